@@ -1,0 +1,20 @@
+package com.soldarel.connect.adapters
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.soldarel.connect.R
+
+/**
+ * Holds the title, image and favourite views of a handout row, looked up once when the holder is
+ * created.
+ */
+class HandoutViewHolder(view : View) : RecyclerView.ViewHolder(view) {
+    val textViewHandoutTitle: TextView = view.findViewById(R.id.textViewHandoutTitle)
+    val imageViewHandout: ImageView = view.findViewById(R.id.imageViewHandout)
+    val imageViewFavourite: ImageView = view.findViewById(R.id.imageViewFavourite)
+
+}
