@@ -1,0 +1,4 @@
+// Stand-in for the Firebase Realtime Database's DatabaseError (the in-memory tree never cancels a listener).
+package com.google.firebase.database
+
+class DatabaseError(val message: String)
