@@ -256,12 +256,12 @@ class AddPatientActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, 
                         return@OnCompleteListener
                     }
 
-                    loginInUserInFirebaseDatabase(addPatientResponse, fcmToken)
+                    loginInUserInFirebaseDatabase(addPatientResponse, fcmToken!!)
 
                 })
     }
 
-    private fun loginInUserInFirebaseDatabase(addPatientResponse: Response<AddPatientResponse>, fcmToken: String?) {
+    private fun loginInUserInFirebaseDatabase(addPatientResponse: Response<AddPatientResponse>, fcmToken: String) {
 
         val loggedUserInfo = Children()
         loggedUserInfo.id = addPatientResponse.body()?.child?.id

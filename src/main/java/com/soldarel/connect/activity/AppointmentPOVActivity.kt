@@ -259,7 +259,7 @@ class AppointmentPOVActivity : BaseActivity() {
                 videoFee,
                 clinicServiceId,
                 bookingType,
-                povAdapter?.selectedItem ?: getString(R.string.hint_consultation)
+                povAdapter?.getSelectedItem() ?: getString(R.string.hint_consultation)
             )
         )
     }

@@ -141,7 +141,7 @@ class DoctorClinicListActivity : BaseActivity(), OnItemClickListener {
         const val ARG_DOCTOR = "ARG_DOCTOR"
         const val ARG_CHILD = "ARG_CHILD"
 
-        fun getIntent(context: Activity, doctor: ChildDoctor, children: Children,  clinicList: ArrayList<GetClinicListResponse>?): Intent {
+        fun getIntent(context: Activity, doctor: ChildDoctor?, children: Children?,  clinicList: ArrayList<GetClinicListResponse>?): Intent {
             val intent = Intent(context, DoctorClinicListActivity::class.java)
             intent.putExtra(ARG_DOCTOR, doctor)
             intent.putExtra(ARG_CHILD, children)

@@ -18,7 +18,7 @@ import com.soldarel.connect.model.dashboard.Children
 import com.soldarel.connect.util.AppAndroidUtils
 import kotlinx.android.synthetic.main.activity_doctor_with_child_list.*
 
-class DoctorWithChildListActivity : BaseActivity(), OnListItemClickListener {
+class DoctorWithChildListActivity : BaseActivity(), OnListItemClickListener<Any?> {
     private var doctor: ChildDoctor = ChildDoctor()
     private var childrenList: ArrayList<Children>? = arrayListOf()
     private var bookingType: String = ""

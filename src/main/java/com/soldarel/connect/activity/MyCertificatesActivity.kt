@@ -30,7 +30,7 @@ import io.reactivex.schedulers.Schedulers
  * Lists the medical and leave certificates of the first family member; data is fetched on create
  * and again from the retry button.
  */
-class MyCertificatesActivity : BaseActivity(), OnListItemClickListener {
+class MyCertificatesActivity : BaseActivity(), OnListItemClickListener<Any?> {
 
     private var disposableAPI: Disposable? = null
     private val certificateList = ArrayList<HistoryData>()

@@ -30,7 +30,7 @@ import io.reactivex.schedulers.Schedulers
  * Lists the invoices of the first family member; data is fetched on create and again from the
  * retry button.
  */
-class MyInvoicesActivity : BaseActivity(), OnListItemClickListener {
+class MyInvoicesActivity : BaseActivity(), OnListItemClickListener<Any?> {
 
     private var disposableAPI: Disposable? = null
     private var invoiceList = ArrayList<Invoice>()

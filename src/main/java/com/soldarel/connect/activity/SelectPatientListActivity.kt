@@ -54,6 +54,7 @@ class SelectPatientListActivity : BaseActivity(), OnListItemClickListener<Int> {
             // passes.
             when (i.aadhaar_no != "Empty") {
                 true -> childrenList.add(i)
+                else -> {}
             }
         }
         // The empty state reuses the no-internet layout but hides retry, since reloading would

@@ -15,10 +15,11 @@ class AppointmentTimeSlotListAdapter : RecyclerView.Adapter<TimeSlotViewHolder> 
     private val timeSlotList: List<Slot>
     val context: Context
     /**
-     * -1 means no slot is chosen. The property is public, so the host can read or reset the
-     * selection.
+     * -1 means no slot is chosen. The host reads or resets the selection through its accessors.
      */
-    var lastSelectedPosition = -1
+    private var lastSelectedPosition = -1
+    fun getLastSelectedPosition() = lastSelectedPosition
+    fun setLastSelectedPosition(position: Int) { lastSelectedPosition = position }
     private val onListItemClickListener: OnListItemClickListener<Int>
     val typeOfClinic: String
     /**

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import java.util.ArrayList
 
-class DoctorPagerAdapter(fragmentManager: FragmentManager, private val list: ArrayList<Fragment>) :
+class DoctorPagerAdapter(fragmentManager: FragmentManager, private val list: ArrayList<out Fragment>) :
     FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     override fun getItem(position: Int): Fragment {
         return list[position]

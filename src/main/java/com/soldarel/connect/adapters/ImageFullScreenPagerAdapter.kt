@@ -10,7 +10,7 @@ import java.util.ArrayList
 /**
  * Only the visible page's fragment is resumed. Other pages are kept no further than STARTED.
  */
-class ImageFullScreenPagerAdapter(fragmentManager: FragmentManager, private val list: ArrayList<Fragment>) : FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class ImageFullScreenPagerAdapter(fragmentManager: FragmentManager, private val list: ArrayList<out Fragment>) : FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     override fun getItem(position: Int): Fragment {
         return list[position]
     }

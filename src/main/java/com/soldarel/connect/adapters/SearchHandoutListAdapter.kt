@@ -18,7 +18,7 @@ import com.soldarel.connect.util.AppAndroidUtils
  * through the listener, and the list itself is only read here.
  */
 class SearchHandoutListAdapter(
-    private val list: MutableList<HandoutData>,
+    private val list: List<HandoutData>,
     private val context: Activity,
     private val onHandoutClickListener: OnSeparateHandoutItemClickListener
 ) :

@@ -310,7 +310,7 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
      * method is used to show Short Toast message
      * @param message message which we have to show
      */
-    protected fun showToast(message: String,duration:Int=Toast.LENGTH_SHORT){
+    protected fun showToast(message: String?,duration:Int=Toast.LENGTH_SHORT){
         Toast.makeText(this,message,duration).show()
     }
 
@@ -318,7 +318,7 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
      * method is used to show Long Toast message
      * @param message message which we have to show
      */
-    protected fun showToastLong(message: String,duration:Int=Toast.LENGTH_LONG){
+    protected fun showToastLong(message: String?,duration:Int=Toast.LENGTH_LONG){
         Toast.makeText(this,message,duration).show()
     }
 

@@ -471,7 +471,7 @@ class HomeFragment : com.soldarel.connect.base.BaseFragment(), OnChildListItemCl
                 mActivity?.getDoctorClinicList(childDoctor, availableChildrenList[0])
             }
             else{
-                startActivity(DoctorWithChildListActivity.getIntent(mActivity,childDoctor,availableChildrenList))
+                startActivity(DoctorWithChildListActivity.getIntent(requireActivity(),childDoctor,availableChildrenList))
             }
         }
     }

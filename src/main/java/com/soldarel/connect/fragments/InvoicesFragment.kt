@@ -16,7 +16,7 @@ import com.soldarel.connect.model.medicalHistory.Invoice
 import com.soldarel.connect.util.AppAndroidUtils
 
 class InvoicesFragment : BaseFragment(),
-    OnListItemClickListener {
+    OnListItemClickListener<Any?> {
 
     private val invoiceList = ArrayList<Invoice>()
 

@@ -105,7 +105,7 @@ class AddLabValueActivity : BaseActivity() {
             addLabTrendRequest.parent_id = parentId
             addLabTrendRequest.child_id = childId
             // The adapter is null when there are no tests to show; an empty list is used then.
-            val labTrendRequestList = mAdapter?.getItemList() ?: arrayListOf()
+            val labTrendRequestList = mAdapter?.itemList ?: arrayListOf()
             val list = arrayListOf<LabTrend>()
             // Only rows with a value are sent, and all of them share the one test date. If no row
             // is filled, an empty list is still posted.

@@ -76,7 +76,7 @@ class SaveChildListOnFirebaseService : Service() {
                     loginAuth?.signInWithEmailAndPassword(email, patientId)
                         ?.addOnCompleteListener { task ->
                             if (task.isSuccessful) {
-                                val loggedUID = task.result.user?.uid ?: ""
+                                val loggedUID = task.result?.user?.uid ?: ""
                                 val user =
                                     FirebaseUserHelper.getUserInfoHashMap(children, loggedUID, userInfo, fcmToken)
 
@@ -95,7 +95,7 @@ class SaveChildListOnFirebaseService : Service() {
                                     ?.addOnCompleteListener {
 
                                         if (it.isSuccessful) {
-                                            val loggedUID = it.result.user?.uid ?: ""
+                                            val loggedUID = it.result?.user?.uid ?: ""
                                             val user =
                                                 FirebaseUserHelper.getUserInfoHashMap(children, loggedUID, userInfo, fcmToken)
 
