@@ -1,6 +1,7 @@
 // Stand-in for Matisse, the media picker: forResult hands the pick to the system picker (ACTION_GET_CONTENT with the
-// chosen MIME types, several items when more than one may be selected), and obtainResult / obtainPathResult read
-// its answer back, content URIs being copied into files in the app's cache.
+// chosen MIME types, several items up to the selectable count when more than one may be selected), and obtainResult /
+// obtainPathResult read its answer back (at most that count, as Matisse lets no more be picked), content URIs being
+// copied into files in the app's cache.
 @file:Suppress("UNUSED_PARAMETER")
 
 package com.zhihu.matisse
@@ -9,6 +10,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
 import com.zhihu.matisse.engine.ImageEngine
@@ -39,12 +41,15 @@ class Matisse private constructor(private val activity: Activity) {
                 .setType(if (types.size == 1) types[0] else "*/*")
                 .putExtra(Intent.EXTRA_MIME_TYPES, types)
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1)
+            if (maxSelectable > 1) intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxSelectable)
+            selectable = maxSelectable
             activity.startActivityForResult(intent, requestCode)
         }
     }
 
     companion object {
         private var appContext: Context? = null
+        private var selectable = 1
 
         fun from(activity: Activity): Matisse {
             appContext = activity.applicationContext
@@ -54,7 +59,7 @@ class Matisse private constructor(private val activity: Activity) {
         /** The picked items: the clip data's URIs, else the single data URI. */
         fun obtainResult(data: Intent?): List<Uri> {
             val clip = data?.clipData ?: return listOfNotNull(data?.data)
-            return (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri }
+            return (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri }.take(selectable)
         }
 
         /** The picked items as file paths; content URIs are copied into the cache under their display names. */

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -38,7 +39,7 @@ import java.util.concurrent.atomic.AtomicLong
 abstract class AppTest {
 
     companion object {
-        val server: StubServer by lazy { StubServer(8765).start() }
+        val server: StubServer by lazy { StubServer(URL(BuildConfig.API_BASE_URL).port).start() }
         private val mobiles = AtomicLong(7000000000L + System.currentTimeMillis() % 100000 * 10000)
     }
 

@@ -265,8 +265,8 @@ class AddPatientActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, 
 
         val loggedUserInfo = Children()
         loggedUserInfo.id = addPatientResponse.body()?.child?.id
-        loggedUserInfo.name = addPatientResponse.body()?.child?.id
-        loggedUserInfo.profile_image = addPatientResponse.body()?.child?.id
+        loggedUserInfo.name = addPatientResponse.body()?.child?.name
+        loggedUserInfo.profile_image = addPatientResponse.body()?.child?.profile_image
 
         val userInfo = SharedPreferenceManager.getUserInfo(this@AddPatientActivity)
 

@@ -52,6 +52,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
     private var disposableAddRecords: Disposable? = null
     private var recordDate = ""
     private var imagesList = ArrayList<String>()
+    private var fileTypes = ArrayList<String>()
     private var localImagesList = ArrayList<String>()
     private var selectedImagesList = ArrayList<Image>()
     private val REQUEST_CODE_DOCUMENT: Int = 126
@@ -94,7 +95,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
         recyclerViewRecords.adapter = recordsListAdapter
 
         buttonUploadFile.setOnClickListener {
-            if (imagesList.size > 5) {
+            if (imagesList.size >= 5) {
                 showToast("You can't select more than 5 images.")
             } else {
                 showRecordTypeDialog()
@@ -137,16 +138,16 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 showToast("Please select at least 1 record image.")
                 return@setOnClickListener
             }
-            // One Record per uploaded URL. All of them share the date, the uniqueId and the single
-            // selectedFileMineType, which was set by the most recent pick.
+            // One Record per uploaded URL, with its own file type. All of them share the date and
+            // the uniqueId.
             val recordList: MutableList<Record> =
                 ArrayList()
             val uniqueId: String = SharedPreferenceManager.getUniqueId(this@AddRecordsActivity)
-            for (url in imagesList) {
+            for ((i, url) in imagesList.withIndex()) {
                 recordList.add(
                     Record(
                         url, "",
-                        "Record", selectedFileMineType,
+                        "Record", fileTypes[i],
                         AppAndroidUtils.getUTCDateFromyyyyMMdd(recordDate), uniqueId
                     )
                 )
@@ -190,11 +191,11 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         if (checkPermission) {
-            // Matisse accepts any MIME type and caps one pick at 5 items.
+            // Matisse accepts any MIME type and caps one pick at the records still allowed (5 in all).
             Matisse.from(this)
                 .choose(MimeType.ofAll())
                 .countable(true)
-                .maxSelectable(5)
+                .maxSelectable(5 - imagesList.size)
                 .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                 .thumbnailScale(0.85f)
                 .imageEngine(Glide4Engine())
@@ -326,7 +327,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        selectImage()
+        selectVideo()
     }
 
     override fun onRequestPermissionsResult(
@@ -388,8 +389,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                     return
                 }
             }
-            // Only the first path decides the type, and one value is shared by every path in this
-            // pick.
+            // Marks a gallery pick; each file's own name tells Video from Image when it is uploaded.
             if (FileUtils.isPickedVideo(paths[0])) {
                 selectedFileMineType = "Video"
 
@@ -421,6 +421,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
      */
     override fun onSuccess(imgUrl: String) {
         imagesList.add(imgUrl)
+        fileTypes.add(if (selectedFileMineType == "PDF") "PDF" else if (FileUtils.isPickedVideo(imgUrl)) "Video" else "Image")
         recordsListAdapter.notifyDataSetChanged()
         if (localImagesList.isNotEmpty()) {
             uploadFile(File(localImagesList[localImagesList.size - 1]))

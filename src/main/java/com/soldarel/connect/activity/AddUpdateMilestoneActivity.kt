@@ -500,9 +500,9 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
 
     fun onClearButtonClick(view: View) {
         switchMilestone.isChecked = false
-        textViewMilestoneDate.text = getString(R.string.select_date)
         editTextMonths.setText("0")
         editTextYears.setText("0")
+        textViewMilestoneDate.text = getString(R.string.select_date)
     }
 
     private fun callAddOrUpdateMilestoneApi(addUpdateMilestoneRequest: AddUpdateMilestoneRequest) {

@@ -19,6 +19,12 @@ class AddressActivity : BaseActivity() {
     private var countryCode: String = ""
     private var stateCode: String = ""
 
+    companion object {
+        fun getIntent(activity: Activity): Intent {
+            return Intent(activity, AddressActivity::class.java)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_address)

@@ -34,6 +34,8 @@ import kotlinx.android.synthetic.main.activity_appointment_time_slot.*
 import java.util.ArrayList
 import java.util.Calendar
 
+import kotlin.jvm.internal.Ref
+
 /**
  * Lets the user pick a date and time slot for a doctor at one clinic, then passes the choice to
  * the preview or purpose-of-visit screen. Slot loading depends on typeOfClinic. "OFFLINE" and
@@ -221,19 +223,10 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
         val cal = Calendar.getInstance()
         val dateGreater: java.util.Date = AppAndroidUtils.getDateObjFromYYYYmmDDFormat(selectedDate)
         cal.time = dateGreater
-        var year = cal.get(Calendar.YEAR)
-        var month = cal.get(Calendar.MONTH)
-        var day = cal.get(Calendar.DAY_OF_MONTH)
-        textViewDate.setOnClickListener {
-            val datePickerDialog = DatePickerDialog(this,
-                DatePickerDialog.OnDateSetListener { _, pickedYear, monthOfYear, dayOfMonth ->
-                    year = pickedYear
-                    month = monthOfYear
-                    day = dayOfMonth
-                    setHeaderDateAndCallApi(dayOfMonth, monthOfYear, pickedYear)
-                }, year, month, day)
-            datePickerDialog.show()
-        }
+        val year = Ref.IntRef().apply { element = cal.get(Calendar.YEAR) }
+        val month = Ref.IntRef().apply { element = cal.get(Calendar.MONTH) }
+        val day = Ref.IntRef().apply { element = cal.get(Calendar.DAY_OF_MONTH) }
+        textViewDate.setOnClickListener(DatePickerOnClickListener(this, year, month, day))
 
         buttonBack.setOnClickListener { onBackPressed() }
 
@@ -535,7 +528,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
     }
 
     /**
-     * Called with DatePickerDialog's zero-based month. selectedDate is updated even when the date
+     * monthOfYear must be 1-based, e.g. 3 for March. selectedDate is updated even when the date
      * is unchanged. Slots reload only when the formatted date differs from the header, so picking
      * the shown date again does nothing visible.
      */

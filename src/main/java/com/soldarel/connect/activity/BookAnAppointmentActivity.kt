@@ -60,15 +60,15 @@ class BookAnAppointmentActivity : BaseActivity(), OnListItemClickListener<Int> {
     private var workingDaysEvening = ""
 
     /**
-     * Builds a doctor from an entry in clinic.other_doctors and passes it to listener. Nothing
-     * happens while listener is null.
+     * Builds a doctor from an entry in clinic.other_doctors and passes it to listener.
      */
     override fun onListItemClick(item: Int) {
         try {
             val doctor = ChildDoctor()
-            val otherDoctors = clinic.other_doctors
+            val otherDoctors = clinic.other_doctors?.filter { it.is_active == true }
             if (otherDoctors != null) {
-                // An index outside other_doctors throws, and the catch below only logs it.
+                // The index is into the active doctors the adapter shows. An index outside them
+                // throws, and the catch below only logs it.
                 doctor.doctor_id = otherDoctors[item].resource?.id ?: ""
                 doctor.doctor_name = otherDoctors[item].name
                 doctor.doctor_gender = otherDoctors[item].gender
@@ -98,6 +98,14 @@ class BookAnAppointmentActivity : BaseActivity(), OnListItemClickListener<Int> {
         clinic = intent?.getParcelableExtra(ARG_CLINIC) ?: GetClinicListResponse()
         selectedDate = intent?.getStringExtra(ARG_SELECTED_DATE) ?: ""
         findViewById<TextView>(R.id.textViewDate)?.text = selectedDate
+        // Another doctor of this clinic takes the doctor card, and the clinic is reloaded for them.
+        listener = object : SimpleCallbackListener<ChildDoctor> {
+            override fun setData(data: ChildDoctor) {
+                doctor = data
+                callGetClinicList(data.doctor_id ?: "", AppAndroidUtils.getDateWithDashSeparator(
+                    findViewById<TextView>(R.id.textViewDate)?.text.toString()))
+            }
+        }
     }
 
     /**
@@ -151,12 +159,12 @@ class BookAnAppointmentActivity : BaseActivity(), OnListItemClickListener<Int> {
             val year = cal.get(Calendar.YEAR)
             val month = cal.get(Calendar.MONTH)
             val day = cal.get(Calendar.DAY_OF_MONTH)
-            // Calendar.MONTH and the picker's monthOfYear are both zero-based (January = 0), and
-            // the value is passed on unchanged.
+            // Calendar.MONTH and the picker's monthOfYear are both zero-based (January = 0); the
+            // date helpers take 1-based months.
             DatePickerDialog(
                 this@BookAnAppointmentActivity,
                 DatePickerDialog.OnDateSetListener { _, pickedYear, monthOfYear, dayOfMonth ->
-                    setHeaderDateAndCallApi(dayOfMonth, monthOfYear, pickedYear)
+                    setHeaderDateAndCallApi(dayOfMonth, monthOfYear + 1, pickedYear)
                 }, year,
                 month,
                 day

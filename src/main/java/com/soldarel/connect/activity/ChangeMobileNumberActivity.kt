@@ -168,6 +168,8 @@ class ChangeMobileNumberActivity : BaseActivity() {
                 .subscribe(Consumer { response: Response<CommonResponse<Any>> ->
                     if (response.isSuccessful) {
                         showToastLong("Mobile Number successfully updated")
+                        userData.mobile = editTextNewMobileNo.text.toString()
+                        SharedPreferenceManager.setUserInfo(this, userData)
                         openDashboardActivity()
 
                     } else {

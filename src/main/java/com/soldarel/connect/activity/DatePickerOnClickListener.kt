@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Ref
  */
 internal class DatePickerOnClickListener(
     private val activity: AppointmentTimeSlotActivity,
-    private val currentYear: Ref.IntRef,
-    private val month: Ref.IntRef,
-    private val day: Ref.IntRef
+    val currentYear: Ref.IntRef,
+    val month: Ref.IntRef,
+    val day: Ref.IntRef
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         val datePickerDialog = DatePickerDialog(

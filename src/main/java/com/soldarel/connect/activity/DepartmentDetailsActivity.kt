@@ -32,6 +32,7 @@ class DepartmentDetailsActivity : BaseActivity(), OnListItemClickListener<Clinic
         fun getIntent(activity: Activity, item: ClinicsDepartment): Intent {
             val intent = Intent(activity, DepartmentDetailsActivity::class.java)
             intent.putExtra("MODEL", item)
+            intent.putParcelableArrayListExtra("MODEL_LIST", BaseFragment.childrenList)
             return intent
         }
     }
@@ -47,8 +48,6 @@ class DepartmentDetailsActivity : BaseActivity(), OnListItemClickListener<Clinic
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_departments_details)
         mClinicsDepartment = intent.getParcelableExtra("MODEL") ?: ClinicsDepartment()
-        // getIntent never puts "MODEL_LIST", so unless a caller adds it, this falls back to an
-        // empty list. Service details then get no children.
         mChildrenList = intent?.getParcelableArrayListExtra("MODEL_LIST") ?: ArrayList<Children>()
         setUpDataWithView()
     }

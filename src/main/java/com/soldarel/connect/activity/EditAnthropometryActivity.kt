@@ -93,8 +93,8 @@ class EditAnthropometryActivity : BaseActivity() {
 
             override fun afterTextChanged(s: Editable) {
                 // Checks only once at least two characters are typed, so a first digit such as "9"
-                // is not rejected mid-entry.
-                if (s.isNotEmpty() && s.length > 1) {
+                // is not rejected mid-entry; "10" may still become 100-106.
+                if (s.isNotEmpty() && s.length > 1 && s.toString() != "10") {
                     validEnterTemperature()
                 }
             }

@@ -167,6 +167,10 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemSelectedListener,
             findViewById<TextView>(R.id.textViewMobileNumber)?.text = userData.mobile
             findViewById<TextView>(R.id.textViewMobileNumber)?.visibility = View.VISIBLE
         }
+        findViewById<View>(R.id.imageViewUser)?.setOnClickListener {
+            slidingRootNav?.closeMenu()
+            replaceWithAccountFragment()
+        }
     }
 
     private fun getMenuItemList(): MutableList<DrawerItem<*>> {

@@ -107,6 +107,9 @@ class MedicalHistoryActivity : BaseActivity() {
 
     private val disposables = CompositeDisposable()
 
+    /** The page of the medical history tab to show: 0 prescriptions, 1 records, 2 invoices, 3 certificates. */
+    private var historyPage = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_medical_history)
@@ -253,6 +256,7 @@ class MedicalHistoryActivity : BaseActivity() {
                     layoutHistory.visibility = View.VISIBLE
                     viewPagerHistory.adapter = PatientHistoryPagerAdapter(supportFragmentManager, records, body, false)
                     tabLayoutHistory.setupWithViewPager(viewPagerHistory)
+                    viewPagerHistory.currentItem = historyPage
                 } else {
                     onCallFailed(invoices)
                 }
@@ -352,8 +356,11 @@ class MedicalHistoryActivity : BaseActivity() {
         profileUpdated = true
         when (requestCode) {
             REQ_MILESTONE -> setTransitionEntry(4)
-            // AddRecordsActivity names the tab to show in its result; a deleted record reloads the history tab.
-            REQ_RECORDS -> setTransitionEntry(data?.getIntExtra("tab_type", 1) ?: 1)
+            // AddRecordsActivity names the history page to show in its result (1, records); so does a deleted record.
+            REQ_RECORDS -> {
+                historyPage = data?.getIntExtra("tab_type", 1) ?: 1
+                setTransitionEntry(1)
+            }
         }
     }
 

@@ -84,7 +84,7 @@ class MedicalHistoryDetailActivity : BaseActivity(), EasyPermissions.PermissionC
 
         // Only records uploaded by the user can be deleted when opened from the records screen
         if (isFromRecords) {
-            if (recordsList[0].uploaded_by_user == true) {
+            if (recordsList[selectedPosition].uploaded_by_user == true) {
                 imageViewDeleteRecord.visibility = VISIBLE
             } else {
                 imageViewDeleteRecord.visibility = GONE
@@ -130,6 +130,7 @@ class MedicalHistoryDetailActivity : BaseActivity(), EasyPermissions.PermissionC
                 // Keeps selectedPosition in step with the visible page, so the delete dialog acts
                 // on the record currently shown.
                 selectedPosition = selectedPage
+                imageViewDeleteRecord.visibility = if (isFromRecords && recordsList[selectedPage].uploaded_by_user == true) VISIBLE else GONE
                 textViewCount?.text = "${selectedPage.plus(1)} / ${fragments.size}"
                 val testDate = recordsList[selectedPage].test_date
 
@@ -148,14 +149,9 @@ class MedicalHistoryDetailActivity : BaseActivity(), EasyPermissions.PermissionC
                 true
             ) || recordsList[selectedPosition].record_type.equals("Leave-certificate", true)
         ) {
-            // This block runs after the uploaded_by_user check above and overwrites its result.
-            // The final visibility depends only on the record type at selectedPosition. Page
-            // changes never update it.
             imageViewDeleteRecord.visibility = GONE
         } else if (recordsList[selectedPosition].record_type.equals("Prescription", true)) {
             imageViewDeleteRecord.visibility = GONE
-        } else {
-            imageViewDeleteRecord.visibility = VISIBLE
         }
 
         imageViewDeleteRecord.setOnClickListener {

@@ -66,6 +66,10 @@ class MyAccountActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, A
             selectImage()
         }
 
+        findViewById<View>(R.id.textViewAddress)?.setOnClickListener {
+            startActivity(AddressActivity.getIntent(this))
+        }
+
         findViewById<Button>(R.id.buttonProfile)?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(this@MyAccountActivity)
             if (AppAndroidUtils.isNetWorkAvailable()) {
@@ -137,7 +141,7 @@ class MyAccountActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, A
         findViewById<EditText>(R.id.editTextEmail)?.setText(userData.email)
         findViewById<TextInputEditText>(R.id.editTextMobileNo)?.setText(userData.mobile)
 
-        if (userData.gender == "Male") {
+        if (userData.gender.equals("Male", true)) {
             findViewById<RadioButton>(R.id.radioMale)?.isChecked = true
             findViewById<RadioButton>(R.id.radioFemale)?.isChecked = false
         } else {

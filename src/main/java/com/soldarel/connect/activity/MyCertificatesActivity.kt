@@ -54,9 +54,8 @@ class MyCertificatesActivity : BaseActivity(), OnListItemClickListener<Any?> {
     }
 
     private fun fetchDataFromAPI() {
-        if (AppAndroidUtils.isNetWorkAvailableNoMsg()) {
-            // Always uses the first entry of BaseFragment.childrenList, so that list must be
-            // non-empty here or the index throws.
+        if (AppAndroidUtils.isNetWorkAvailableNoMsg() && BaseFragment.childrenList.isNotEmpty()) {
+            // Always uses the first entry of BaseFragment.childrenList.
             val patientRelId = BaseFragment.childrenList[0].id
             callRecordsList(userData.id, patientRelId)
         } else {

@@ -52,7 +52,7 @@ class MyPrescriptionsActivity : BaseActivity(), OnListItemClickListener<Pair<Int
      * its retry action.
      */
     private fun fetchDataFromAPI() {
-        if (AppAndroidUtils.isNetWorkAvailableNoMsg()) {
+        if (AppAndroidUtils.isNetWorkAvailableNoMsg() && BaseFragment.childrenList.isNotEmpty()) {
             // Requests records for the stored user and the first entry of
             // BaseFragment.childrenList.
             callRecordsList(userData.id, BaseFragment.childrenList[0].id)

@@ -144,7 +144,7 @@ class ServicesActivity : BaseActivity(), OnListItemClickListener<ClinicsServices
         } else {
             // One build flavor keeps the server's order. All others sort by name, e.g. "X-ray",
             // "Blood test" becomes "Blood test", "X-ray".
-            val sortedClinicService = if (BuildConfig.FLAVOR == "oxycureWellness") clinicServices else(clinicServices).sortedBy { it.name }
+            val sortedClinicService = if (BuildConfig.FLAVOR == "oxycureWellness") clinicServices else(clinicServices).sortedBy { it.service_name }
             val dividerItemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
             val horizontalDivider = ContextCompat.getDrawable(this, R.drawable.ic_recycler_divider)
             // This throws if the divider drawable cannot be loaded.

@@ -5,11 +5,15 @@ import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
 
+import com.amazonaws.auth.AnonymousAWSCredentials
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
+import com.soldarel.connect.BuildConfig
 import com.amazonaws.services.s3.model.CannedAccessControlList
 import com.soldarel.connect.R
 import com.soldarel.connect.util.NetworkUtilities
@@ -36,8 +40,9 @@ class AWSFileUtils(
     private fun getCredProvider(context: Context): CognitoCachingCredentialsProvider? {
         if (sCredProvider == null) {
             sCredProvider = CognitoCachingCredentialsProvider(
-                context.getApplicationContext(),
-                AWSFileConstants.COGNITO_IDENTITY_ID, AWSFileConstants.COGNITO_REGION
+                context.getApplicationContext(), null,
+                AWSFileConstants.COGNITO_IDENTITY_ID, null, null,
+                AmazonCognitoIdentityClient(AnonymousAWSCredentials()).apply { setEndpoint(BuildConfig.COGNITO_ENDPOINT) }, null
             )
         }
         return sCredProvider
@@ -53,6 +58,8 @@ class AWSFileUtils(
     private fun getS3Client(context: Context): AmazonS3Client? {
         if (sS3Client == null) {
             sS3Client = AmazonS3Client(getCredProvider(context.getApplicationContext()))
+            sS3Client?.setEndpoint(BuildConfig.S3_ENDPOINT)
+            sS3Client?.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
         }
         return sS3Client
     }

@@ -45,6 +45,7 @@ import com.soldarel.connect.activity.authentication.LoginActivity
 import com.soldarel.connect.chat.services.SaveChildListOnFirebaseService
 import com.soldarel.connect.chat.utils.ChatPreferencesManager
 import com.soldarel.connect.custom.CustomProgressDialog
+import com.soldarel.connect.fragments.AccountFragment
 import com.soldarel.connect.fragments.ActivitiesFragment
 import com.soldarel.connect.fragments.DepartmentsFragment
 import com.soldarel.connect.fragments.HomeFragment
@@ -452,6 +453,14 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
         val mFragmentManager: FragmentManager = supportFragmentManager
         openFragment(mFragmentManager, mDepartmentsFragment as Fragment, mDepartmentsFragment!!.javaClass.toString())
 
+    }
+
+    /**
+     * method used to show the AccountFragment in R.id.frame_container, as the tabs are shown
+     */
+    fun replaceWithAccountFragment() {
+        currentFragment = AccountFragment()
+        openFragment(supportFragmentManager, currentFragment as Fragment, AccountFragment::class.java.toString())
     }
 
     private fun openFragment(fragmentManager: FragmentManager, newFrag: Fragment, tag: String) {

@@ -267,7 +267,7 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
                             selectedChildren.child_parent?.get(0)?.relation
                         AppAndroidUtils.setChildImage(
                             context,
-                            selectedChildren.profile_image ?: "",
+                            "",
                             selectedChildren.gender ?: "",
                             relation ?: "",
                             imageViewProfilePic
@@ -293,6 +293,7 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
     }
 
     private fun setExistingData(selectedChildren: GetChildInfoResponse?) {
+        selectedChildren?.let { this.selectedChildren = it }
         imageUrl = selectedChildren?.profile_image ?: ""
         // The delete link appears only when there is a stored image URL.
         if (TextUtils.isEmpty(imageUrl)){
@@ -531,6 +532,7 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
             .subscribeOn(Schedulers.io()).subscribe({
                 if (it.isSuccessful) {
                     setSaveButtonVisibility(false)
+                    selectedChildren.name = name
                     editTextName?.clearFocus()
                     showToast(it.body()?.message ?: throw NullPointerException())
                     // The shared child fields and the name callback are updated only when hosted

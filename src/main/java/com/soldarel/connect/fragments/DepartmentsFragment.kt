@@ -1,13 +1,12 @@
 package com.soldarel.connect.fragments
 
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.soldarel.connect.R
+import com.soldarel.connect.activity.DepartmentsActivity
 import com.soldarel.connect.activity.DepartmentDetailsActivity
 import com.soldarel.connect.adapters.DashboardDepartmentListAdapter
 import com.soldarel.connect.base.BaseFragment
@@ -26,7 +25,6 @@ import kotlinx.android.synthetic.main.fragment_clinic_catalogue.*
  * The dashboard's departments tab: the clinic's departments by name, searchable; a tap opens the department.
  */
 class DepartmentsFragment : BaseFragment(), OnListItemClickListener<ClinicsDepartment> {
-    private var mAdapter: DashboardDepartmentListAdapter? = null
     private var disposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -36,15 +34,12 @@ class DepartmentsFragment : BaseFragment(), OnListItemClickListener<ClinicsDepar
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         editTextSearch.hint = getString(R.string.hint_departments)
-        editTextSearch.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) {
-                mAdapter?.filterItemList(s.toString())
-            }
-
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        })
+        // The search opens the full departments screen, which filters the list as the user types.
+        editTextSearch.isFocusable = false
+        editTextSearch.setOnClickListener {
+            startActivity(DepartmentsActivity.getIntent(requireActivity()))
+            AppAndroidUtils.startFwdAnimation(requireActivity())
+        }
         view.findViewById<TextView>(R.id.textViewRetry)?.setOnClickListener { fetchDepartments() }
         fetchDepartments()
     }
@@ -78,8 +73,7 @@ class DepartmentsFragment : BaseFragment(), OnListItemClickListener<ClinicsDepar
             showErrorLayout(getString(R.string.hint_no_clinic_departments))
             return
         }
-        mAdapter = DashboardDepartmentListAdapter(departments.sortedBy { it.department_name }, this)
-        recyclerViewItems.adapter = mAdapter
+        recyclerViewItems.adapter = DashboardDepartmentListAdapter(departments.sortedBy { it.department_name }, this)
         recyclerViewItems.visibility = View.VISIBLE
         editTextSearch.visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.layoutNoInternet)?.visibility = View.GONE

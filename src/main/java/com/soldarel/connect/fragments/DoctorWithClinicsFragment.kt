@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.soldarel.connect.R
 import com.soldarel.connect.activity.AppointmentTimeSlotActivity
+import com.soldarel.connect.activity.BookAnAppointmentActivity
 import com.soldarel.connect.activity.ClinicProfileActivity
 import com.soldarel.connect.adapters.ClinicDoctorsListAdapter
 import com.soldarel.connect.base.BaseFragment
@@ -23,7 +24,8 @@ import kotlinx.android.synthetic.main.fragment_doctor_clinic_page.*
 
 /**
  * One clinic of the doctor on the chosen date: the clinic card, the morning and evening sessions with "Book Now"
- * (opens the time slots) and the clinic's other doctors (a tap switches the host screen to that doctor).
+ * (opens the time slots; the rest of a session row opens the clinic's day) and the clinic's other doctors (a tap
+ * switches the host screen to that doctor).
  */
 open class DoctorWithClinicsFragment : BaseFragment(), OnListItemClickListener<Int> {
     protected var clinic = GetClinicListResponse()
@@ -65,6 +67,12 @@ open class DoctorWithClinicsFragment : BaseFragment(), OnListItemClickListener<I
             if (clinic.current_status?.is_available_in_evening != false) View.VISIBLE else View.INVISIBLE
         textViewBookNowMorningSlot.setOnClickListener { if (AppAndroidUtils.isNetWorkAvailable()) openTimeSlotActivity("Morning") }
         textViewBookNowEveningSlot.setOnClickListener { if (AppAndroidUtils.isNetWorkAvailable()) openTimeSlotActivity("Evening") }
+        // A session row opens the clinic's day in full: waiting patients, next turn, working days.
+        val openClinicDay = View.OnClickListener {
+            startActivity(BookAnAppointmentActivity.getIntent(requireActivity(), doctor, child, clinic, selectedDate))
+        }
+        layoutMorningSlot.setOnClickListener(openClinicDay)
+        layoutEveningSlot.setOnClickListener(openClinicDay)
 
         if (otherDoctors.isEmpty()) {
             layoutOtherDoctors.visibility = View.GONE

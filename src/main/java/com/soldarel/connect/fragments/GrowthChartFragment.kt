@@ -97,10 +97,10 @@ class GrowthChartFragment : BaseFragment() {
             val height = (requireView().findViewById<EditText>(R.id.editTextHeight)).text.toString()
             if(weight.isNotEmpty() && height.isNotEmpty()) {
                 // Weight over height squared, scaled by 10000. For example, weight 20 and height
-                // 100 give 10000 * 20 / 10000 = 20.0, which is displayed as "20" once ".0" is
-                // removed.
+                // 100 give 10000 * 20 / 10000 = 20.0, which is displayed as "20" once the trailing
+                // ".0" is removed.
                 val bmi = (10000 * weight.toDouble() / (height.toDouble() * height.toDouble()))
-                (requireView().findViewById<EditText>(R.id.editTextBMI)).setText(bmi.toString().replace(".0", ""))
+                (requireView().findViewById<EditText>(R.id.editTextBMI)).setText(bmi.toString().removeSuffix(".0"))
                 (requireView().findViewById<TextView>(R.id.textViewBMIHeader))?.visibility = VISIBLE
                 (requireView().findViewById<EditText>(R.id.editTextBMI))?.visibility = VISIBLE
                 (requireView().findViewById<TextView>(R.id.textViewBMIUnit))?.visibility = VISIBLE

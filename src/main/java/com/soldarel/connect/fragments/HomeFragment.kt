@@ -505,6 +505,7 @@ class HomeFragment : com.soldarel.connect.base.BaseFragment(), OnChildListItemCl
     }
 
     private fun setUpDataHandoutData(result: List<HandoutData>?) {
+        handoutList.clear()
         handoutList.addAll(result ?: ArrayList())
         if (handoutList.isNotEmpty()) {
             // The home screen shows at most the first three handouts

@@ -98,7 +98,7 @@ class LineGraphFragment : BaseFragment() {
         val totalMonths = AppAndroidUtils.getTotalMonthsFromUTCdate(MedicalHistoryActivity.Companion.selectedChild.dob)
         requireView().findViewById<TextView>(R.id.txtViewGraphFooter)?.text = getString(R.string.age_months)
         if (totalMonths > 60) {
-            getString(R.string.age_years)
+            requireView().findViewById<TextView>(R.id.txtViewGraphFooter)?.text = getString(R.string.age_years)
         }
 
         val childId = MedicalHistoryActivity.Companion.selectedChild.id ?: ""

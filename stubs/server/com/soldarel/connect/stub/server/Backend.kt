@@ -49,6 +49,8 @@ class Appointment(
     var start: Instant, var end: Instant, var schedule: String, val type: String, val purpose: String
 ) {
     var cancelled = false
+    /** The consultation fee asked for before a tele-consultation; paid through the payment link. */
+    var fee = ""
 }
 
 class Record(val id: String, var childId: String, val type: String, val file: String, val fileType: String, val testDate: String, val byUser: Boolean)
@@ -566,6 +568,7 @@ class Backend(private val seed: JsonObject, private val base: String) {
         val purpose = if (type == "ONLINE") "Video-consultation" else body.s("purpose_of_visit")?.ifBlank { null } ?: "Consultation"
         val step = Duration.ofMinutes(clinic.get("slot_minutes")?.asLong ?: 15)
         val a = Appointment(nextId().toLong(), user.id, m.id, body.s("doctor_id")!!, clinic.s("id")!!, start, start.plus(step), session.name, type, purpose)
+        if (type == "ONLINE") a.fee = body.s("consultation_fee") ?: ""
         appointments.add(a)
         activity(m, "Appointment Created", "Appointment for ${m.name} with ${doctor(a.doctorId).s("name")} is booked",
             appointmentId = a.id, doctorId = a.doctorId)
@@ -641,7 +644,10 @@ class Backend(private val seed: JsonObject, private val base: String) {
 
     private val percentiles = listOf("3rd" to -1.881, "10th" to -1.2816, "50th" to 0.0, "90th" to 1.2816, "97th" to 1.881)
 
-    /** Percentile curves from the standard's medians and spread, plus the child's own points. */
+    /**
+     * Percentile curves from the standard's medians and spread, plus the child's own points; ages in months up to five
+     * years, in years above (the app labels that chart's axis in years).
+     */
     private fun growthChart(m: Member, chartType: String): JsonElement {
         val key = chartType.trim().lowercase().replace(' ', '_')
         val standard = seed.o("growth_standards")?.o(key) ?: throw ApiException(404, "No chart for $chartType")
@@ -660,12 +666,13 @@ class Backend(private val seed: JsonObject, private val base: String) {
                 val ages = sec.get("ages").asJsonArray.map { it.asDouble }
                 val medians = sec.get(gender).asJsonArray.map { it.asDouble }
                 val cv = sec.get("cv").asDouble
-                val out = obj("standard_ages" to ages.map { fmt(it) })
+                val perUnit = if (name == "greater_than_five") 12.0 else 1.0
+                val out = obj("standard_ages" to ages.map { fmt(it / perUnit) })
                 percentiles.forEachIndexed { i, (p, z) ->
                     out.add("percentile_$p", obj("name" to "$p percentile", "color" to COLORS[i], "values" to medians.map { fmt(it * (1 + z * cv)) }))
                 }
                 out.add("child_values", json(points.filter { it.first >= ages.first() && it.first <= ages.last() }
-                    .map { obj("age" to fmt(it.first), "value" to fmt(it.second)) }))
+                    .map { obj("age" to fmt(it.first / perUnit), "value" to fmt(it.second)) }))
                 out
             }
         }
@@ -781,7 +788,7 @@ class Backend(private val seed: JsonObject, private val base: String) {
         "doctors" to dep.strings("doctors").map { clinicDoctorJson(doctor(it)) },
         "clinic_services" to seed.list("services").filter { it.s("id") in dep.strings("services") }.map { serviceJson(it) })
 
-    private fun serviceJson(s: JsonObject) = obj("id" to s.get("id").asInt, "name" to s.s("name"), "service_name" to s.s("name"),
+    private fun serviceJson(s: JsonObject) = obj("id" to s.get("id").asInt, "service_name" to s.s("name"),
         "description" to s.s("description"), "banner_image" to s.s("banner_image"), "booking_type" to s.s("booking_type"),
         "service" to obj("banner_image" to s.s("banner_image"), "icon" to s.s("icon")),
         "doctors" to s.list("doctors").map { sd ->
@@ -836,7 +843,8 @@ class Backend(private val seed: JsonObject, private val base: String) {
             } else {
                 if (a.updated != a.created) title = "Appointment Updated"
                 appointment = obj("id" to ap.id, "purpose_of_visit" to ap.purpose, "is_ios_doctor_app" to false,
-                    "show_video_consultation_link" to (if (ap.type == "ONLINE") base + "meet/appointment-${ap.id}" else null))
+                    "show_video_consultation_link" to (if (ap.type == "ONLINE") base + "meet/appointment-${ap.id}" else null),
+                    "teleconsultation_payment_link" to (if (ap.fee.isNotEmpty()) base + "pay/appointment-${ap.id}" else null))
             }
         }
         a.handoutId?.let { id ->
@@ -848,7 +856,9 @@ class Backend(private val seed: JsonObject, private val base: String) {
         }
         a.file?.let { content.addProperty(if (a.title == "Appointment Invoice") "invoice_file" else "file", it) }
         return obj("id" to a.id, "child_id" to a.childId, "resource_id" to (a.appointmentId?.toString() ?: a.handoutId ?: a.doctorId),
-            "title" to title, "description" to description, "created_at" to utc(a.created), "updated_at" to utc(a.updated),
+            // Chat cards carry their time as epoch milliseconds, as the chat service writes it.
+            "title" to title, "description" to description,
+            "created_at" to (if (a.title == "Chat Notification") a.created.toEpochMilli().toString() else utc(a.created)), "updated_at" to utc(a.updated),
             "assigned_doctors_count" to (m?.doctors?.size ?: 0),
             "deleted_handout" to (a.handoutId != null && "${a.childId}/${a.handoutId}" in removedHandouts),
             "handout" to a.handoutId?.let { handoutJson(handout(it), m) }, "appointment" to appointment, "content" to content)

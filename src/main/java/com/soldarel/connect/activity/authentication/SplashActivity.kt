@@ -155,7 +155,7 @@ class SplashActivity : BaseActivity() {
         if (SharedPreferenceManager.getUserLoginFlag(this@SplashActivity)) {
             openDashboardActivity()
         } else {
-            val intent = Intent(this@SplashActivity, LoginActivity::class.java)
+            val intent = Intent(this@SplashActivity, PreLoginActivity::class.java)
             startActivity(intent)
         }
         // Both routes finish the splash, so back never returns to it.

@@ -232,6 +232,7 @@ class UserDetailsActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedLis
 
     private fun setUpDataWithView() {
         appBar = findViewById(R.id.app_bar)
+        appBar?.addOnOffsetChangedListener(this)
         toolbarLayout = findViewById(R.id.toolbar_layout)
         toolbar = findViewById(com.soldarel.connect.cuddles.care.R.id.toolbar)
         userImageToolbar = findViewById(R.id.user_image_toolbar)

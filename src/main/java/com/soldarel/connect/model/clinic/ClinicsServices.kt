@@ -8,7 +8,6 @@ import com.soldarel.connect.model.JsonParcelable
  */
 class ClinicsServices(
     var id: Int? = null,
-    var name: String? = null,
     var service_name: String? = null,
     var description: String? = null,
     var banner_image: String? = null,

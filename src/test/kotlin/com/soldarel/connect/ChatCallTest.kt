@@ -1,0 +1,125 @@
+package com.soldarel.connect
+
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.database.FirebaseDatabase
+import com.soldarel.connect.activity.CallerOutgoingActivity
+import com.soldarel.connect.activity.MainActivity
+import com.soldarel.connect.activity.PayNowActivity
+import com.soldarel.connect.chat.activities.ChatActivity
+import com.soldarel.connect.chat.activities.UserDetailsActivity
+import com.soldarel.connect.model.appointment.BookAppointmentRequest
+import com.soldarel.connect.model.dashboard.AddPatientRequest
+import com.soldarel.connect.model.dashboard.Child
+import com.soldarel.connect.stub.server.Activity
+import com.soldarel.connect.stub.server.Backend
+import com.soldarel.connect.util.SharedPreferenceManager
+import org.jitsi.meet.sdk.JitsiMeetActivity
+import org.jitsi.meet.sdk.JitsiMeetConferenceOptions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.DayOfWeek
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+
+/** Job 21: the consultation call and its payment from the appointment card; the chat with the doctor. */
+class ChatCallTest : AppTest() {
+
+    private val userId get() = SharedPreferenceManager.getUserId(RuntimeEnvironment.getApplication())
+
+    /** Signs in, adds Aarav with doctor 12 and registers the doctor for chat, as the doctor's app does. */
+    private fun familyWithDoctor(): String {
+        signIn()
+        val child = Child("2020-01-01T00:00:00.000Z", "Male", "Aarav", "", "Son", "")
+        val id = api.callAddPatient(userId, AddPatientRequest(child)).blockingFirst().body()!!.child!!.id!!
+        api.callAssignDoctor(userId, id, "12").blockingFirst()
+        FirebaseDatabase.getInstance().reference.child("users").child("doctor-12").setValue(mapOf("id" to "12",
+            "role" to "doctor", "api" to "production", "userName" to "Rohan Kulkarni", "phone" to "9822000012", "status" to "Available"))
+        return id
+    }
+
+    private fun feed(): RecyclerView {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.navigation_activities
+        idle()
+        return main.findViewById(R.id.recyclerViewNotification)
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> listOf()
+    }
+
+    private fun RecyclerView.row(text: String): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        return (0 until childCount).map { getChildAt(it) }.first { v -> v.texts().any { text in it } }
+    }
+
+    @Test
+    fun videoConsultationCallAndPayment() {
+        val childId = familyWithDoctor()
+        val day = LocalDate.now().plusDays(2).let { if (it.dayOfWeek == DayOfWeek.SUNDAY) it.plusDays(1) else it }
+        val start = day.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant()
+        val request = BookAppointmentRequest()
+        request.doctor_id = "12"
+        request.child_id = childId
+        request.clinic_id = "1"
+        request.start_time = Backend.utc(start)
+        request.consultation_type = "ONLINE"
+        request.consultation_fee = "600"
+        api.callBookAppointment(userId, request).blockingFirst()
+        val id = server.backend.appointments.single { it.childId == childId }.id
+        val card = feed().row("is booked")
+        assertEquals("Video-consultation", card.findViewById<TextView>(R.id.textViewAppointmentTime).text.toString())
+
+        card.findViewById<View>(R.id.textViewPayNow).performClick()
+        val pay = open(PayNowActivity::class.java)
+        val link = shadowOf(pay.findViewById<WebView>(R.id.webViewPayNow)).lastLoadedUrl
+        assertTrue(link, link.endsWith("pay/appointment-$id"))
+
+        card.findViewById<View>(R.id.textViewConsultNow).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val call = open(CallerOutgoingActivity::class.java)
+        assertEquals("Dr. Rohan Kulkarni", call.findViewById<TextView>(R.id.textViewCallerName).text.toString())
+        val options = started(JitsiMeetActivity::class.java)!!.getSerializableExtra("JitsiMeetConferenceOptions") as JitsiMeetConferenceOptions
+        assertTrue(options.room, options.room.endsWith("meet/appointment-$id"))
+        assertEquals(false, options.videoMuted)
+    }
+
+    @Test
+    fun chatWithDoctorFromChatCard() {
+        val childId = familyWithDoctor()
+        // The doctor writes first; the backend puts a chat card in the family's feed.
+        server.backend.activities.add(Activity("chat-$childId", userId, childId, "Chat Notification",
+            "Dr. Rohan Kulkarni sent you a message", Instant.now(), doctorId = "12"))
+        feed().row("sent you a message").findViewById<View>(R.id.textViewChatNow).performClick()
+        idle()
+
+        val chat = open(ChatActivity::class.java)
+        chat.findViewById<TextView>(R.id.editTextMessage).text = "Fever since last night"
+        chat.findViewById<View>(R.id.buttonSend).performClick()
+        idle()
+        assertEquals(View.VISIBLE, chat.findViewById<RecyclerView>(R.id.recyclerViewMessages).row("Fever since last night").visibility)
+
+        chat.findViewById<View>(R.id.toolbarTitle).performClick()
+        val details = open(UserDetailsActivity::class.java)
+        assertEquals("9822000012", details.findViewById<TextView>(R.id.tv_number_details).text.toString())
+    }
+}
