@@ -13,7 +13,11 @@ import com.soldarel.connect.activity.CallerOutgoingActivity
 import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.activity.PayNowActivity
 import com.soldarel.connect.chat.activities.ChatActivity
+import com.soldarel.connect.chat.activities.MediaGalleryActivity
+import com.soldarel.connect.chat.activities.ProfilePhotoActivity
 import com.soldarel.connect.chat.activities.UserDetailsActivity
+import com.soldarel.connect.chat.model.Message
+import com.soldarel.connect.chat.utils.FireConstants
 import com.soldarel.connect.model.appointment.BookAppointmentRequest
 import com.soldarel.connect.model.dashboard.AddPatientRequest
 import com.soldarel.connect.model.dashboard.Child
@@ -46,9 +50,15 @@ class ChatCallTest : AppTest() {
         val id = api.callAddPatient(userId, AddPatientRequest(child)).blockingFirst().body()!!.child!!.id!!
         api.callAssignDoctor(userId, id, "12").blockingFirst()
         FirebaseDatabase.getInstance().reference.child("users").child("doctor-12").setValue(mapOf("id" to "12",
-            "role" to "doctor", "api" to "production", "userName" to "Rohan Kulkarni", "phone" to "9822000012", "status" to "Available"))
+            "role" to "doctor", "api" to "production", "userName" to "Rohan Kulkarni", "phone" to "9822000012", "status" to "Available", "imagePath" to photo))
         return id
     }
+
+    private val photo = BuildConfig.API_BASE_URL + "connect-media/doctor-12.png"
+
+    /** The address Glide was asked to load into [view]. */
+    private fun loaded(view: View) = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
+        .let { request -> request.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(request) }
 
     private fun feed(): RecyclerView {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -64,12 +74,14 @@ class ChatCallTest : AppTest() {
         else -> listOf()
     }
 
-    private fun RecyclerView.row(text: String): View {
+    private fun RecyclerView.rows(): List<View> {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 4000)
-        return (0 until childCount).map { getChildAt(it) }.first { v -> v.texts().any { text in it } }
+        return (0 until childCount).map { getChildAt(it) }
     }
+
+    private fun RecyclerView.row(text: String): View = rows().first { v -> v.texts().any { text in it } }
 
     @Test
     fun videoConsultationCallAndPayment() {
@@ -117,9 +129,18 @@ class ChatCallTest : AppTest() {
         chat.findViewById<View>(R.id.buttonSend).performClick()
         idle()
         assertEquals(View.VISIBLE, chat.findViewById<RecyclerView>(R.id.recyclerViewMessages).row("Fever since last night").visibility)
+        val picture = BuildConfig.API_BASE_URL + "connect-media/chat/rash.png"
+        FireConstants.messagesRef.child(FireConstants.chatId("doctor-12")).push().setValue(Message(fromId = "doctor-12", mediaUrl = picture))
+        idle()
 
         chat.findViewById<View>(R.id.toolbarTitle).performClick()
         val details = open(UserDetailsActivity::class.java)
         assertEquals("9822000012", details.findViewById<TextView>(R.id.tv_number_details).text.toString())
+        details.findViewById<View>(R.id.user_image_toolbar).performClick()
+        assertEquals(photo, loaded(open(ProfilePhotoActivity::class.java).findViewById<ViewGroup>(android.R.id.content).getChildAt(0)))
+        assertEquals("1", details.findViewById<TextView>(R.id.tv_count_media).text.toString())
+        details.findViewById<View>(R.id.rlMedia).performClick()
+        val media = open(MediaGalleryActivity::class.java).findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        assertEquals(listOf(picture), media.rows().map { loaded(it) })
     }
 }

@@ -1,5 +1,7 @@
 package com.soldarel.connect
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -7,11 +9,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.soldarel.connect.activity.AddDoctorActivity
+import com.soldarel.connect.activity.AppointmentTimeSlotActivity
 import com.soldarel.connect.activity.ClinicProfileActivity
 import com.soldarel.connect.activity.DepartmentDetailsActivity
 import com.soldarel.connect.activity.DepartmentsActivity
+import com.soldarel.connect.activity.DoctorClinicDetailsListActivity
 import com.soldarel.connect.activity.DoctorClinicListActivity
 import com.soldarel.connect.activity.DoctorProfileActivity
+import com.soldarel.connect.activity.DoctorWithChildListActivity
 import com.soldarel.connect.activity.DoctorWithClinicListActivity
 import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.activity.SearchDoctorActivity
@@ -31,6 +36,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
 
 /** Jobs 16-18: finding, assigning and un-assigning doctors; doctor and clinic profiles; departments and services. */
 class DoctorClinicTest : AppTest() {
@@ -113,13 +119,15 @@ class DoctorClinicTest : AppTest() {
 
     @Test
     fun searchDoctorOpensProfilesAndUnassigns() {
-        val main = dashboardWith("Aarav", doctorId = "11")
+        val main = dashboardWith("Aarav", "Isha", doctorId = "11")
         main.findViewById<View>(R.id.cardViewSearchDoctor).performClick()
         val search = open(SearchDoctorActivity::class.java)
         val list = search.findViewById<RecyclerView>(R.id.recyclerViewAddDoctor)
         search.findViewById<TextView>(R.id.editTextSearchDoctor).text = "anjali"
         assertEquals(1, list.rows().size)
         list.click("Anjali Deshpande")
+        // Two children: the chooser asks whom the visit is for.
+        open(DoctorWithChildListActivity::class.java).findViewById<RecyclerView>(R.id.recyclerViewChildrenList).click("Aarav")
 
         // Two clinics: pick one, then the doctor's page at that clinic.
         val clinics = open(DoctorClinicListActivity::class.java)
@@ -153,7 +161,7 @@ class DoctorClinicTest : AppTest() {
 
     @Test
     fun departmentsTabDetailsAndSearch() {
-        val main = dashboardWith("Aarav")
+        val main = dashboardWith("Aarav", "Isha")
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.navigation_departments
         idle()
         val tab = main.findViewById<RecyclerView>(R.id.recyclerViewItems)
@@ -167,6 +175,24 @@ class DoctorClinicTest : AppTest() {
         details.findViewById<RecyclerView>(R.id.recyclerViewServices).click("Well-baby check-up")
         val service = open(ServicesDetailsActivity::class.java)
         assertEquals(2, service.findViewById<RecyclerView>(R.id.recyclerViewDoctors).rows().size)
+        // The service with a doctor: which child, then the doctor's clinics on a chosen day, then the slots.
+        service.findViewById<RecyclerView>(R.id.recyclerViewDoctors).click("Rohan Kulkarni")
+        val children = open(DoctorWithChildListActivity::class.java).findViewById<RecyclerView>(R.id.recyclerViewChildrenList)
+        assertEquals(listOf("Aarav", "Isha"), children.rows().map { it.first })
+        children.click("Isha")
+        val clinics = open(DoctorClinicDetailsListActivity::class.java)
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, if (get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) 2 else 1) }
+        clinics.findViewById<View>(R.id.textViewDate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+            day.get(Calendar.DAY_OF_MONTH)) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Cuddles n Care Children's Clinic", clinics.findViewById<TextView>(R.id.textViewClinicName).text.toString())
+        clinics.findViewById<View>(R.id.textViewBookNowMorningSlot).performClick()
+        val slots = open(AppointmentTimeSlotActivity::class.java)
+        assertEquals(clinics.findViewById<TextView>(R.id.textViewDate).text.toString(),
+            slots.findViewById<TextView>(R.id.textViewDate).text.toString())
+        // Clinic 1's morning holds 16 slots of 15 minutes: the first is offered apart, the other 15 listed.
+        assertEquals(15, slots.findViewById<RecyclerView>(R.id.recyclerViewTimeSlots).adapter?.itemCount)
 
         // The tab's search opens the departments screen, which filters as the user types.
         main.findViewById<View>(R.id.editTextSearch).performClick()

@@ -103,28 +103,8 @@ class AddDoctorActivity : BaseActivity(), OnListItemClickListener<SearchDoctorRe
             showNoInternetDialog()
             return
         }
-        showLoader()
-        disposableAssign = RetrofitApiClient.createService(ApiInterface::class.java)
-            .callAssignDoctor(SharedPreferenceManager.getUserId(this), childId, item.id ?: "")
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
-            .subscribe({ response ->
-                dismissLoader()
-                when {
-                    response.isSuccessful -> {
-                        showToast(response.body()?.message ?: "")
-                        val mainIntent = Intent(this, MainActivity::class.java)
-                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-                        startActivity(mainIntent)
-                        finish()
-                    }
-                    response.code() == 401 -> handleAuthorizationFailed()
-                    else -> showAPIErrorDialog(ErrorUtils.parseError(response).message)
-                }
-            }, {
-                dismissLoader()
-                showErrorDialog()
-            })
+        disposableAssign = sendThenOpenDashboard(RetrofitApiClient.createService(ApiInterface::class.java)
+            .callAssignDoctor(SharedPreferenceManager.getUserId(this), childId, item.id ?: ""))
     }
 
     override fun onStop() {

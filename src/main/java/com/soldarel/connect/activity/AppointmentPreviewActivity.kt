@@ -11,14 +11,11 @@ import com.soldarel.connect.model.appointment.BookAppointmentRequest
 import com.soldarel.connect.model.appointment.Slot
 import com.soldarel.connect.model.dashboard.ChildDoctor
 import com.soldarel.connect.network.ApiInterface
-import com.soldarel.connect.network.ErrorUtils
 import com.soldarel.connect.network.RetrofitApiClient
 import com.soldarel.connect.util.AppAndroidUtils
 import com.soldarel.connect.util.SharedPreferenceManager
 
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_appointment_preview.*
 
@@ -123,26 +120,7 @@ class AppointmentPreviewActivity : BaseActivity() {
         } else {
             api.callBookAppointment(userId, request)
         }
-        showLoader()
-        disposableBook = call.observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
-            .subscribe({ response ->
-                dismissLoader()
-                when {
-                    response.isSuccessful -> {
-                        showToastLong(response.body()?.message ?: "")
-                        val mainIntent = Intent(this, MainActivity::class.java)
-                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-                        startActivity(mainIntent)
-                        finish()
-                    }
-                    response.code() == 401 -> handleAuthorizationFailed()
-                    else -> showAPIErrorDialog(ErrorUtils.parseError(response).message)
-                }
-            }, {
-                dismissLoader()
-                showErrorDialog()
-            })
+        disposableBook = sendThenOpenDashboard(call, longToast = true)
     }
 
     override fun onStop() {

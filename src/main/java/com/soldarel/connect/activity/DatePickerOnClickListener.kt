@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * the refs hold at that moment.
  */
 internal class DatePickerOnClickListener(
-    private val activity: AppointmentTimeSlotActivity,
+    val activity: AppointmentTimeSlotActivity,
     val currentYear: Ref.IntRef,
     val month: Ref.IntRef,
     val day: Ref.IntRef

@@ -10,14 +10,11 @@ import com.soldarel.connect.base.BaseActivity
 import com.soldarel.connect.model.dashboard.Children
 import com.soldarel.connect.model.dashboard.MergeFamilyMemberRequest
 import com.soldarel.connect.network.ApiInterface
-import com.soldarel.connect.network.ErrorUtils
 import com.soldarel.connect.network.RetrofitApiClient
 import com.soldarel.connect.util.AppAndroidUtils
 import com.soldarel.connect.util.SharedPreferenceManager
 
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_merge_family_member.*
 
@@ -63,29 +60,9 @@ class MergeFamilyMemberActivity : BaseActivity() {
     }
 
     private fun mergeMembers(keep: Children, merge: Children) {
-        showLoader()
-        disposableMerge = RetrofitApiClient.createService(ApiInterface::class.java)
+        disposableMerge = sendThenOpenDashboard(RetrofitApiClient.createService(ApiInterface::class.java)
             .callMergeFamilyMembers(SharedPreferenceManager.getUserId(this),
-                MergeFamilyMemberRequest(keep.id ?: "", merge.id ?: ""))
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
-            .subscribe({ response ->
-                dismissLoader()
-                when {
-                    response.isSuccessful -> {
-                        showToast(response.body()?.message ?: "")
-                        val mainIntent = Intent(this, MainActivity::class.java)
-                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-                        startActivity(mainIntent)
-                        finish()
-                    }
-                    response.code() == 401 -> handleAuthorizationFailed()
-                    else -> showAPIErrorDialog(ErrorUtils.parseError(response).message)
-                }
-            }, {
-                dismissLoader()
-                showErrorDialog()
-            })
+                MergeFamilyMemberRequest(keep.id ?: "", merge.id ?: "")))
     }
 
     override fun onStop() {

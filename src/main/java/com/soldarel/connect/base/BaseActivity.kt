@@ -26,6 +26,7 @@ import com.soldarel.connect.activity.DiscoverActivity
 import com.soldarel.connect.activity.DoctorClinicListActivity
 import com.soldarel.connect.activity.DoctorWithClinicListActivity
 import com.soldarel.connect.activity.InvoicePrescriptionActivity
+import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.activity.MedicalHistoryActivity
 import com.soldarel.connect.activity.MyAccountActivity
 import com.soldarel.connect.activity.MyActivitiesActivity
@@ -50,6 +51,7 @@ import com.soldarel.connect.fragments.ActivitiesFragment
 import com.soldarel.connect.fragments.DepartmentsFragment
 import com.soldarel.connect.fragments.HomeFragment
 import com.soldarel.connect.fragments.ServicesFragment
+import com.soldarel.connect.model.CommonResponse
 import com.soldarel.connect.model.appointment.GetClinicListResponse
 import com.soldarel.connect.model.dashboard.ChildDoctor
 import com.soldarel.connect.model.dashboard.Children
@@ -60,6 +62,7 @@ import com.soldarel.connect.util.AppAndroidUtils
 import com.soldarel.connect.util.SharedPreferenceManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -522,6 +525,37 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
         } else {
             AppAndroidUtils.showNeturalAlertDialog(this, message)
         }
+    }
+
+    /**
+     * Sends [call] behind the loader; on success toasts the server's message (for longer with [longToast]) and
+     * reopens the dashboard as the only screen. Returns the subscription for the caller to dispose.
+     */
+    protected fun sendThenOpenDashboard(
+        call: Observable<Response<CommonResponse<Any>>>,
+        longToast: Boolean = false
+    ): Disposable {
+        showLoader()
+        return call.observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({ response ->
+                dismissLoader()
+                when {
+                    response.isSuccessful -> {
+                        val message = response.body()?.message ?: ""
+                        if (longToast) showToastLong(message) else showToast(message)
+                        val mainIntent = Intent(this, MainActivity::class.java)
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+                        startActivity(mainIntent)
+                        finish()
+                    }
+                    response.code() == 401 -> handleAuthorizationFailed()
+                    else -> showAPIErrorDialog(ErrorUtils.parseError(response).message)
+                }
+            }, {
+                dismissLoader()
+                showErrorDialog()
+            })
     }
 
 
