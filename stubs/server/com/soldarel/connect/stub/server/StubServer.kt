@@ -12,6 +12,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -20,6 +22,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 fun main() {
     val port = (System.getProperty("stub.port") ?: System.getenv("STUB_PORT") ?: "8765").toInt()
@@ -52,6 +55,43 @@ class StubServer(val port: Int = 8765, seedFile: File = defaultSeed()) {
     private val gson = GsonBuilder().serializeNulls().create()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
+
+    init {
+        // The files the seed names (clinic pictures, the demo family's papers) exist from the start: a plain page each.
+        Regex("\\{base}(connect-media/[^\"]+)").findAll(seedFile.readText()).forEach {
+            val key = it.groupValues[1]
+            objects[key] = if (key.endsWith(".pdf")) "application/pdf" to pdfPage(key.substringAfterLast('/'))
+            else "image/png" to pngPage(key.hashCode())
+        }
+    }
+
+    private fun pngPage(seed: Int): ByteArray {
+        val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = Color(0x808080 or (seed and 0x7F7F7F))
+        g.fillRect(0, 0, 320, 240)
+        g.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /** A one-page PDF that shows [title]. */
+    private fun pdfPage(title: String): ByteArray {
+        val text = "BT /F1 18 Tf 72 720 Td (${title.replace(Regex("[()\\\\]"), "")}) Tj ET"
+        val bodies = listOf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length ${text.length} >>\nstream\n$text\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
+        )
+        val out = StringBuilder("%PDF-1.4\n")
+        val offsets = bodies.mapIndexed { i, body -> out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") } }
+        val xref = out.length
+        out.append("xref\n0 ${bodies.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
+        out.append("trailer\n<< /Size ${bodies.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return out.toString().toByteArray(Charsets.ISO_8859_1)
+    }
 
     fun start(): StubServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
