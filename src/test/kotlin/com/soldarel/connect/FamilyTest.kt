@@ -32,7 +32,9 @@ import com.soldarel.connect.fragments.GrowthChartFragment
 import com.soldarel.connect.imagepicker.model.Config
 import com.soldarel.connect.imagepicker.model.Image
 import com.soldarel.connect.imagepicker.ui.imagepicker.ImagePickerActivity
+import com.soldarel.connect.stub.server.Invoice
 import com.soldarel.connect.stub.server.Member
+import com.soldarel.connect.util.AppAndroidUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -287,5 +289,17 @@ class FamilyTest : AppTest() {
         shadowOf(hub).receiveResult(started(AddRecordsActivity::class.java), Activity.RESULT_OK, Intent().putExtra("tab_type", 1))
         idle()
         assertEquals("Records", pages.adapter!!.getPageTitle(pages.currentItem))
+
+        // A tap on "Summary & Bill" runs SummaryBillClickListener, which ends on the child's bills from the server.
+        synchronized(server.backend) {
+            server.backend.invoices.add(Invoice("inv" + System.nanoTime(), MedicalHistoryActivity.selectedChild.id!!, "2024-01-12T10:00:00.000Z", ""))
+        }
+        hub.findViewById<TabLayout>(R.id.tabLayoutMedicalHistory).getTabAt(6)!!.view.performClick()
+        assertTrue(hub.instructClicked)
+        assertEquals("Summary & Bill", hub.tab())
+        val bills = hub.supportFragmentManager.findFragmentById(R.id.frameMedicalHistory)!!.requireView()
+            .findViewById<RecyclerView>(R.id.recyclerViewInvoices)
+        assertEquals(1, bills.adapter!!.itemCount)
+        assertEquals(AppAndroidUtils.getDateFromUTC("2024-01-12T10:00:00.000Z"), bills.row(0).findViewById<TextView>(R.id.textViewDate).text.toString())
     }
 }

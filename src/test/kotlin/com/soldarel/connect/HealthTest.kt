@@ -319,7 +319,7 @@ class HealthTest : AppTest() {
         assertEquals(BuildConfig.API_BASE_URL + "files/handouts/1", shadowOf(reader.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
 
         val hub = hubFromCard(main, R.id.cardViewRecordVital)
-        tab(hub, 6)
+        tab(hub, 7)
         val handouts = hubFragment(hub).requireView()
         val trending = laidOut(handouts.findViewById(R.id.recyclerViewTrendingHandouts))
         val suited = api.callGetHandoutListAPI(SharedPreferenceManager.getUserId(hub), childId).blockingFirst().body()!!

@@ -21,6 +21,7 @@ import com.soldarel.connect.base.BaseActivity
 import com.soldarel.connect.fragments.CasePaperFragment
 import com.soldarel.connect.fragments.GrowthChartFragment
 import com.soldarel.connect.fragments.HandoutFragment
+import com.soldarel.connect.fragments.InvoicesFragment
 import com.soldarel.connect.interfaces.OnListItemClickListener
 import com.soldarel.connect.interfaces.SimpleCallbackListener
 import com.soldarel.connect.model.dashboard.Children
@@ -44,7 +45,8 @@ import kotlinx.android.synthetic.main.activity_medical_history.*
 
 /**
  * The patient hub. Tabs, by the index callers pass: 0 profile (case paper), 1 medical history (prescriptions,
- * records, invoices, certificates), 2 growth and vitals, 3 lab trends, 4 milestones, 5 vaccines, 6 handouts.
+ * records, invoices, certificates), 2 growth and vitals, 3 lab trends, 4 milestones, 5 vaccines, 6 summary & bill
+ * (the patient's invoices; a tap on its tab runs SummaryBillClickListener), 7 handouts.
  * The companion holds the patient that the tabs' fragments and the screens they open read.
  */
 class MedicalHistoryActivity : BaseActivity() {
@@ -117,7 +119,7 @@ class MedicalHistoryActivity : BaseActivity() {
         patientAgeInMonth = AppAndroidUtils.getTotalMonthsFromUTCdate(selectedChild.dob)
         profileUpdated = false
         casePaperCardHeaderSetup()
-        val titles = listOf("Profile", "Medical History", "Growth & Vitals", "Lab Trends", "Milestones", "Vaccines", "Handouts")
+        val titles = listOf("Profile", "Medical History", "Growth & Vitals", "Lab Trends", "Milestones", "Vaccines", "Summary & Bill", "Handouts")
         for (title in titles) {
             tabLayoutMedicalHistory.addTab(tabLayoutMedicalHistory.newTab().setText(title))
         }
@@ -130,6 +132,7 @@ class MedicalHistoryActivity : BaseActivity() {
 
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
+        tabLayoutMedicalHistory.getTabAt(6)?.view?.setOnClickListener(SummaryBillClickListener(this))
         findViewById<TextView>(R.id.textViewRetry)?.setOnClickListener {
             showTab(tabLayoutMedicalHistory.selectedTabPosition)
         }
@@ -151,8 +154,9 @@ class MedicalHistoryActivity : BaseActivity() {
         setUpActivityToolBar(selectedChild.name ?: getString(R.string.app_name))
     }
 
+    /** Slides [view] to [offset], then runs [onEnd]; with no such view (the hub has no cards) [onEnd] runs at once. */
     fun slideUpSingleView(view: View?, offset: Int, onEnd: (() -> Unit) = {}) {
-        view?.animate()?.y(offset.toFloat())?.withEndAction { onEnd() }?.start()
+        if (view == null) onEnd() else view.animate().y(offset.toFloat()).withEndAction { onEnd() }.start()
     }
 
     fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
@@ -182,7 +186,11 @@ class MedicalHistoryActivity : BaseActivity() {
             3 -> loadLabTrends()
             4 -> loadMilestones()
             5 -> loadVaccines()
-            6 -> {
+            6 -> if (isOnline()) {
+                showLoader()
+                loadInvoices(SharedPreferenceManager.getUserId(this), selectedChild.id ?: "", null)
+            }
+            7 -> {
                 val fragment = HandoutFragment()
                 val bundle = Bundle()
                 bundle.putParcelable("selected_child", selectedChild)
@@ -226,7 +234,7 @@ class MedicalHistoryActivity : BaseActivity() {
 
     private fun api() = RetrofitApiClient.createService(ApiInterface::class.java)
 
-    /** Records first, then invoices; the pager is built when both have arrived. */
+    /** Records first, then invoices; the pager is built when both have arrived (the summary & bill tab loads invoices only). */
     private fun loadMedicalHistory() {
         if (!isOnline()) return
         val userId = SharedPreferenceManager.getUserId(this)
@@ -245,14 +253,18 @@ class MedicalHistoryActivity : BaseActivity() {
             }, { onCallError() }))
     }
 
-    private fun loadInvoices(userId: String, childId: String, records: GetMedicalHistoryRecords) {
+    private fun loadInvoices(userId: String, childId: String, records: GetMedicalHistoryRecords?) {
         disposables.add(api().callGetMedicalHistoryInvoice(userId, childId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ invoices ->
                 dismissLoader()
                 val body = invoices.body()
-                if (invoices.isSuccessful && body != null) {
+                if (invoices.isSuccessful && body != null && records == null) {
+                    showFragment(InvoicesFragment().apply {
+                        arguments = Bundle().apply { putParcelableArrayList("MODEL_LIST", body.data) }
+                    })
+                } else if (invoices.isSuccessful && body != null && records != null) {
                     layoutHistory.visibility = View.VISIBLE
                     viewPagerHistory.adapter = PatientHistoryPagerAdapter(supportFragmentManager, records, body, false)
                     tabLayoutHistory.setupWithViewPager(viewPagerHistory)
