@@ -17,7 +17,13 @@ import com.google.android.gms.common.api.Status
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.activity.MedicalHistoryActivity
+import com.soldarel.connect.activity.MyAccountActivity
 import com.soldarel.connect.activity.MyActivitiesActivity
+import com.soldarel.connect.activity.MyCertificatesActivity
+import com.soldarel.connect.activity.MyInvoicesActivity
+import com.soldarel.connect.activity.MyPrescriptionsActivity
+import com.soldarel.connect.activity.MyRecordsActivity
+import com.soldarel.connect.activity.WebViewActivity
 import com.soldarel.connect.activity.authentication.CreateAccountActivity
 import com.soldarel.connect.activity.authentication.LoginActivity
 import com.soldarel.connect.activity.authentication.OtpVerificationActivity
@@ -157,6 +163,8 @@ class AccountStartTest : AppTest() {
         assertEquals("17/05/1990", create.findViewById<TextView>(R.id.textViewDob).text.toString())
         val spinner = create.findViewById<Spinner>(R.id.spinnerLanguage)
         spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == "Hindi" })
+        // The languages come from the server's settings, which answer nothing else (no other family's data).
+        assertEquals(404, api.callAvailableLanguages("families").blockingFirst().code())
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         create.findViewById<View>(R.id.imageViewProfilePic).performClick()
@@ -247,6 +255,14 @@ class AccountStartTest : AppTest() {
         assertTrue(page.isVisible)
         assertEquals(user.name, page.requireView().findViewById<TextView>(R.id.textViewName).text.toString())
         assertEquals(user.mobile, page.requireView().findViewById<TextView>(R.id.textViewMobileNumber).text.toString())
+        // The edit icon and the rows open what the drawer's rows of the same names open.
+        for ((row, cls) in listOf(R.id.imageViewEditProfile to MyAccountActivity::class.java,
+                R.id.textViewMyPrescription to MyPrescriptionsActivity::class.java, R.id.textViewMyRecords to MyRecordsActivity::class.java,
+                R.id.textViewMyInvoices to MyInvoicesActivity::class.java, R.id.textViewMyCertificates to MyCertificatesActivity::class.java,
+                R.id.textViewTermsCondition to WebViewActivity::class.java)) {
+            page.requireView().findViewById<View>(row).performClick()
+            assertNotNull(cls.simpleName, started(cls))
+        }
         page.requireView().findViewById<View>(R.id.textViewLogout).performClick()
         confirm()
         assertNotNull(started(LoginActivity::class.java))

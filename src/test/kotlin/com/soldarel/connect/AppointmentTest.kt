@@ -223,6 +223,7 @@ class AppointmentTest : AppTest() {
         slots.findViewById<RecyclerView>(R.id.recyclerViewTimeSlots).row(slotLabel(day, "10:00", "10:15")).performClick()
         slots.findViewById<View>(R.id.buttonNext).performClick()
         val preview = open(AppointmentPreviewActivity::class.java)
+        assertEquals("Aarav", preview.findViewById<TextView>(R.id.textViewPatientName).text.toString())
 
         // Someone takes 10:00 first: the move is refused with the server's message.
         book(childId, day, "10:00")

@@ -18,11 +18,6 @@ import com.soldarel.connect.chat.activities.ProfilePhotoActivity
 import com.soldarel.connect.chat.activities.UserDetailsActivity
 import com.soldarel.connect.chat.model.Message
 import com.soldarel.connect.chat.utils.FireConstants
-import com.soldarel.connect.model.appointment.BookAppointmentRequest
-import com.soldarel.connect.model.dashboard.AddPatientRequest
-import com.soldarel.connect.model.dashboard.Child
-import com.soldarel.connect.stub.server.Activity
-import com.soldarel.connect.stub.server.Backend
 import com.soldarel.connect.util.SharedPreferenceManager
 import org.jitsi.meet.sdk.JitsiMeetActivity
 import org.jitsi.meet.sdk.JitsiMeetConferenceOptions
@@ -33,28 +28,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.DayOfWeek
-import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
+import java.net.URL
 
-/** Job 21: the consultation call and its payment from the appointment card; the chat with the doctor. */
+/** Job 21, for the demo family: the consultation call and its payment from the appointment card; the chat with the doctor. */
 class ChatCallTest : AppTest() {
 
     private val userId get() = SharedPreferenceManager.getUserId(RuntimeEnvironment.getApplication())
 
-    /** Signs in, adds Aarav with doctor 12 and registers the doctor for chat, as the doctor's app does. */
-    private fun familyWithDoctor(): String {
-        signIn()
-        val child = Child("2020-01-01T00:00:00.000Z", "Male", "Aarav", "", "Son", "")
-        val id = api.callAddPatient(userId, AddPatientRequest(child)).blockingFirst().body()!!.child!!.id!!
-        api.callAssignDoctor(userId, id, "12").blockingFirst()
-        FirebaseDatabase.getInstance().reference.child("users").child("doctor-12").setValue(mapOf("id" to "12",
-            "role" to "doctor", "api" to "production", "userName" to "Rohan Kulkarni", "phone" to "9822000012", "status" to "Available", "imagePath" to photo))
-        return id
-    }
-
-    private val photo = BuildConfig.API_BASE_URL + "connect-media/doctor-12.png"
+    /** The demo family's mobile number: its seed holds a video consultation and a chat card from doctor 11. */
+    private val demo = "9876543210"
 
     /** The address Glide was asked to load into [view]. */
     private fun loaded(view: View) = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
@@ -85,18 +67,8 @@ class ChatCallTest : AppTest() {
 
     @Test
     fun videoConsultationCallAndPayment() {
-        val childId = familyWithDoctor()
-        val day = LocalDate.now().plusDays(2).let { if (it.dayOfWeek == DayOfWeek.SUNDAY) it.plusDays(1) else it }
-        val start = day.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant()
-        val request = BookAppointmentRequest()
-        request.doctor_id = "12"
-        request.child_id = childId
-        request.clinic_id = "1"
-        request.start_time = Backend.utc(start)
-        request.consultation_type = "ONLINE"
-        request.consultation_fee = "600"
-        api.callBookAppointment(userId, request).blockingFirst()
-        val id = server.backend.appointments.single { it.childId == childId }.id
+        signIn(demo)
+        val id = server.backend.appointments.single { it.parentId == userId && it.type == "ONLINE" }.id
         val card = feed().row("is booked")
         assertEquals("Video-consultation", card.findViewById<TextView>(R.id.textViewAppointmentTime).text.toString())
 
@@ -104,12 +76,13 @@ class ChatCallTest : AppTest() {
         val pay = open(PayNowActivity::class.java)
         val link = shadowOf(pay.findViewById<WebView>(R.id.webViewPayNow)).lastLoadedUrl
         assertTrue(link, link.endsWith("pay/appointment-$id"))
+        assertTrue(URL(link).readText().contains("Payment cannot be taken here"))
 
         card.findViewById<View>(R.id.textViewConsultNow).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val call = open(CallerOutgoingActivity::class.java)
-        assertEquals("Dr. Rohan Kulkarni", call.findViewById<TextView>(R.id.textViewCallerName).text.toString())
+        assertEquals("Dr. Anjali Deshpande", call.findViewById<TextView>(R.id.textViewCallerName).text.toString())
         val options = started(JitsiMeetActivity::class.java)!!.getSerializableExtra("JitsiMeetConferenceOptions") as JitsiMeetConferenceOptions
         assertTrue(options.room, options.room.endsWith("meet/appointment-$id"))
         assertEquals(false, options.videoMuted)
@@ -117,10 +90,10 @@ class ChatCallTest : AppTest() {
 
     @Test
     fun chatWithDoctorFromChatCard() {
-        val childId = familyWithDoctor()
-        // The doctor writes first; the backend puts a chat card in the family's feed.
-        server.backend.activities.add(Activity("chat-$childId", userId, childId, "Chat Notification",
-            "Dr. Rohan Kulkarni sent you a message", Instant.now(), doctorId = "12"))
+        signIn(demo)
+        // The doctor's app has given the doctor a photo.
+        val photo = BuildConfig.API_BASE_URL + "connect-media/doctor-11.png"
+        FirebaseDatabase.getInstance().reference.child("users/doctor-11/imagePath").setValue(photo)
         feed().row("sent you a message").findViewById<View>(R.id.textViewChatNow).performClick()
         idle()
 
@@ -130,12 +103,12 @@ class ChatCallTest : AppTest() {
         idle()
         assertEquals(View.VISIBLE, chat.findViewById<RecyclerView>(R.id.recyclerViewMessages).row("Fever since last night").visibility)
         val picture = BuildConfig.API_BASE_URL + "connect-media/chat/rash.png"
-        FireConstants.messagesRef.child(FireConstants.chatId("doctor-12")).push().setValue(Message(fromId = "doctor-12", mediaUrl = picture))
+        FireConstants.messagesRef.child(FireConstants.chatId("doctor-11")).push().setValue(Message(fromId = "doctor-11", mediaUrl = picture))
         idle()
 
         chat.findViewById<View>(R.id.toolbarTitle).performClick()
         val details = open(UserDetailsActivity::class.java)
-        assertEquals("9822000012", details.findViewById<TextView>(R.id.tv_number_details).text.toString())
+        assertEquals("9822000011", details.findViewById<TextView>(R.id.tv_number_details).text.toString())
         details.findViewById<View>(R.id.user_image_toolbar).performClick()
         assertEquals(photo, loaded(open(ProfilePhotoActivity::class.java).findViewById<ViewGroup>(android.R.id.content).getChildAt(0)))
         assertEquals("1", details.findViewById<TextView>(R.id.tv_count_media).text.toString())

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.soldarel.connect.activity.AddDoctorActivity
+import com.soldarel.connect.activity.AppointmentPreviewActivity
 import com.soldarel.connect.activity.AppointmentTimeSlotActivity
 import com.soldarel.connect.activity.ClinicProfileActivity
 import com.soldarel.connect.activity.DepartmentDetailsActivity
@@ -199,6 +200,18 @@ class DoctorClinicTest : AppTest() {
         val departments = open(DepartmentsActivity::class.java)
         departments.findViewById<TextView>(R.id.editTextSearch).text = "dental"
         assertEquals(listOf("Nutrition and Dental Care"), departments.findViewById<RecyclerView>(R.id.recyclerViewDepartments).names())
+
+        // Booked (a service with a fee goes straight to the preview), it keeps its name and fee: its card shows the
+        // service with Pay now.
+        slots.findViewById<RecyclerView>(R.id.recyclerViewTimeSlots).rows().last().second.performClick()
+        slots.findViewById<View>(R.id.buttonNext).performClick()
+        open(AppointmentPreviewActivity::class.java).findViewById<View>(R.id.buttonConfirm).performClick()
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.navigation_activities
+        idle()
+        val card = main.findViewById<RecyclerView>(R.id.recyclerViewNotification).rows()
+            .first { "Well-baby check-up for Isha with Rohan Kulkarni is booked" in it.first }.second
+        assertEquals("Service", card.findViewById<TextView>(R.id.textViewAppointmentTime).text.toString())
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.textViewPayNow).visibility)
     }
 
     @Test

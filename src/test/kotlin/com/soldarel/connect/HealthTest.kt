@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.text.InputType
 import android.view.View
 import android.webkit.WebView
 import android.widget.CompoundButton
@@ -56,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
-import java.time.YearMonth
 import java.time.ZoneId
 
 /** Jobs 26-31: growth charts, vitals, milestones and vaccines, lab trends, handouts, orders and devices. */
@@ -134,6 +134,8 @@ class HealthTest : AppTest() {
         type(form, R.id.editTextTemperature, "101")
         type(form, R.id.editTextPluse, "90")
         type(form, R.id.editTextBP, "110/70")
+        // SpO2 is read as a whole number, so its field takes no decimal point.
+        assertEquals(InputType.TYPE_CLASS_NUMBER, find<EditText>(form, R.id.editTextOXSat).inputType)
         type(form, R.id.editTextOXSat, "98")
         click(form, R.id.buttonUpdateRecord)
         assertEquals("Record saved", lastToast())
@@ -224,16 +226,17 @@ class HealthTest : AppTest() {
         screen.onSaveButtonClick(View(screen))
         val entry = server.backend.milestoneEntries.single { it.childId == childId }
         assertEquals("41", entry.milestoneId)
-        assertEquals(BuildConfig.S3_PUBLIC_URL + "document/parent/" + photo.name, entry.file)
+        assertTrue(entry.file, entry.file.startsWith(BuildConfig.S3_PUBLIC_URL + "document/parent/") && entry.file.endsWith("/" + photo.name))
+        // The typed age gives the date of birth plus 0 years and 2 months, day included.
         val born = LocalDate.now().minusMonths(14).minusDays(3)
-        assertEquals(YearMonth.from(born.plusMonths(2)), YearMonth.from(Instant.parse(entry.date).atZone(ZoneId.systemDefault())))
+        assertEquals(born.plusMonths(2), Instant.parse(entry.date).atZone(ZoneId.systemDefault()).toLocalDate())
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
         shadowOf(hub).receiveResult(request, Activity.RESULT_OK, Intent())
         idle()
         val marked = laidOut(milestones)[0]
         assertTrue(marked.findViewById<CompoundButton>(R.id.switchMilestone).isChecked)
-        assertTrue(marked.findViewById<TextView>(R.id.textViewMilestoneDate).text.startsWith("0 years"))
+        assertTrue(marked.findViewById<TextView>(R.id.textViewMilestoneDate).text.startsWith("0 years 2 months"))
 
         tab(hub, 5)
         val vaccines = hub.findViewById<RecyclerView>(R.id.recyclerViewVaccines)
@@ -283,10 +286,10 @@ class HealthTest : AppTest() {
         val fields = laidOut(add.findViewById(R.id.recyclerViewValueList))
         assertEquals(4, fields.size)
         fields[0].findViewById<EditText>(R.id.editTextTestValue).setText("12.5")
-        fields[2].findViewById<EditText>(R.id.editTextTestValue).setText("2.1")
+        fields[2].findViewById<EditText>(R.id.editTextTestValue).setText("2.35")
         click(add, R.id.buttonSave)
         val saved = server.backend.labValues.filter { it.childId == childId }
-        assertEquals(mapOf("51" to "12.5", "53" to "2.1"), saved.associate { it.testId to it.value })
+        assertEquals(mapOf("51" to "12.5", "53" to "2.35"), saved.associate { it.testId to it.value })
         assertEquals(1239, shadowOf(add).resultCode)
 
         shadowOf(hub).receiveResult(addIntent, 1239, Intent())
@@ -300,9 +303,9 @@ class HealthTest : AppTest() {
         row.performClick()
         val update = open(UpdateLabTestValueActivity::class.java)
         assertEquals("12.5", text(update, R.id.editTextValue))
-        type(update, R.id.editTextValue, "13.1")
+        type(update, R.id.editTextValue, "13.15")
         click(update, R.id.buttonSave)
-        assertEquals("13.1", saved.first { it.testId == "51" }.value)
+        assertEquals("13.15", saved.first { it.testId == "51" }.value)
         assertEquals(1239, shadowOf(update).resultCode)
     }
 
@@ -369,6 +372,7 @@ class HealthTest : AppTest() {
         click(form, R.id.buttonEditRecord)
         val review = open(ViewAnthropometryActivity::class.java)
         val (doctors, own) = rows(review, 0)
+        assertEquals(listOf("By doctor", "By Self"), listOf(doctors, own).map { text(it, R.id.textViewRecordBy) })
         assertEquals(View.INVISIBLE, doctors.findViewById<View>(R.id.buttonDelete).visibility)
         doctors.performClick()
         assertEquals(null, started(EditAnthropometryActivity::class.java))

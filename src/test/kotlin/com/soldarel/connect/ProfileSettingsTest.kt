@@ -88,7 +88,8 @@ class ProfileSettingsTest : AppTest() {
         }
         screen.findViewById<Button>(R.id.buttonProfile).performClick()
         val account = server.backend.accounts.first { it.mobile == mobile }
-        assertEquals(BuildConfig.S3_PUBLIC_URL + "document/parent/" + photo.name, account.profileImage)
+        assertTrue(account.profileImage, account.profileImage.startsWith(BuildConfig.S3_PUBLIC_URL + "document/parent/"))
+        assertTrue(account.profileImage.endsWith("/" + photo.name))
         assertArrayEquals(photo.readBytes(), URL(account.profileImage).readBytes())
         assertEquals("Ravi Kumar", account.name)
         assertEquals("ravi@example.com", account.email)
@@ -181,6 +182,10 @@ class ProfileSettingsTest : AppTest() {
         val request = shadowOf(settings).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.action)
         assertEquals("package:" + settings.packageName, request.intent.dataString)
+        // The permission is refused: the switch, forced on by the click, shows it off again.
+        assertTrue(appearOnTop.isChecked)
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(appearOnTop.isChecked)
         ShadowSettings.setCanDrawOverlays(true)
         val granted = main.openFromDrawer(MainActivity.MENU_SETTINGS, SettingsActivity::class.java)
         assertTrue(granted.findViewById<SwitchCompat>(R.id.switchAppearOnTop).isChecked)
@@ -225,6 +230,24 @@ class ProfileSettingsTest : AppTest() {
         address.findViewById<EditText>(R.id.editTextPinCode).setText("40005")
         address.onSaveButtonClick(View(address))
         assertEquals(address.getString(R.string.error_pincode), lastToast())
+
+        // Good input is kept with the account and the form closes; it opens again filled.
+        address.findViewById<EditText>(R.id.editTextPinCode).setText("400050")
+        address.findViewById<EditText>(R.id.editTextCity).setText("Mumbai")
+        address.onSaveButtonClick(View(address))
+        assertTrue(address.isFinishing)
+        val mobile = SharedPreferenceManager.getUserInfo(address).mobile
+        val kept = server.backend.accounts.first { it.mobile == mobile }.address!!
+        assertEquals(listOf("12 Hill Road", "400050", "IN", "MH", "Mumbai"),
+            listOf("address", "postal_code", "country_code", "state_code", "city").map { kept.get(it).asString })
+        account.findViewById<View>(R.id.textViewAddress).performClick()
+        val again = open(AddressActivity::class.java)
+        assertEquals(listOf("12 Hill Road", "Flat 4", "Bandra", "400050", "India", "Maharashtra", "Mumbai"),
+            listOf(R.id.editTextAddress1, R.id.editTextAddress2, R.id.editTextArea, R.id.editTextPinCode, R.id.editTextCountry,
+                R.id.editTextStates, R.id.editTextCity).map { text(again, it) })
+        // The state picker opens for the kept country.
+        pick(again, R.id.editTextStates, 6, "Kar")
+        assertEquals("Karnataka", text(again, R.id.editTextStates))
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.soldarel.connect.activity.ViewPrescriptionsActivity
 import com.soldarel.connect.base.BaseFragment
 import com.soldarel.connect.model.appointment.GetClinicListResponse
 import com.soldarel.connect.model.dashboard.ChildDoctor
+import com.soldarel.connect.model.doctor.DoctorPictures
 import com.soldarel.connect.stub.server.Invoice
 import com.soldarel.connect.stub.server.Member
 import com.soldarel.connect.stub.server.Record
@@ -169,10 +170,15 @@ class RecordsTest : AppTest() {
         assertEquals(listOf("image/*", "video/*"), pick.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
         val photo = localFile("photo.jpg", "photo bytes")
         val clip = localFile("clip.mp4", "video bytes")
+        // A photo of the same name from another folder is kept apart from the first.
+        val twin = File(File(photo.parentFile, "twin").apply { mkdirs() }, photo.name).apply { writeText("twin photo bytes") }
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, Intent().apply {
-            clipData = ClipData.newRawUri("", Uri.fromFile(photo)).apply { addItem(ClipData.Item(Uri.fromFile(clip))) }
+            clipData = ClipData.newRawUri("", Uri.fromFile(photo)).apply {
+                addItem(ClipData.Item(Uri.fromFile(clip)))
+                addItem(ClipData.Item(Uri.fromFile(twin)))
+            }
         })
-        waitFor("two uploads") { recordCount(add) == 2 }
+        waitFor("three uploads") { recordCount(add) == 3 }
 
         // A PDF through the document picker, answered with a content URI.
         add.buttonUploadFile.performClick()
@@ -184,7 +190,7 @@ class RecordsTest : AppTest() {
         // Robolectric cannot hand over a provider's file descriptor on this JVM: the stream is given directly.
         shadowOf(add.contentResolver).registerInputStream(pdfUri, pdf.inputStream())
         shadowOf(add).receiveResult(doc.intent, Activity.RESULT_OK, Intent().setData(pdfUri))
-        waitFor("the pdf upload") { recordCount(add) == 3 }
+        waitFor("the pdf upload") { recordCount(add) == 4 }
 
         add.buttonSave.performClick()
         assertEquals("Records uploaded successfully", lastToast())
@@ -194,7 +200,7 @@ class RecordsTest : AppTest() {
         assertEquals(mapOf("jpg" to "Image", "mp4" to "Video", "pdf" to "PDF"),
             saved.associate { it.file.substringAfterLast('.') to it.fileType })
         assertTrue(saved.all { it.type == "Record" && it.byUser })
-        assertEquals(setOf("photo bytes", "video bytes", "%PDF-1.4 report"), saved.map { String(fetch(it.file)) }.toSet())
+        assertEquals(setOf("photo bytes", "twin photo bytes", "video bytes", "%PDF-1.4 report"), saved.map { String(fetch(it.file)) }.toSet())
     }
 
     @Test
@@ -368,6 +374,8 @@ class RecordsTest : AppTest() {
         assertEquals("2 / 2", count(pictures))
         assertEquals(1, pictures.viewPagerImageList.currentItem)
         pictures.viewPagerImageList.currentItem = 0
+        // Each picture is loaded from the address the server gives, where it is served.
+        assertTrue(pictures.intent.getParcelableArrayListExtra<DoctorPictures>("MODEL_LIST")!!.all { png.contentEquals(fetch(it.image!!)) })
         assertEquals("1 / 2", count(pictures))
         pictures.textViewBack.performClick()
         assertTrue(pictures.isFinishing)

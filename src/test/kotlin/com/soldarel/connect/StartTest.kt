@@ -26,7 +26,8 @@ class StartTest : AppTest() {
 
     @Test
     fun newUserSeesSlidesThenLogin() {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        // The screens show their own headers: the theme gives no window action bar.
+        assertNull(Robolectric.buildActivity(SplashActivity::class.java).setup().get().supportActionBar)
         idle()
         val slides = open(PreLoginActivity::class.java)
         assertEquals(5, slides.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)

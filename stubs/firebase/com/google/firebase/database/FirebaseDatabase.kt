@@ -1,7 +1,8 @@
 // Stand-in for the Firebase Realtime Database: a small in-memory JSON tree shared by the whole process. Values are
 // stored as Gson would write them (objects as maps of their fields, numbers as Long or Double); writes apply at
 // once, and listeners get snapshots of what is stored, posted to the main Looper as the real client delivers them.
-// A value listener fires again whenever anything at, above or beneath its path changes.
+// A value listener fires again whenever anything at, above or beneath its path changes. It starts with the doctors
+// registered for chat that stubs/firebase/data/users.json holds.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -9,6 +10,8 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
+import com.google.gson.JsonParser
+import java.io.File
 import java.util.TreeMap
 
 class FirebaseDatabase private constructor() {
@@ -17,6 +20,10 @@ class FirebaseDatabase private constructor() {
     private val listeners = ArrayList<Pair<Query, ValueEventListener>>()
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
     private var pushCount = 0L
+
+    init {
+        root["users"] = plain(JsonParser().parse(File("stubs/firebase/data/users.json").readText()).asJsonObject.get("users"))!!
+    }
 
     val reference: DatabaseReference
         get() = DatabaseReference(this, emptyList())

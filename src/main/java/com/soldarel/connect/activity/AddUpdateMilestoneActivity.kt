@@ -225,9 +225,9 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                     cal.add(Calendar.YEAR, enteredYear)
                     cal.add(Calendar.MONTH, editTextMonths.text.toString().toInt())
 
-                    // A 0-year, 0-month age must not land before the DOB, so a picker day earlier
+                    // A 0-year, 0-month age must not land before the DOB, so a day earlier
                     // than the DOB day is raised to the DOB day.
-                    var day1 = datePickerDialog.datePicker.dayOfMonth
+                    var day1 = cal.get(Calendar.DAY_OF_MONTH)
                     if (editTextYears.text.toString().toInt() == 0 && editTextMonths.text.toString()
                             .toInt() == 0
                     ) {
@@ -238,7 +238,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
 
                             day1 = calendar.get(Calendar.DAY_OF_MONTH)
                         } else {
-                            day1 = datePickerDialog.datePicker.dayOfMonth
+                            day1 = cal.get(Calendar.DAY_OF_MONTH)
                         }
                     }
 
@@ -251,7 +251,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                         if (day1 > cal.get(Calendar.DAY_OF_MONTH)) {
                             day1 = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
                         } else {
-                            day1 = datePickerDialog.datePicker.dayOfMonth
+                            day1 = cal.get(Calendar.DAY_OF_MONTH)
                         }
                     }
 
@@ -296,7 +296,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                     cal.add(Calendar.YEAR, editTextYears.text.toString().toInt())
                     cal.add(Calendar.MONTH, enteredMonth)
 
-                    var day1 = datePickerDialog.datePicker.dayOfMonth
+                    var day1 = cal.get(Calendar.DAY_OF_MONTH)
                     // The same rule as the years watcher: with zero years and zero months the day
                     // is not allowed before the DOB day.
                     if (editTextYears.text.toString().toInt() == 0 && enteredMonth == 0) {
@@ -307,7 +307,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
 
                             day1 = calendar.get(Calendar.DAY_OF_MONTH)
                         } else {
-                            day1 = datePickerDialog.datePicker.dayOfMonth
+                            day1 = cal.get(Calendar.DAY_OF_MONTH)
                         }
                     }
 
@@ -319,7 +319,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                         if (day1 > cal.get(Calendar.DAY_OF_MONTH)) {
                             day1 = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
                         } else {
-                            day1 = datePickerDialog.datePicker.dayOfMonth
+                            day1 = cal.get(Calendar.DAY_OF_MONTH)
                         }
                     }
 

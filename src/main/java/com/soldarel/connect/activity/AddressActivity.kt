@@ -7,6 +7,16 @@ import android.view.View
 import android.widget.EditText
 import com.soldarel.connect.R
 import com.soldarel.connect.base.BaseActivity
+import com.soldarel.connect.model.dashboard.AddressAttributes
+import com.soldarel.connect.model.dashboard.UpdateUserProfile
+import com.soldarel.connect.model.user.UserUpdate
+import com.soldarel.connect.network.ApiInterface
+import com.soldarel.connect.network.ErrorUtils
+import com.soldarel.connect.network.RetrofitApiClient
+import com.soldarel.connect.util.SharedPreferenceManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class AddressActivity : BaseActivity() {
 
@@ -18,6 +28,7 @@ class AddressActivity : BaseActivity() {
 
     private var countryCode: String = ""
     private var stateCode: String = ""
+    private var disposableUpdateAddress: Disposable? = null
 
     companion object {
         fun getIntent(activity: Activity): Intent {
@@ -36,7 +47,17 @@ class AddressActivity : BaseActivity() {
      * setUp Data With View
      */
     private fun setUpDataWithView() {
-
+        // The form opens with the address kept with the account, if any.
+        val address = SharedPreferenceManager.getUserInfo(this).address_attributes ?: return
+        findViewById<EditText>(R.id.editTextAddress1).setText(address.address)
+        findViewById<EditText>(R.id.editTextAddress2).setText(address.address_line2)
+        findViewById<EditText>(R.id.editTextArea).setText(address.area)
+        findViewById<EditText>(R.id.editTextPinCode).setText(address.postal_code)
+        findViewById<EditText>(R.id.editTextCountry).setText(address.country)
+        countryCode = address.country_code ?: ""
+        findViewById<EditText>(R.id.editTextStates).setText(address.state)
+        stateCode = address.state_code ?: ""
+        findViewById<EditText>(R.id.editTextCity).setText(address.city)
     }
 
     /**
@@ -72,7 +93,52 @@ class AddressActivity : BaseActivity() {
             showToast(getString(R.string.error_state_name))
         } else if (findViewById<EditText>(R.id.editTextCity).text.toString().trim().isEmpty()) {
             showToast(getString(R.string.error_city_name))
+        } else {
+            callUpdateAddressApi(AddressAttributes(
+                address = findViewById<EditText>(R.id.editTextAddress1).text.toString().trim(),
+                address_line2 = findViewById<EditText>(R.id.editTextAddress2).text.toString().trim(),
+                area = findViewById<EditText>(R.id.editTextArea).text.toString().trim(),
+                city = findViewById<EditText>(R.id.editTextCity).text.toString().trim(),
+                postal_code = findViewById<EditText>(R.id.editTextPinCode).text.toString().trim(),
+                country = findViewById<EditText>(R.id.editTextCountry).text.toString().trim(),
+                country_code = countryCode,
+                state = findViewById<EditText>(R.id.editTextStates).text.toString().trim(),
+                state_code = stateCode
+            ))
         }
+    }
+
+    /**
+     * Keeps the address with the account through the profile update; the user it returns is stored, as My Account
+     * does, and the form closes.
+     */
+    private fun callUpdateAddressApi(address: AddressAttributes) {
+        showLoader()
+        disposableUpdateAddress = RetrofitApiClient.createService(ApiInterface::class.java)
+            .callUpdateUserProfile(SharedPreferenceManager.getUserId(this), UpdateUserProfile(UserUpdate(address_attributes = address)))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({
+                dismissLoader()
+                if (it.isSuccessful) {
+                    SharedPreferenceManager.setUserInfo(this, it.body()!!.data!!)
+                    showToast(it.body()?.message)
+                    finish()
+                } else if (it.code() == 401) {
+                    handleAuthorizationFailed()
+                } else {
+                    showAPIErrorDialog(ErrorUtils.parseError(it).message)
+                }
+            }, {
+                dismissLoader()
+                showErrorDialog()
+            })
+    }
+
+    override fun onStop() {
+        super.onStop()
+        dismissLoader()
+        disposableUpdateAddress?.dispose()
     }
 
     /**

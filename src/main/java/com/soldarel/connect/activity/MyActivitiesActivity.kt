@@ -273,7 +273,7 @@ class MyActivitiesActivity : BaseActivity(), OnDashboardNotificationItemClickLis
                 this,
                 doctorDetails,
                 item.child_id ?: "",
-                "",
+                item.content?.child?.name ?: "",
                 AppAndroidUtils.getDateMMMddYYYYformatFromUTC(item.content?.appointment?.start_time),
                 item.content?.appointment?.clinic_id ?: "",
                 "OFFLINE",

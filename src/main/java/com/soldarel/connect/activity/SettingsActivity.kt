@@ -63,13 +63,11 @@ class SettingsActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a granted permission updates the switch. A denial leaves it as the click set it.
+        // The switch shows whether the permission was granted, whatever the click set.
         if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (Settings.canDrawOverlays(this)) {
-                    findViewById<SwitchCompat>(R.id.switchAppearOnTop)?.isChecked =
-                        true
-                }
+                findViewById<SwitchCompat>(R.id.switchAppearOnTop)?.isChecked =
+                    Settings.canDrawOverlays(this)
             }
         }
     }

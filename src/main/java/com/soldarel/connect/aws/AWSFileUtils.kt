@@ -19,6 +19,7 @@ import com.soldarel.connect.R
 import com.soldarel.connect.util.NetworkUtilities
 
 import java.io.File
+import java.util.UUID
 
 class AWSFileUtils(
     val context: Context, private val filePath: String,
@@ -83,6 +84,8 @@ class AWSFileUtils(
 
     private var transferUtility: TransferUtility? = null
     private var image: File? = null
+    /** Where the file goes: one unique part before its name, so files of the same name keep apart. */
+    private val key = AWSFileConstants.DOCUMENT_PATH + UUID.randomUUID() + "/" + File(filePath).name
 
     fun beginUpload() {
         if (!NetworkUtilities.isInternet(context)) {
@@ -105,7 +108,7 @@ class AWSFileUtils(
         transferUtility = getTransferUtility(context);
         val observer = transferUtility?.upload(
             AWSFileConstants.BUCKET_NAME,
-            AWSFileConstants.DOCUMENT_PATH + image!!.name,
+            key,
             image,
             CannedAccessControlList.PublicRead
         )
@@ -126,7 +129,7 @@ class AWSFileUtils(
             if (state.equals(TransferState.COMPLETED)) {
                 onAwsImageUploadListener.hideProgressDialog()
                 val s3objectUrl =
-                    AWSFileConstants.S3_URL + AWSFileConstants.BUCKET_NAME + "/" + AWSFileConstants.DOCUMENT_PATH + image?.getName()
+                    AWSFileConstants.S3_URL + AWSFileConstants.BUCKET_NAME + "/" + key
                 onAwsImageUploadListener.onSuccess(s3objectUrl)
             } else if (state.equals(TransferState.CANCELED) || state.equals(TransferState.FAILED)) {
                 onAwsImageUploadListener.hideProgressDialog()

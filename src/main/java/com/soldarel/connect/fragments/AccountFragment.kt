@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.bumptech.glide.Glide
 import com.soldarel.connect.R
+import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.base.BaseFragment
 import com.soldarel.connect.model.user.Data
 import com.soldarel.connect.network.ApiInterface
@@ -51,40 +52,50 @@ class AccountFragment : BaseFragment() {
         setUpViewListener()
     }
 
+    /** Each row opens what the drawer's row of the same name opens; the edit icon opens My Account. */
     private fun setUpViewListener() {
         imageViewEditProfile?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_MY_ACCOUNT)
         }
 
         textViewMyPrescription?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_MY_PRESCRIPTIONS)
         }
 
         textViewMyRecords?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_MY_RECORDS)
         }
 
         textViewMyInvoices?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_MY_INVOICES)
         }
 
         textViewMyCertificates?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_MY_CERTIFICATES)
         }
         textViewFeedback?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_FEEDBACK)
         }
 
         textViewInvite?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_INVITE_YOUR_FRIENDS)
         }
 
         textViewRateView?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_WRITE_REVIEW)
         }
 
         textViewTermsCondition?.setOnClickListener {
             AppAndroidUtils.hideKeyboard(activity)
+            (activity as MainActivity).onItemSelected(MainActivity.MENU_TERMS_AND_CONDITIONS)
         }
 
         textViewLogout?.setOnClickListener {

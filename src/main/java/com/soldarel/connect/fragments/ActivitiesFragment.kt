@@ -269,7 +269,7 @@ class ActivitiesFragment: BaseFragment(), OnDashboardNotificationItemClickListen
             AppointmentTimeSlotActivity.getIntent(activity = mActivity as MainActivity,
                 doctor = doctor,
                 childId = item.child_id ?: "",
-                childName = "",
+                childName = item.content?.child?.name ?: "",
                 headerDate = AppAndroidUtils.getDateMMMddYYYYformatFromUTC(item.content?.appointment?.start_time),
                 selectedClinicId = item.content?.appointment?.clinic_id ?: "",
                 typeOfClinic = "OFFLINE",

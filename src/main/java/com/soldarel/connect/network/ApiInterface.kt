@@ -39,6 +39,7 @@ import com.soldarel.connect.model.user.AvailableLanguagesResponse
 import com.soldarel.connect.model.user.ChangeMobile
 import com.soldarel.connect.model.user.ChangeMobileResponse
 import com.soldarel.connect.model.user.CreateAccountRequest
+import com.soldarel.connect.model.user.Data
 import com.soldarel.connect.model.other.ForceUpdateResponse
 import com.soldarel.connect.model.user.LoginResponse
 import com.soldarel.connect.model.user.SignInOtpRequest
@@ -58,7 +59,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
- * The backend's calls. The route table (paths, bodies, answers) is in notes/routes.md.
+ * The backend's calls.
  */
 interface ApiInterface : ClinicListApi {
 
@@ -87,7 +88,7 @@ interface ApiInterface : ClinicListApi {
     fun callUpdateUserProfile(
         @Path("userId") userId: String?,
         @Body request: UpdateUserProfile
-    ): Observable<Response<CommonResponse<Any>>>
+    ): Observable<Response<CommonResponse<Data>>>
 
     @POST("api/users/{userId}/mobile/otp")
     fun putSendOtpToPortMobileNo(

@@ -31,6 +31,7 @@ class Account(val id: String, var mobile: String) {
     var dob = ""
     var profileImage = ""
     var language = ""
+    var address: JsonObject? = null
     var apiKey: String? = null
     var authToken: String? = null
 }
@@ -49,7 +50,7 @@ class Appointment(
     var start: Instant, var end: Instant, var schedule: String, val type: String, val purpose: String
 ) {
     var cancelled = false
-    /** The consultation fee asked for before a tele-consultation; paid through the payment link. */
+    /** The fee asked for (a tele-consultation, a clinic service); paid through the payment link. */
     var fee = ""
 }
 
@@ -138,7 +139,7 @@ class Backend(private val seed: JsonObject, private val base: String) {
             msg("You have been logged out")
         }
         on("GET", "api/settings/{key}", open = true) { r ->
-            obj(r.p("key") to (seed.get(r.p("key")) ?: throw ApiException(404, "Unknown setting")))
+            obj(r.p("key") to (seed.o("settings")?.get(r.p("key")) ?: throw ApiException(404, "Unknown setting")))
         }
         on("PUT", "api/users/{userId}") { r -> updateProfile(self(r), r.body.o("user") ?: JsonObject()) }
         on("POST", "api/users/{userId}/mobile/otp") { r -> sendMobileOtp(self(r), r.body) }
@@ -191,7 +192,7 @@ class Backend(private val seed: JsonObject, private val base: String) {
             val d = doctor(r.p("doctorId"))
             obj("website_url" to d.s("website_url"), "linkedin" to d.s("linkedin"), "twitter" to d.s("twitter"),
                 "facebook" to d.s("facebook"), "instagram" to d.s("instagram"), "youtube_channel" to d.s("youtube_channel"),
-                "pictures" to d.strings("pictures").mapIndexed { i, image -> obj("image" to image, "position" to i) })
+                "pictures" to d.strings("pictures").mapIndexed { i, image -> obj("image" to image.replace("{base}", base), "position" to i) })
         }
         on("GET", "api/doctors/{doctorId}/testimonials") { r -> obj("result" to doctor(r.p("doctorId")).get("testimonials")) }
         on("GET", "api/doctors/{doctorId}/handouts") { r ->
@@ -356,7 +357,7 @@ class Backend(private val seed: JsonObject, private val base: String) {
         otps.remove(mobile)
         account.authToken = UUID.randomUUID().toString()
         account.apiKey = UUID.randomUUID().toString().replace("-", "")
-        return obj("message" to "Signed in", "data" to userJson(account, withKeys = true))
+        return obj("message" to "Signed in", "data" to userJson(account))
     }
 
     private fun updateProfile(user: Account, update: JsonObject): JsonElement {
@@ -365,7 +366,8 @@ class Backend(private val seed: JsonObject, private val base: String) {
         update.s("gender")?.let { user.gender = it }
         update.s("dob")?.let { user.dob = it }
         update.s("profile_image")?.let { user.profileImage = it }
-        return msg("Profile updated successfully")
+        update.o("address_attributes")?.let { user.address = it }
+        return obj("message" to "Profile updated successfully", "data" to userJson(user))
     }
 
     private fun sendMobileOtp(user: Account, body: JsonObject): JsonElement {
@@ -564,15 +566,28 @@ class Backend(private val seed: JsonObject, private val base: String) {
     private fun book(user: Account, body: JsonObject): JsonElement {
         val m = ownChild(user, body.s("child_id") ?: "")
         val (clinic, start, session) = checkSlot(body, null)
-        val type = body.s("consultation_type") ?: "OFFLINE"
-        val purpose = if (type == "ONLINE") "Video-consultation" else body.s("purpose_of_visit")?.ifBlank { null } ?: "Consultation"
-        val step = Duration.ofMinutes(clinic.get("slot_minutes")?.asLong ?: 15)
-        val a = Appointment(nextId().toLong(), user.id, m.id, body.s("doctor_id")!!, clinic.s("id")!!, start, start.plus(step), session.name, type, purpose)
-        if (type == "ONLINE") a.fee = body.s("consultation_fee") ?: ""
-        appointments.add(a)
-        activity(m, "Appointment Created", "Appointment for ${m.name} with ${doctor(a.doctorId).s("name")} is booked",
-            appointmentId = a.id, doctorId = a.doctorId)
+        appoint(m, clinic, start, session.name, body)
         return msg("Appointment booked for ${m.name}")
+    }
+
+    /**
+     * Books [m] with the body's doctor at [clinic] from [start]: a video consultation or a clinic service is shown by
+     * that purpose (the service named on its card), and a fee asked for is paid through the payment link.
+     */
+    private fun appoint(m: Member, clinic: JsonObject, start: Instant, schedule: String, body: JsonObject) {
+        val type = body.s("consultation_type") ?: "OFFLINE"
+        val service = seed.list("services").firstOrNull { it.s("id") == body.s("clinic_service_id") }
+        val purpose = when {
+            type == "ONLINE" -> "Video-consultation"
+            service != null -> "Service"
+            else -> body.s("purpose_of_visit")?.ifBlank { null } ?: "Consultation"
+        }
+        val step = Duration.ofMinutes(clinic.get("slot_minutes")?.asLong ?: 15)
+        val a = Appointment(nextId().toLong(), m.parentId, m.id, body.s("doctor_id")!!, clinic.s("id")!!, start, start.plus(step), schedule, type, purpose)
+        a.fee = body.s("consultation_fee") ?: ""
+        appointments.add(a)
+        activity(m, "Appointment Created", "${service?.s("name") ?: "Appointment"} for ${m.name} with ${doctor(a.doctorId).s("name")} is booked",
+            appointmentId = a.id, doctorId = a.doctorId)
     }
 
     private fun reschedule(user: Account, id: String, body: JsonObject): JsonElement {
@@ -626,7 +641,7 @@ class Backend(private val seed: JsonObject, private val base: String) {
         }
         val date = body.s("capture_date")?.ifBlank { null }?.let { utc(instant(it)) }
         if (old == null) {
-            vitals.add(Vital(nextId(), m.id, "parent", date ?: utc(Instant.now()), values.toMutableMap()))
+            vitals.add(Vital(nextId(), m.id, "Parent", date ?: utc(Instant.now()), values.toMutableMap()))
             return msg("Record saved")
         }
         old.values.clear()
@@ -638,7 +653,7 @@ class Backend(private val seed: JsonObject, private val base: String) {
     private fun ownVital(r: Req): Vital {
         val c = child(r)
         val v = vitals.firstOrNull { it.id == r.p("id") && it.childId == c.id } ?: throw ApiException(404, "No such record")
-        if (v.role != "parent") throw ApiException(403, "Only records you entered can be changed")
+        if (v.role != "Parent") throw ApiException(403, "Only records you entered can be changed")
         return v
     }
 
@@ -749,9 +764,11 @@ class Backend(private val seed: JsonObject, private val base: String) {
 
     // ---- JSON forms ----
 
-    private fun userJson(a: Account, withKeys: Boolean) = obj("id" to a.id, "resource_id" to a.id, "name" to a.name, "email" to a.email,
+    /** The account as its owner sees it, with the session's credentials. */
+    private fun userJson(a: Account) = obj("id" to a.id, "resource_id" to a.id, "name" to a.name, "email" to a.email,
         "mobile" to a.mobile, "gender" to a.gender, "dob" to a.dob, "profile_image" to a.profileImage,
-        "api_key" to (if (withKeys) a.apiKey else null), "auth_token" to (if (withKeys) a.authToken else null))
+        "api_key" to a.apiKey, "auth_token" to a.authToken,
+        "address_attributes" to a.address)
 
     private fun parentJson(m: Member): JsonObject {
         val p = accounts.first { it.id == m.parentId }
@@ -940,10 +957,8 @@ class Backend(private val seed: JsonObject, private val base: String) {
         return otp
     }
 
-    private fun number(s: String?): String {
-        val v = s?.trim()?.toDoubleOrNull() ?: throw ApiException(400, "Please enter a number")
-        return fmt(v)
-    }
+    private fun number(s: String?): String =
+        s?.trim()?.takeIf { it.toDoubleOrNull() != null } ?: throw ApiException(400, "Please enter a number")
 
     private fun day(s: String?): LocalDate = instant(s ?: throw ApiException(400, "Please give a date")).atZone(zone).toLocalDate()
 
@@ -995,6 +1010,10 @@ class Backend(private val seed: JsonObject, private val base: String) {
                 val values = vitalKeys.mapNotNull { k -> v.s(k)?.let { k to it } }.toMap().toMutableMap()
                 vitals.add(Vital(nextId(), m.id, v.s("role") ?: "doctor", utc(instant(v.s("date")!!)), values))
             }
+            for (ap in c.list("appointments")) {
+                appoint(m, clinic(ap.s("clinic_id")!!), at(LocalDate.now(zone).plusDays(ap.get("days_ahead").asLong), ap.s("time")!!), "", ap)
+            }
+            c.list("chats").forEach { activity(m, "Chat Notification", it.s("message")!!, doctorId = it.s("doctor_id")) }
         }
     }
 

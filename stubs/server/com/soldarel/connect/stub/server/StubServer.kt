@@ -1,8 +1,9 @@
 /*
  * Stand-in for the clinic's backend: a small HTTP server on 127.0.0.1 that answers every ApiInterface
  * call from an in-memory store seeded from stubs/server/data/seed.json, stores S3 uploads (path-style
- * PUT /<bucket>/<key>) and serves them back, and answers Cognito identity calls with dummy credentials.
- * Routes: notes/routes.md. Run alone: see the README (port from -Dstub.port / STUB_PORT, default 8765).
+ * PUT /<bucket>/<key>) and serves them back, and answers Cognito identity calls with dummy credentials. Payment is a
+ * service not rebuilt: its link answers with a plain page that takes no payment. Run alone: see the README (port from
+ * -Dstub.port / STUB_PORT, default 8765).
  */
 package com.soldarel.connect.stub.server
 
@@ -126,6 +127,8 @@ class StubServer(val port: Int = 8765, seedFile: File = defaultSeed()) {
             target != null -> cognito(exchange, target)
             first == "api" -> api(exchange, path)
             first == "files" -> file(exchange, path.removePrefix("files/"))
+            first == "pay" -> send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>Consultation payment</h1>" +
+                "<p>Payment cannot be taken here. The consultation stays unpaid.</p></body></html>").toByteArray())
             else -> s3(exchange, path)
         }
     }

@@ -1,8 +1,10 @@
 package com.soldarel.connect.model.user
 
+import com.soldarel.connect.model.dashboard.AddressAttributes
+
 /**
- * The signed-in user (parent) as returned at sign-in and kept in the preferences, with the API
- * credentials.
+ * The signed-in user (parent) as returned at sign-in and by the profile update and kept in the
+ * preferences, with the API credentials and the postal address.
  */
 class Data(
     var id: String = "",
@@ -14,5 +16,6 @@ class Data(
     var dob: String? = null,
     var profile_image: String? = null,
     var api_key: String? = null,
-    var auth_token: String? = null
+    var auth_token: String? = null,
+    var address_attributes: AddressAttributes? = null
 )
