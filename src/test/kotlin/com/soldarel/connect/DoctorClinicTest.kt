@@ -182,7 +182,9 @@ class DoctorClinicTest : AppTest() {
         assertEquals(listOf("Aarav", "Isha"), children.rows().map { it.first })
         children.click("Isha")
         val clinics = open(DoctorClinicDetailsListActivity::class.java)
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, if (get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) 2 else 1) }
+        // Tomorrow, or Tuesday on a Saturday: clinic 1 has no Sunday session, and AppointmentTest books Rohan Kulkarni
+        // from two days ahead (Monday on a Saturday), so neither test sees the other's bookings.
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, if (get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) 3 else 1) }
         clinics.findViewById<View>(R.id.textViewDate).performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
             day.get(Calendar.DAY_OF_MONTH)) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

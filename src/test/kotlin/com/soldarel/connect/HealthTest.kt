@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.text.InputType
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.CompoundButton
@@ -146,6 +147,13 @@ class HealthTest : AppTest() {
         val weight = graphPage(hubFragment(hub), 0).requireView()
         assertEquals("Age (years)", text(weight, R.id.txtViewGraphFooter))
         assertEquals(8f, weight.findViewById<CombinedChart>(R.id.chart).data!!.lineData.dataSets.last().getEntryForIndex(0).x, 0.2f)
+        // After a save, an SpO2 over 100 typed key by key is still refused once, without a crash.
+        val spo2 = find<EditText>(form, R.id.editTextOXSat)
+        listOf(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_5).forEach {
+            spo2.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+        }
+        assertEquals("Oxygen Saturation should be less than 100", lastToast())
+        assertEquals("", spo2.text.toString())
 
         click(form, R.id.buttonEditRecord)
         val review = open(ViewAnthropometryActivity::class.java)

@@ -87,6 +87,21 @@ class GrowthChartFragment : BaseFragment() {
                 }
             }
         })
+
+        // Validate oxygen saturation while it is typed
+        (requireView().findViewById<EditText>(R.id.editTextOXSat)).addTextChangedListener(object :
+            TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+
+            override fun afterTextChanged(s: Editable) {
+                // Validate only once at least two characters are entered
+                if (s.isNotEmpty() && s.length > 1) {
+                    validEnterOxygenSaturation()
+                }
+            }
+        })
     }
 
     private fun updateBMI() {
@@ -221,20 +236,6 @@ class GrowthChartFragment : BaseFragment() {
                     datePickerDialog?.show()
                 }
             })
-        // Validate oxygen saturation while it is typed
-        (requireView().findViewById<EditText>(R.id.editTextOXSat)).addTextChangedListener(object :
-            TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-
-            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-
-            override fun afterTextChanged(s: Editable) {
-                // Validate only once at least two characters are entered
-                if (s.isNotEmpty() && s.length > 1) {
-                    validEnterOxygenSaturation()
-                }
-            }
-        })
         //Detect Click on Update record button
         if ((requireView().findViewById<Button>(R.id.buttonUpdateRecord)) != null)
             (requireView().findViewById<Button>(R.id.buttonUpdateRecord))?.setOnClickListener(object :
