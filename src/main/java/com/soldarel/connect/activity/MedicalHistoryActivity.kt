@@ -260,17 +260,17 @@ class MedicalHistoryActivity : BaseActivity() {
             .subscribe({ invoices ->
                 dismissLoader()
                 val body = invoices.body()
-                if (invoices.isSuccessful && body != null && records == null) {
+                if (!invoices.isSuccessful || body == null) {
+                    onCallFailed(invoices)
+                } else if (records == null) {
                     showFragment(InvoicesFragment().apply {
                         arguments = Bundle().apply { putParcelableArrayList("MODEL_LIST", body.data) }
                     })
-                } else if (invoices.isSuccessful && body != null && records != null) {
+                } else {
                     layoutHistory.visibility = View.VISIBLE
                     viewPagerHistory.adapter = PatientHistoryPagerAdapter(supportFragmentManager, records, body, false)
                     tabLayoutHistory.setupWithViewPager(viewPagerHistory)
                     viewPagerHistory.currentItem = historyPage
-                } else {
-                    onCallFailed(invoices)
                 }
             }, { onCallError() }))
     }
