@@ -17,6 +17,7 @@ import com.soldarel.connect.stub.server.StubServer
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.activity_otp_verification.*
 import org.junit.After
@@ -101,4 +102,16 @@ abstract class AppTest {
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    private val slowNetwork = TestScheduler()
+
+    /** From here on the app's requests wait, as on a slow network, until [releaseRequests] lets them answer. */
+    fun holdRequests() = RxJavaPlugins.setIoSchedulerHandler { slowNetwork }
+
+    /** Lets the held requests (and any made since) answer on the calling thread, then runs the main thread. */
+    fun releaseRequests() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        slowNetwork.triggerActions()
+        idle()
+    }
 }
