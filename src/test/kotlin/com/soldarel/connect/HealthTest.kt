@@ -2,6 +2,7 @@ package com.soldarel.connect
 
 import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.text.InputType
@@ -180,6 +181,20 @@ class HealthTest : AppTest() {
         assertTrue(server.backend.vitals.none { it.childId == childId })
     }
 
+    @Test
+    fun savedDecimalSpO2IsUpdatedWithoutACrash() {
+        val hub = hubFromCard(dashboardWithChild(8 * 12), R.id.cardViewRecordVital)
+        val vital = Vital("s$childId", childId, "Parent", Backend.utc(Instant.now()), mutableMapOf("weight" to "21", "oxygen_saturation" to "97.5"))
+        server.backend.vitals.add(vital)
+        click(hubFragment(hub).requireView(), R.id.buttonEditRecord)
+        rows(open(ViewAnthropometryActivity::class.java), 6)[0].performClick()
+        val edit = open(EditAnthropometryActivity::class.java)
+        type(edit, R.id.editTextWeight, "22")
+        click(edit, R.id.buttonUpdate)
+        assertEquals("22", vital.values["weight"])
+        assertEquals(1239, shadowOf(edit).resultCode)
+    }
+
     private fun text(parent: Any, id: Int) = find<TextView>(parent, id).text.toString()
 
     private fun type(parent: Any, id: Int, value: String) = find<EditText>(parent, id).setText(value)
@@ -267,6 +282,25 @@ class HealthTest : AppTest() {
         screen.onSaveButtonClick(View(screen))
         assertEquals("Please select the date the milestone was achieved", lastToast())
         assertTrue(server.backend.milestoneEntries.none { it.childId == childId })
+        // Emptied age fields are read as 0 when a picked date or Clear fills them again.
+        val born = LocalDate.now().minusMonths(14).minusDays(3)
+        val pick = { date: LocalDate ->
+            click(screen, R.id.textViewMilestoneDate)
+            val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+            picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            assertEquals("%02d/%02d/%d".format(date.dayOfMonth, date.monthValue, date.year), text(screen, R.id.textViewMilestoneDate))
+        }
+        type(screen, R.id.editTextMonths, "")
+        pick(born.plusMonths(3).plusDays(5))
+        assertEquals(listOf("0", "3"), listOf(text(screen, R.id.editTextYears), text(screen, R.id.editTextMonths)))
+        type(screen, R.id.editTextYears, "")
+        pick(born.plusMonths(13).plusDays(5))
+        assertEquals(listOf("1", "1"), listOf(text(screen, R.id.editTextYears), text(screen, R.id.editTextMonths)))
+        type(screen, R.id.editTextYears, "")
+        screen.onClearButtonClick(View(screen))
+        assertEquals("Select date", text(screen, R.id.textViewMilestoneDate))
     }
 
     /** The rows of [list], laid out as on screen. */

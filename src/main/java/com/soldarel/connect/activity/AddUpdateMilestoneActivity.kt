@@ -144,7 +144,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                     )
 
                     maxMonthValue = if (editTextYears.text.toString()
-                            .toInt() == maxYearValue
+                            .toIntOrNull() == maxYearValue
                     ) yearMonthFromChildDOB.second else 11
 
                     editTextYears.setText(diff.first.toString())
@@ -223,13 +223,13 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                     cal.time =
                         AppAndroidUtils.getDateObjectFromUTC(MedicalHistoryActivity.selectedChild.dob!!)!!
                     cal.add(Calendar.YEAR, enteredYear)
-                    cal.add(Calendar.MONTH, editTextMonths.text.toString().toInt())
+                    cal.add(Calendar.MONTH, editTextMonths.text.toString().toIntOrNull() ?: 0)
 
                     // A 0-year, 0-month age must not land before the DOB, so a day earlier
                     // than the DOB day is raised to the DOB day.
                     var day1 = cal.get(Calendar.DAY_OF_MONTH)
-                    if (editTextYears.text.toString().toInt() == 0 && editTextMonths.text.toString()
-                            .toInt() == 0
+                    if (editTextYears.text.toString().toInt() == 0 && (editTextMonths.text.toString()
+                            .toIntOrNull() ?: 0) == 0
                     ) {
                         if (day1 < cal.get(Calendar.DAY_OF_MONTH)) {
                             val calendar = Calendar.getInstance()
@@ -245,8 +245,8 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                     // At the child's current age in years and months, a day past the computed one
                     // is replaced by today's day so the date stays out of the future.
                     if (editTextYears.text.toString()
-                            .toInt() == yearMonthFromChildDOB.first && editTextMonths.text.toString()
-                            .toInt() == yearMonthFromChildDOB.second
+                            .toInt() == yearMonthFromChildDOB.first && (editTextMonths.text.toString()
+                            .toIntOrNull() ?: 0) == yearMonthFromChildDOB.second
                     ) {
                         if (day1 > cal.get(Calendar.DAY_OF_MONTH)) {
                             day1 = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
@@ -293,13 +293,13 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                     val cal = Calendar.getInstance()
                     cal.time =
                         AppAndroidUtils.getDateObjectFromUTC(MedicalHistoryActivity.selectedChild.dob!!)!!
-                    cal.add(Calendar.YEAR, editTextYears.text.toString().toInt())
+                    cal.add(Calendar.YEAR, editTextYears.text.toString().toIntOrNull() ?: 0)
                     cal.add(Calendar.MONTH, enteredMonth)
 
                     var day1 = cal.get(Calendar.DAY_OF_MONTH)
                     // The same rule as the years watcher: with zero years and zero months the day
                     // is not allowed before the DOB day.
-                    if (editTextYears.text.toString().toInt() == 0 && enteredMonth == 0) {
+                    if ((editTextYears.text.toString().toIntOrNull() ?: 0) == 0 && enteredMonth == 0) {
                         if (day1 < cal.get(Calendar.DAY_OF_MONTH)) {
                             val calendar = Calendar.getInstance()
                             calendar.time =
@@ -313,8 +313,8 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
 
                     // At the child's current years and months the day is capped at today's day of
                     // month.
-                    if (editTextYears.text.toString()
-                            .toInt() == yearMonthFromChildDOB.first && enteredMonth == yearMonthFromChildDOB.second
+                    if ((editTextYears.text.toString()
+                            .toIntOrNull() ?: 0) == yearMonthFromChildDOB.first && enteredMonth == yearMonthFromChildDOB.second
                     ) {
                         if (day1 > cal.get(Calendar.DAY_OF_MONTH)) {
                             day1 = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)

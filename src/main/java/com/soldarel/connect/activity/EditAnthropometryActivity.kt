@@ -182,7 +182,7 @@ class EditAnthropometryActivity : BaseActivity() {
             AppAndroidUtils.showShortToast("Respiratory Rate should be max 2")
         } else if (bloodPressure.isNotEmpty() && !bloodPressure.matches(bp_reg1)) {
             AppAndroidUtils.showShortToast("Blood Pressure should be like 120/80")
-        } else if (oxygenSaturation.isNotEmpty() && oxygenSaturation.toInt() > 100) {
+        } else if (oxygenSaturation.isNotEmpty() && oxygenSaturation.toDouble() > 100) {
             AppAndroidUtils.showShortToast("Oxygen Saturation should be less than 100")
         } else if (weight.isEmpty() && height.isEmpty() && temperature.isEmpty() && pulse.isEmpty() && respRate.isEmpty() && bloodPressure.isEmpty() && oxygenSaturation.isEmpty()) {
             AppAndroidUtils.showLongToastMessage("Please enter values")

@@ -374,10 +374,10 @@ class ViewAnthropometryActivity : BaseActivity() {
                     })
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         // One field holds only the most recent call, so only that request is disposed when the
-        // screen stops.
+        // screen is destroyed.
         disposableUploadWeightHeight?.dispose()
         dismissLoader()
     }
