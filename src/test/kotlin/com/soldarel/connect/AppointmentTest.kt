@@ -16,8 +16,10 @@ import com.soldarel.connect.activity.DoctorWithClinicListActivity
 import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.activity.MyActivitiesActivity
 import com.soldarel.connect.model.appointment.BookAppointmentRequest
+import com.soldarel.connect.model.appointment.Slot
 import com.soldarel.connect.model.dashboard.AddPatientRequest
 import com.soldarel.connect.model.dashboard.Child
+import com.soldarel.connect.model.dashboard.ChildDoctor
 import com.soldarel.connect.util.AppAndroidUtils
 import com.soldarel.connect.util.SharedPreferenceManager
 import org.junit.Assert.assertEquals
@@ -164,6 +166,19 @@ class AppointmentTest : AppTest() {
     }
 
     @Test
+    fun purposeScreenPassesTheClinicLogoToThePreview() {
+        val (main, childId) = dashboardWith("Aarav", "12")
+        val day = morningDay()
+        val logo = BuildConfig.API_BASE_URL + "connect-media/clinic/reception.png"
+        val pov = Robolectric.buildActivity(AppointmentPOVActivity::class.java, AppointmentPOVActivity.getIntent(main,
+            ChildDoctor().apply { doctor_id = "12" }, childId, "Aarav", header(day),
+            Slot(true, utc(at(day, "09:15")), "Morning", utc(at(day, "09:00"))), "1", "Cuddles n Care Children's Clinic",
+            false, "", logo, "OFFLINE", customPOV = ArrayList())).setup().get()
+        pov.findViewById<View>(R.id.buttonNext).performClick()
+        assertEquals(logo, started(AppointmentPreviewActivity::class.java)?.getStringExtra("ARG_CLINIC_LOGO"))
+    }
+
+    @Test
     fun slotScreenDatePickerShowsThePickedDay() {
         val (main, _) = dashboardWith("Aarav", "12")
         val slots = openMorningSlots(main, morningDay())
@@ -195,6 +210,38 @@ class AppointmentTest : AppTest() {
         assertEquals("Dr. Sameer Joshi", slots.findViewById<TextView>(R.id.textViewDoctorsName).text.toString())
         assertEquals(header(day), slots.findViewById<TextView>(R.id.textViewDate).text.toString())
         assertEquals(slotLabel(day, "09:00", "09:15"), slots.findViewById<TextView>(R.id.buttonAvailableNextSlot).text.toString())
+    }
+
+    @Test
+    fun bookAtOneClinicAndSlotsLeftWhileLoadingShowOnReturn() {
+        val (main, _) = dashboardWith("Aarav", "12")
+        main.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Rohan Kulkarni").performClick()
+        val page = open(DoctorWithClinicListActivity::class.java)
+        idle()
+        page.findViewById<View>(R.id.layoutMorningSlot).performClick()
+        val controller = Robolectric.buildActivity(BookAnAppointmentActivity::class.java,
+            started(BookAnAppointmentActivity::class.java)).setup()
+        val clinic = controller.get()
+        holdRequests()
+        clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Sameer").findViewById<View>(R.id.imageViewDoctorPic).performClick()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        // The clinic reloaded for Dr. Sameer Joshi lists Rohan Kulkarni among its other doctors.
+        assertNotNull(clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Rohan Kulkarni"))
+
+        val day = morningDay()
+        pickDate(clinic.findViewById(R.id.textViewDate), day)
+        holdRequests()
+        clinic.findViewById<View>(R.id.textViewBookNowMorningSlot).performClick()
+        val slots = Robolectric.buildActivity(AppointmentTimeSlotActivity::class.java,
+            started(AppointmentTimeSlotActivity::class.java)).setup()
+        slots.pause().stop()
+        releaseRequests()
+        slots.restart().start().resume()
+        val next = slots.get().findViewById<TextView>(R.id.buttonAvailableNextSlot)
+        assertEquals(View.VISIBLE, next.visibility)
+        assertEquals(slotLabel(day, "09:00", "09:15"), next.text.toString())
     }
 
     /** Books the 09:00 slot on [day] for [childId] with doctor 12 at clinic 1, through the app's booking call. */
@@ -262,5 +309,17 @@ class AppointmentTest : AppTest() {
         assertEquals("Activity deleted", lastToast())
         assertEquals(before - 1, server.backend.activities.count { it.parentId == userId })
         assertFalse(cards.rows().any { "was cancelled" in it.first })
+    }
+
+    @Test
+    fun myActivitiesLeftWhileLoadingShowsCardsOnReturn() {
+        val (main, childId) = dashboardWith("Aarav", "12")
+        book(childId, morningDay())
+        holdRequests()
+        val controller = Robolectric.buildActivity(MyActivitiesActivity::class.java, MyActivitiesActivity.getIntent(main)).setup()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        assertNotNull(controller.get().findViewById<RecyclerView>(R.id.recyclerViewNotification).row("is booked"))
     }
 }

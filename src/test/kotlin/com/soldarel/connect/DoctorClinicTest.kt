@@ -25,12 +25,16 @@ import com.soldarel.connect.activity.SelectChildAddDoctorActivity
 import com.soldarel.connect.activity.ServicesActivity
 import com.soldarel.connect.activity.ServicesDetailsActivity
 import com.soldarel.connect.base.BaseFragment
+import com.soldarel.connect.model.appointment.GetClinicListResponse
 import com.soldarel.connect.model.dashboard.AddPatientRequest
 import com.soldarel.connect.model.dashboard.Child
+import com.soldarel.connect.model.dashboard.ChildDoctor
+import com.soldarel.connect.model.dashboard.Children
 import com.soldarel.connect.util.SharedPreferenceManager
 import kotlinx.android.synthetic.main.activity_add_doctor.*
 import kotlinx.android.synthetic.main.activity_select_child_add_doctor.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -161,6 +165,23 @@ class DoctorClinicTest : AppTest() {
     }
 
     @Test
+    fun profilesFinishLoadingWhenLeftOrRefused() {
+        val main = signIn()
+        holdRequests()
+        val controller = Robolectric.buildActivity(ClinicProfileActivity::class.java,
+            ClinicProfileActivity.getIntent(main, GetClinicListResponse(), ChildDoctor().apply { doctor_id = "11" })).setup()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.scrollView).visibility)
+
+        // A doctor the server no longer knows: the handouts are refused, and the loader still closes.
+        Robolectric.buildActivity(DoctorProfileActivity::class.java,
+            DoctorProfileActivity.getIntent(main, ChildDoctor().apply { doctor_id = "99" }, Children())).setup()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun departmentsTabDetailsAndSearch() {
         val main = dashboardWith("Aarav", "Isha")
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.navigation_departments
@@ -230,5 +251,17 @@ class DoctorClinicTest : AppTest() {
         val details = open(ServicesDetailsActivity::class.java)
         details.findViewById<RecyclerView>(R.id.recyclerViewDoctors).click("Kavita Rao")
         assertEquals(details.getString(R.string.error_no_child), lastToast())
+    }
+
+    @Test
+    fun servicesLeftWhileLoadingShowOnReturn() {
+        val main = signIn()
+        holdRequests()
+        val controller = Robolectric.buildActivity(ServicesActivity::class.java, ServicesActivity.getIntent(main)).setup()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        assertEquals(listOf("Diet consultation", "Well-baby check-up"),
+            controller.get().findViewById<RecyclerView>(R.id.recyclerViewServices).names())
     }
 }

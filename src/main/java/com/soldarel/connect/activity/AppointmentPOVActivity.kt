@@ -136,8 +136,8 @@ class AppointmentPOVActivity : BaseActivity() {
         // than null.
         povList = intent.getParcelableArrayListExtra<PurposeOfVisit>("MODEL_LIST") ?: ArrayList()
 
-        // Used only for the clinic picture here
-        val clinicLogoUrl = intent?.getStringExtra(ARG_CLINIC_LOGO).orEmpty()
+        // Shown as the clinic picture here and passed on to the preview screen
+        clinicLogoUrl = intent?.getStringExtra(ARG_CLINIC_LOGO).orEmpty()
 
         textViewClinicTitle?.text = selectedClinicName
         selectedDate = AppAndroidUtils.getDateWithDashSeparator(headerDate)

@@ -73,8 +73,8 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
     private var selectedClinicName: String = ""
     private var headerDate: String = ""
     /**
-     * Date sent to the slot API, in dash-separated form. Only the date picker updates it. Weekday
-     * taps change the header text instead.
+     * Date sent to the slot API, in dash-separated form. The date picker and weekday taps update
+     * it.
      */
     private var selectedDate: String = ""
     private var typeOfClinic: String = ""
@@ -366,9 +366,10 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
     }
 
     private fun setWeekDaysCallApi() {
-        // Reads the date back from the header text, not from selectedDate, because weekday taps
-        // only change the header.
+        // Reads the date back from the header text, which weekday taps change, and keeps it as the
+        // selected date.
         val dateWithDashSeparator = AppAndroidUtils.getDateWithDashSeparator(textViewDate.text.toString())
+        selectedDate = dateWithDashSeparator
         when (typeOfClinic) {
             "OFFLINE", "service" -> {
                 callAppointmentTimeSlotApi(doctor.doctor_id ?: "", selectedClinicId, dateWithDashSeparator, schedule)
@@ -551,11 +552,11 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
     }
 
     /**
-     * Disposing stops the pending response from touching views after the screen stops. The loader
-     * is dismissed here because neither subscribe callback will run to dismiss it.
+     * Disposing stops the pending response from touching views after the screen is destroyed. The
+     * loader is dismissed here because neither subscribe callback will run to dismiss it.
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         disposableTimeSlots?.dispose()
         dismissLoader()
     }
@@ -644,7 +645,8 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
             }
         }
 
-        // Uses the clinic logo from the response when it is present and non-empty.
+        // Uses the clinic logo from the response when it is present and non-empty, and passes it on.
+        clinicLogoUrl = response?.clinic?.logo ?: ""
         if (response?.clinic?.logo != null && response.clinic?.logo?.isNotEmpty() == true) {
             Glide.with(this)
                 .load(response.clinic?.logo)

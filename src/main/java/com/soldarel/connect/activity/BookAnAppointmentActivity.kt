@@ -521,9 +521,9 @@ class BookAnAppointmentActivity : BaseActivity(), OnListItemClickListener<Int> {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Disposing stops a pending response from touching views after the screen is stopped. A
+    override fun onDestroy() {
+        super.onDestroy()
+        // Disposing stops a pending response from touching views after the screen is destroyed. A
         // disposed request never reaches its callbacks, so the loader is dismissed here.
         disposableGetClinicList?.dispose()
         dismissLoader()

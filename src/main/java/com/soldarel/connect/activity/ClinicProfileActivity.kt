@@ -65,7 +65,7 @@ class ClinicProfileActivity : BaseActivity(), OnListItemClickListener<DoctorPict
 
         showLoader()
         val apiService = RetrofitApiClient.createService(ApiInterface::class.java)
-        // The doctor info request is kept in this field so onStop can dispose it. A missing
+        // The doctor info request is kept in this field so onDestroy can dispose it. A missing
         // doctor_id is sent as an empty string rather than skipping the call.
         disposableTrendingHandout = apiService.getDoctorInfo(mDoctor.doctor_id ?: "")
             .observeOn(AndroidSchedulers.mainThread())
@@ -351,10 +351,10 @@ class ClinicProfileActivity : BaseActivity(), OnListItemClickListener<DoctorPict
         onBackPressed()
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Disposing drops any response that arrives after the activity stops. Fetching starts only
-        // in onCreate, so coming back to the activity does not reload the data.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Disposing drops any response that arrives after the activity is destroyed. Fetching starts
+        // only in onCreate, so a request still running when the user leaves answers on return.
         disposableTrendingHandout?.dispose()
         disposableTestimonials?.dispose()
         // The loader is closed here because a disposed request never reaches its own dismissLoader

@@ -154,11 +154,10 @@ class DepartmentsActivity : BaseActivity(), OnListItemClickListener<ClinicsDepar
         AppAndroidUtils.startFwdAnimation(this)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         dismissLoader()
-        // Disposing stops a late response from updating views after the screen is no longer
-        // visible.
+        // Disposing stops a late response from updating views after the screen is destroyed.
         if (disposableGetDepartmentList != null) disposableGetDepartmentList!!.dispose()
     }
 

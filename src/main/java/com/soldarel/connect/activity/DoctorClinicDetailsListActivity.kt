@@ -257,6 +257,8 @@ class DoctorClinicDetailsListActivity : BaseActivity(),
             // With a single clinic, the page indicator would add nothing, so it is hidden.
             if(fragmentList.size == 1) {
                 tabIndicator.visibility = View.GONE
+            } else {
+                tabIndicator.visibility = View.VISIBLE
             }
 
             // singleUse ties the hint to this id, so it is shown only once, not on every load.
@@ -274,10 +276,10 @@ class DoctorClinicDetailsListActivity : BaseActivity(),
 
     //endregion
 
-    override fun onStop() {
-        super.onStop()
-        // Disposing stops a late response from touching views after the screen stops. The loader
-        // is dismissed here because the callback that would dismiss it will not run.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Disposing stops a late response from touching views after the screen is destroyed. The
+        // loader is dismissed here because the callback that would dismiss it will not run.
         disposableGetClinicList?.dispose()
         dismissLoader()
     }

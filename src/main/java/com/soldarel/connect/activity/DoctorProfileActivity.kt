@@ -126,8 +126,8 @@ class DoctorProfileActivity : BaseActivity(), OnListItemClickListener<HandoutDat
         }
 
 
-        // Doctor info is only fetched from the handout success path. Offline, or after a handout
-        // error, neither the list nor the LinkedIn icon is set up.
+        // Doctor info is fetched once the handouts answer. Offline, or after a handout request
+        // that fails outright, neither the list nor the LinkedIn icon is set up.
         if (AppAndroidUtils.isNetWorkAvailable()) {
             fetchDoctorTrendingHandouts()
         }
@@ -218,6 +218,8 @@ class DoctorProfileActivity : BaseActivity(), OnListItemClickListener<HandoutDat
                             } else {
                                 val apiError = ErrorUtils.parseError(response)
                                 showToast(apiError.message)
+                                // Its answer closes the loader.
+                                fetchDoctorInfo()
                             }
                         },
                         {

@@ -292,6 +292,8 @@ class DoctorWithClinicListActivity : BaseActivity(), SimpleCallbackListener<Chil
         // A single page needs no indicator.
         if (fragments.size == 1) {
             tabIndicator?.visibility = View.GONE
+        } else {
+            tabIndicator?.visibility = View.VISIBLE
         }
 
         // singleUse keys the hint to this ID, so it is shown only once. Changing the ID shows it
@@ -305,10 +307,10 @@ class DoctorWithClinicListActivity : BaseActivity(), SimpleCallbackListener<Chil
             .show()
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Drops an in-flight clinic request when the screen stops, so its result never reaches the
-        // views. A date change interrupted this way is not retried.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops an in-flight clinic request when the screen is destroyed, so its result never
+        // reaches the views.
         disposableGetClinicList?.dispose()
         dismissLoader()
     }

@@ -402,6 +402,7 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemSelectedListener,
             // that delay the flag resets and the next press only shows the hint again.
             if (doubleBackToExitPressedOnce) {
                 finish()
+                return
             }
             doubleBackToExitPressedOnce = true
             Toast.makeText(this, resources.getString(R.string.hint_press_again), Toast.LENGTH_SHORT).show()

@@ -629,12 +629,12 @@ class MyActivitiesActivity : BaseActivity(), OnDashboardNotificationItemClickLis
 
 
     /**
-     * Every request is disposed on stop, so responses that arrive later are dropped and never
+     * Every request is disposed on destroy, so responses that arrive later are dropped and never
      * touch views. The isInitialized checks are needed because each lateinit disposable is only
      * assigned once its call starts.
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         if (::disposableGetChildList.isInitialized) disposableGetChildList.dispose()
         if (::disposableCancelAppointment.isInitialized) disposableCancelAppointment.dispose()
         if (::disposableGetNotificationList.isInitialized) disposableGetNotificationList.dispose()

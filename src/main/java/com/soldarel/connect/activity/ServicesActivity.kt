@@ -88,7 +88,7 @@ class ServicesActivity : BaseActivity(), OnListItemClickListener<ClinicsServices
         findViewById<EditText>(R.id.editTextSearch)?.setText("")
         showLoader()
         // The call runs on the io scheduler and reports on the main thread. The disposable is kept
-        // so onStop can cancel it.
+        // so onDestroy can cancel it.
         disposableGetServicesList =
                 RetrofitApiClient.createService(ApiInterface::class.java)
                         .getClinicServicesList(getString(R.string.app_id)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({ response ->
@@ -167,10 +167,10 @@ class ServicesActivity : BaseActivity(), OnListItemClickListener<ClinicsServices
         AppAndroidUtils.startFwdAnimation(activity)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         dismissLoader()
-        // Cancelling here stops a late response from touching a stopped screen. In this class only
+        // Cancelling here stops a late response from touching a destroyed screen. In this class only
         // the retry tap starts the request again.
         disposableGetServicesList?.dispose()
     }
