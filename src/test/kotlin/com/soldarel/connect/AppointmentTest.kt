@@ -196,52 +196,33 @@ class AppointmentTest : AppTest() {
         idle()
         page.findViewById<View>(R.id.layoutMorningSlot).performClick()
 
-        val clinic = open(BookAnAppointmentActivity::class.java)
-        assertEquals("Cuddles n Care Children's Clinic", clinic.findViewById<TextView>(R.id.textViewClinicName).text.toString())
-        // Another doctor of the clinic takes the doctor card.
-        clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Sameer").findViewById<View>(R.id.imageViewDoctorPic).performClick()
-        assertEquals("Dr. Sameer Joshi", clinic.findViewById<TextView>(R.id.textViewDoctorName).text.toString())
-        val day = morningDay()
-        pickDate(clinic.findViewById(R.id.textViewDate), day)
-        assertEquals(header(day), clinic.findViewById<TextView>(R.id.textViewDate).text.toString())
-        clinic.findViewById<View>(R.id.textViewBookNowMorningSlot).performClick()
-
-        val slots = open(AppointmentTimeSlotActivity::class.java)
-        assertEquals("Dr. Sameer Joshi", slots.findViewById<TextView>(R.id.textViewDoctorsName).text.toString())
-        assertEquals(header(day), slots.findViewById<TextView>(R.id.textViewDate).text.toString())
-        assertEquals(slotLabel(day, "09:00", "09:15"), slots.findViewById<TextView>(R.id.buttonAvailableNextSlot).text.toString())
-    }
-
-    @Test
-    fun bookAtOneClinicAndSlotsLeftWhileLoadingShowOnReturn() {
-        val (main, _) = dashboardWith("Aarav", "12")
-        main.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Rohan Kulkarni").performClick()
-        val page = open(DoctorWithClinicListActivity::class.java)
-        idle()
-        page.findViewById<View>(R.id.layoutMorningSlot).performClick()
         val controller = Robolectric.buildActivity(BookAnAppointmentActivity::class.java,
             started(BookAnAppointmentActivity::class.java)).setup()
         val clinic = controller.get()
+        assertEquals("Cuddles n Care Children's Clinic", clinic.findViewById<TextView>(R.id.textViewClinicName).text.toString())
+        // Another doctor of the clinic takes the doctor card; the user leaves while the clinic reloads for them.
         holdRequests()
         clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Sameer").findViewById<View>(R.id.imageViewDoctorPic).performClick()
         controller.pause().stop()
         releaseRequests()
         controller.restart().start().resume()
-        // The clinic reloaded for Dr. Sameer Joshi lists Rohan Kulkarni among its other doctors.
+        assertEquals("Dr. Sameer Joshi", clinic.findViewById<TextView>(R.id.textViewDoctorName).text.toString())
         assertNotNull(clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Rohan Kulkarni"))
-
         val day = morningDay()
         pickDate(clinic.findViewById(R.id.textViewDate), day)
-        holdRequests()
+        assertEquals(header(day), clinic.findViewById<TextView>(R.id.textViewDate).text.toString())
         clinic.findViewById<View>(R.id.textViewBookNowMorningSlot).performClick()
-        val slots = Robolectric.buildActivity(AppointmentTimeSlotActivity::class.java,
-            started(AppointmentTimeSlotActivity::class.java)).setup()
-        slots.pause().stop()
+
+        // The slots screen too is left while its slots load.
+        holdRequests()
+        val slotsController = Robolectric.buildActivity(AppointmentTimeSlotActivity::class.java,
+            started(AppointmentTimeSlotActivity::class.java)).setup().pause().stop()
         releaseRequests()
-        slots.restart().start().resume()
-        val next = slots.get().findViewById<TextView>(R.id.buttonAvailableNextSlot)
-        assertEquals(View.VISIBLE, next.visibility)
-        assertEquals(slotLabel(day, "09:00", "09:15"), next.text.toString())
+        val slots = slotsController.restart().start().resume().get()
+        assertEquals("Dr. Sameer Joshi", slots.findViewById<TextView>(R.id.textViewDoctorsName).text.toString())
+        assertEquals(header(day), slots.findViewById<TextView>(R.id.textViewDate).text.toString())
+        assertEquals(slotLabel(day, "09:00", "09:15"), slots.findViewById<TextView>(R.id.buttonAvailableNextSlot).text.toString())
+        assertEquals(View.VISIBLE, slots.findViewById<View>(R.id.buttonAvailableNextSlot).visibility)
     }
 
     /** Books the 09:00 slot on [day] for [childId] with doctor 12 at clinic 1, through the app's booking call. */
