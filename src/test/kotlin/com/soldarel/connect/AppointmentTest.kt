@@ -16,8 +16,10 @@ import com.soldarel.connect.activity.DoctorWithClinicListActivity
 import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.activity.MyActivitiesActivity
 import com.soldarel.connect.model.appointment.BookAppointmentRequest
+import com.soldarel.connect.model.appointment.Slot
 import com.soldarel.connect.model.dashboard.AddPatientRequest
 import com.soldarel.connect.model.dashboard.Child
+import com.soldarel.connect.model.dashboard.ChildDoctor
 import com.soldarel.connect.util.AppAndroidUtils
 import com.soldarel.connect.util.SharedPreferenceManager
 import org.junit.Assert.assertEquals
@@ -164,6 +166,19 @@ class AppointmentTest : AppTest() {
     }
 
     @Test
+    fun purposeScreenPassesTheClinicLogoToThePreview() {
+        val (main, childId) = dashboardWith("Aarav", "12")
+        val day = morningDay()
+        val logo = BuildConfig.API_BASE_URL + "connect-media/clinic/reception.png"
+        val pov = Robolectric.buildActivity(AppointmentPOVActivity::class.java, AppointmentPOVActivity.getIntent(main,
+            ChildDoctor().apply { doctor_id = "12" }, childId, "Aarav", header(day),
+            Slot(true, utc(at(day, "09:15")), "Morning", utc(at(day, "09:00"))), "1", "Cuddles n Care Children's Clinic",
+            false, "", logo, "OFFLINE", customPOV = ArrayList())).setup().get()
+        pov.findViewById<View>(R.id.buttonNext).performClick()
+        assertEquals(logo, started(AppointmentPreviewActivity::class.java)?.getStringExtra("ARG_CLINIC_LOGO"))
+    }
+
+    @Test
     fun slotScreenDatePickerShowsThePickedDay() {
         val (main, _) = dashboardWith("Aarav", "12")
         val slots = openMorningSlots(main, morningDay())
@@ -181,20 +196,33 @@ class AppointmentTest : AppTest() {
         idle()
         page.findViewById<View>(R.id.layoutMorningSlot).performClick()
 
-        val clinic = open(BookAnAppointmentActivity::class.java)
+        val controller = Robolectric.buildActivity(BookAnAppointmentActivity::class.java,
+            started(BookAnAppointmentActivity::class.java)).setup()
+        val clinic = controller.get()
         assertEquals("Cuddles n Care Children's Clinic", clinic.findViewById<TextView>(R.id.textViewClinicName).text.toString())
-        // Another doctor of the clinic takes the doctor card.
+        // Another doctor of the clinic takes the doctor card; the user leaves while the clinic reloads for them.
+        holdRequests()
         clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Sameer").findViewById<View>(R.id.imageViewDoctorPic).performClick()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
         assertEquals("Dr. Sameer Joshi", clinic.findViewById<TextView>(R.id.textViewDoctorName).text.toString())
+        assertNotNull(clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Rohan Kulkarni"))
         val day = morningDay()
         pickDate(clinic.findViewById(R.id.textViewDate), day)
         assertEquals(header(day), clinic.findViewById<TextView>(R.id.textViewDate).text.toString())
         clinic.findViewById<View>(R.id.textViewBookNowMorningSlot).performClick()
 
-        val slots = open(AppointmentTimeSlotActivity::class.java)
+        // The slots screen too is left while its slots load.
+        holdRequests()
+        val slotsController = Robolectric.buildActivity(AppointmentTimeSlotActivity::class.java,
+            started(AppointmentTimeSlotActivity::class.java)).setup().pause().stop()
+        releaseRequests()
+        val slots = slotsController.restart().start().resume().get()
         assertEquals("Dr. Sameer Joshi", slots.findViewById<TextView>(R.id.textViewDoctorsName).text.toString())
         assertEquals(header(day), slots.findViewById<TextView>(R.id.textViewDate).text.toString())
         assertEquals(slotLabel(day, "09:00", "09:15"), slots.findViewById<TextView>(R.id.buttonAvailableNextSlot).text.toString())
+        assertEquals(View.VISIBLE, slots.findViewById<View>(R.id.buttonAvailableNextSlot).visibility)
     }
 
     /** Books the 09:00 slot on [day] for [childId] with doctor 12 at clinic 1, through the app's booking call. */
@@ -262,5 +290,17 @@ class AppointmentTest : AppTest() {
         assertEquals("Activity deleted", lastToast())
         assertEquals(before - 1, server.backend.activities.count { it.parentId == userId })
         assertFalse(cards.rows().any { "was cancelled" in it.first })
+    }
+
+    @Test
+    fun myActivitiesLeftWhileLoadingShowsCardsOnReturn() {
+        val (main, childId) = dashboardWith("Aarav", "12")
+        book(childId, morningDay())
+        holdRequests()
+        val controller = Robolectric.buildActivity(MyActivitiesActivity::class.java, MyActivitiesActivity.getIntent(main)).setup()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        assertNotNull(controller.get().findViewById<RecyclerView>(R.id.recyclerViewNotification).row("is booked"))
     }
 }
