@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
@@ -287,6 +288,11 @@ class HealthTest : AppTest() {
         assertEquals(4, hub.findViewById<ViewPager>(R.id.viewPagerLab).adapter!!.count)
         var page = labPage(hub, "Haemoglobin")
         assertEquals("Haemoglobin (11 - 16 g/dL)", text(page, R.id.textViewName))
+        // A range keeps a zero after its point; only a trailing ".0" goes.
+        val potassium = LabTrendsFragment().apply { arguments = Bundle().apply {
+            putParcelable("MODEL", LabTrend(name = "Potassium", unit = "mmol/L", min_unit = "3.05", max_unit = "5.0")) } }
+        hub.supportFragmentManager.beginTransaction().add(potassium, null).commitNow()
+        assertEquals("Potassium (3.05 - 5 mmol/L)", text(potassium.requireView(), R.id.textViewName))
 
         click(page, R.id.buttonAddLabTestValue)
         val addIntent = started(AddLabValueActivity::class.java)!!
@@ -329,8 +335,16 @@ class HealthTest : AppTest() {
         assertEquals("Fever in children", text(reader, R.id.toolbarTitle))
         assertEquals(BuildConfig.API_BASE_URL + "files/handouts/1", shadowOf(reader.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
 
-        val hub = hubFromCard(main, R.id.cardViewRecordVital)
+        // Left while the handouts load, the tab shows them on return.
+        click(main, R.id.cardViewRecordVital)
+        val screen = Robolectric.buildActivity(MedicalHistoryActivity::class.java, started(MedicalHistoryActivity::class.java)).setup()
+        val hub = screen.get()
+        idle()
+        holdRequests()
         tab(hub, 7)
+        screen.pause().stop()
+        releaseRequests()
+        screen.restart().start().resume()
         val handouts = hubFragment(hub).requireView()
         val trending = laidOut(handouts.findViewById(R.id.recyclerViewTrendingHandouts))
         val suited = api.callGetHandoutListAPI(SharedPreferenceManager.getUserId(hub), childId).blockingFirst().body()!!
@@ -358,6 +372,7 @@ class HealthTest : AppTest() {
         click(found, R.id.imageButtonDeleteCard)
         confirm()
         assertEquals("Handout removed", lastToast())
+        assertEquals(0, handouts.findViewById<RecyclerView>(R.id.recyclerViewSeparateHandouts).adapter!!.itemCount)
         val left = api.callGetHandoutListAPI(SharedPreferenceManager.getUserId(hub), childId).blockingFirst().body()!!
         assertTrue(left.child_handouts!!.none { it.id == "1" })
         assertTrue(left.favourites!!.any { it.id == "1" })
@@ -390,6 +405,17 @@ class HealthTest : AppTest() {
         "95".forEach { temperature.append(it.toString()) }
         assertEquals("", temperature.text.toString())
         assertEquals("Temperature range should be between 96-106", lastToast())
+
+        // A lone decimal point is no number: BMI waits for the rest and the temperature is refused; a decimal SpO2 is read.
+        type(form, R.id.editTextHeight, ".")
+        type(form, R.id.editTextHeight, "")
+        type(form, R.id.editTextTemperature, ".")
+        click(form, R.id.buttonUpdateRecord)
+        assertEquals("Temperature range should be between 96-106", lastToast())
+        type(form, R.id.editTextTemperature, "")
+        type(form, R.id.editTextOXSat, "99.5")
+        click(form, R.id.buttonUpdateRecord)
+        assertEquals("Record saved", lastToast())
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.soldarel.connect.activity.MyPrescriptionsActivity
 import com.soldarel.connect.activity.MyRecordsActivity
 import com.soldarel.connect.activity.ViewPrescriptionsActivity
 import com.soldarel.connect.base.BaseFragment
+import com.soldarel.connect.fragments.CertificateFragment
 import com.soldarel.connect.model.appointment.GetClinicListResponse
 import com.soldarel.connect.model.dashboard.ChildDoctor
 import com.soldarel.connect.model.doctor.DoctorPictures
@@ -270,6 +271,7 @@ class RecordsTest : AppTest() {
     fun patientHubRecordsTabOpensRecordsAndAddsMore() {
         val (mobile, kids) = family("Kabir")
         record(kids[0], "Record", s3Put("hub_${System.nanoTime()}.png", png), "Image", "2024-02-02", true)
+        record(kids[0], "Leave-certificate", s3Put("leave_${System.nanoTime()}.pdf", "leave".toByteArray()), "PDF", "2024-02-03", false)
         val main = signIn(mobile)
         val hub = Robolectric.buildActivity(MedicalHistoryActivity::class.java,
             MedicalHistoryActivity.getIntent(main, 1, BaseFragment.childrenList[0])).setup().get()
@@ -281,6 +283,13 @@ class RecordsTest : AppTest() {
         clickRow(rows, 0)
         val (detail, _) = openForResult(hub, MedicalHistoryDetailActivity::class.java)
         assertEquals(View.VISIBLE, detail.imageViewDeleteRecord.visibility)
+        // The certificates tab lists each certificate once, also when its view is made again.
+        hub.findViewById<ViewPager>(R.id.viewPagerHistory).currentItem = 3
+        idle()
+        val certificates = hub.supportFragmentManager.fragments.single { it is CertificateFragment }
+        hub.supportFragmentManager.beginTransaction().detach(certificates).commitNow()
+        hub.supportFragmentManager.beginTransaction().attach(certificates).commitNow()
+        assertEquals(1, certificates.requireView().findViewById<RecyclerView>(R.id.recyclerViewCertificate).adapter!!.itemCount)
 
         hub.findViewById<View>(R.id.fabAddRecord).performClick()
         val (add, started) = openForResult(hub, AddRecordsActivity::class.java)
@@ -348,6 +357,22 @@ class RecordsTest : AppTest() {
         waitFor("the image loads") { single.textViewDownload.visibility == View.VISIBLE }
         single.textViewDownload.performClick()
         assertTrue(png.contentEquals(downloaded(single)))
+    }
+
+    @Test
+    fun viewPrescriptionsShowsTheListAfterLeavingWhileItLoads() {
+        val (mobile, kids) = family("Kabir")
+        record(kids[0], "Prescription", s3Put("rx_${System.nanoTime()}.png", png), "Image", "2024-01-10", false)
+        val main = signIn(mobile)
+        main.findViewById<View>(R.id.cardViewViewPrescription).performClick()
+        holdRequests()
+        val screen = Robolectric.buildActivity(ViewPrescriptionsActivity::class.java, started(ViewPrescriptionsActivity::class.java)).setup()
+        screen.pause().stop()
+        releaseRequests()
+        val tabs = screen.restart().start().resume().get()
+        val list = tabs.findViewById<ViewPager>(R.id.viewPager).getChildAt(0).findViewById<RecyclerView>(R.id.recyclerViewMyPrescriptions)
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(1, list.adapter?.itemCount)
     }
 
     @Test

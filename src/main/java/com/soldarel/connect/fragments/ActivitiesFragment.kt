@@ -174,8 +174,10 @@ class ActivitiesFragment: BaseFragment(), OnDashboardNotificationItemClickListen
                     }
                 }
                 dismissLoader()
+                swipeRefreshLayout?.isRefreshing = false
             }, { throwable ->
                 dismissLoader()
+                swipeRefreshLayout?.isRefreshing = false
                 showErrorDialog()
             })
     }

@@ -38,6 +38,8 @@ class CertificateFragment : BaseFragment(), OnListItemClickListener<Pair<Int, Hi
     }
 
     private fun setUpDataWithView() {
+        // The view can be made again on this instance; the list is rebuilt, not appended to.
+        certificateList.clear()
         for (item in data) {
             // Matching ignores case; records of any other type are left out.
             if(item.record_type.equals("Medical-certificate", true) || item.record_type.equals(

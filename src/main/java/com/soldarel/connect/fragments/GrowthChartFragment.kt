@@ -110,7 +110,8 @@ class GrowthChartFragment : BaseFragment() {
         if(MedicalHistoryActivity.patientAgeInMonth >= 60) {
             val weight = (requireView().findViewById<EditText>(R.id.editTextWeight)).text.toString()
             val height = (requireView().findViewById<EditText>(R.id.editTextHeight)).text.toString()
-            if(weight.isNotEmpty() && height.isNotEmpty()) {
+            // A field begun with a lone decimal point is no number yet and is waited for.
+            if(weight.toDoubleOrNull() != null && height.toDoubleOrNull() != null) {
                 // Weight over height squared, scaled by 10000. For example, weight 20 and height
                 // 100 give 10000 * 20 / 10000 = 20.0, which is displayed as "20" once the trailing
                 // ".0" is removed.
@@ -298,8 +299,8 @@ class GrowthChartFragment : BaseFragment() {
         val oxygenSaturation: String =
             (requireView().findViewById<EditText>(R.id.editTextOXSat)).text.toString()
         // An empty temperature becomes 0 so that the range check below skips it instead of parsing
-        // an empty string.
-        val temperatureValue = if (!TextUtils.isEmpty(temperature)) temperature.toFloat() else 0f
+        // an empty string. One that is no number (a lone decimal point) falls outside the range.
+        val temperatureValue = if (!TextUtils.isEmpty(temperature)) temperature.toFloatOrNull() ?: Float.MAX_VALUE else 0f
 
         // Check pre validation
         if (weight.isEmpty() && height.isEmpty())
@@ -316,7 +317,7 @@ class GrowthChartFragment : BaseFragment() {
             AppAndroidUtils.showShortToast("Respiratory Rate should be max 2")
         else if (bloodPressure.isNotEmpty() && !bpPattern.matches(bloodPressure))
             AppAndroidUtils.showShortToast("Blood Pressure should be like 120/80")
-        else if (oxygenSaturation.isNotEmpty() && oxygenSaturation.toInt() > 100)
+        else if (oxygenSaturation.isNotEmpty() && oxygenSaturation.toDouble() > 100)
             AppAndroidUtils.showShortToast("Oxygen Saturation should be less than 100")
         else if (weight.isEmpty()
             && height.isEmpty()

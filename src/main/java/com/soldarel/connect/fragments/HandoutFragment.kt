@@ -48,6 +48,8 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
     private var disposableDeleteActivity: Disposable? = null
     private var disposableSetLikeFavourite: Disposable? = null
     private var selectedPatient: Children = Children()
+    // The search results on screen, so a deleted card can be taken out of them.
+    private var searchResults: MutableList<HandoutData> = arrayListOf()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -105,7 +107,8 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
         showProgressDialog()
         val apiService = RetrofitApiClient.createService(ApiInterface::class.java)
         // The request uses MedicalHistoryActivity.selectedChild, not selectedPatient from the
-        // arguments.
+        // arguments. A search still in flight is dropped, so its older answer cannot come last.
+        disposableSearchHandouts?.dispose()
         disposableSearchHandouts = apiService.callSearchHandoutListAPI(MedicalHistoryActivity.selectedChild.id?:"", searchString)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -116,7 +119,7 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
                         try {
                             // Caps search results at ten. Any further items in the response are
                             // dropped, not paged.
-                            val existingList: List<HandoutData>? = response.body()?.result?.take(10)
+                            val existingList: MutableList<HandoutData>? = response.body()?.result?.take(10)?.toMutableList()
                             if (existingList.isNullOrEmpty()) {
                                 requireView().nestedScrollView?.visibility = View.GONE
                                 requireView().progressBar?.visibility = View.GONE
@@ -131,6 +134,7 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
                                 requireView().recyclerViewSeparateHandouts?.visibility = View.VISIBLE
                                 requireView().recyclerViewSeparateHandouts
                                     ?.setLayoutManager(LinearLayoutManager(requireActivity()))
+                                searchResults = existingList
                                 requireView().recyclerViewSeparateHandouts?.adapter =
                                     SearchHandoutListAdapter(
                                     existingList, requireActivity(), this
@@ -252,6 +256,8 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
                         // Sets MedicalHistoryActivity.profileUpdated after a change on the server.
                         MedicalHistoryActivity.profileUpdated = true
                         showToast(response.body()?.message)
+                        searchResults.removeAll { it.id == handoutId }
+                        requireView().recyclerViewSeparateHandouts?.adapter?.notifyDataSetChanged()
                     } else if (response.code() == 401) {
                         handleAuthorizationFailed()
                     } else {
@@ -367,10 +373,10 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
         startActivity(WebViewActivity.getIntent(activity, item.shareable_link?:"", getString(R.string.hint_handout_detail)))
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Disposing here drops responses that arrive after the fragment stops. Nothing reloads on
-        // start: data loads only from onActivityCreated and from text edits.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Disposing here drops responses that arrive after the view is gone. A new view loads
+        // again from onActivityCreated.
         disposableGetMilestoneList?.dispose()
         disposableSearchHandouts?.dispose()
         disposableDeleteActivity?.dispose()

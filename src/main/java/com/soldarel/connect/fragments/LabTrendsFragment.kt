@@ -237,10 +237,10 @@ class LabTrendsFragment : Fragment(), PatientLabTrendItemListener {
     }
 
     /**
-     * Null becomes "". Every ".0" is removed, e.g. "5.0" becomes "5".
+     * Null becomes "". A trailing ".0" is removed, e.g. "5.0" becomes "5" and "3.05" stays.
      */
     private fun getValue(string: String?): String {
-        return string?.replace(".0", "") ?: ""
+        return string?.removeSuffix(".0") ?: ""
     }
 
     override fun updateLabTrend(labTrend: LabTrend, type: String) {

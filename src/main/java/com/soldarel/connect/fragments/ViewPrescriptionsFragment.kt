@@ -178,11 +178,11 @@ class ViewPrescriptionsFragment : BaseFragment(), OnListItemClickListener<Pair<I
     }
 
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         dismissLoader()
-        // A request still in flight when the screen stops is dropped, and its result never reaches
-        // the views.
+        // A request still in flight when the view goes is dropped, and its result never reaches
+        // the views; a new view fetches again.
         disposableAPI?.dispose()
     }
 
