@@ -55,6 +55,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Instant
@@ -92,6 +93,19 @@ class HealthTest : AppTest() {
             AddAnthropometry(childId, weight, height, "", "", "", "", "", date))).blockingFirst()
     }
 
+    /** Opens the hub from a dashboard card, keeping its controller to leave it and come back. */
+    private fun hubScreen(main: MainActivity, card: Int): ActivityController<MedicalHistoryActivity> {
+        click(main, card)
+        return Robolectric.buildActivity(MedicalHistoryActivity::class.java, started(MedicalHistoryActivity::class.java)).setup().also { idle() }
+    }
+
+    /** Leaves [screen] while its held requests wait, lets them answer, and comes back. */
+    private fun leaveWhileLoading(screen: ActivityController<MedicalHistoryActivity>) {
+        screen.pause().stop()
+        releaseRequests()
+        screen.restart().start().resume()
+    }
+
     private fun hubFragment(hub: MedicalHistoryActivity): Fragment =
         hub.supportFragmentManager.findFragmentById(R.id.frameMedicalHistory)!!
 
@@ -103,7 +117,13 @@ class HealthTest : AppTest() {
     fun growthChartHoldsPercentileCurvesAndTheChildsPoints() {
         val main = dashboardWithChild(30)
         addVital("12.4", "88", 10)
-        val hub = hubFromCard(main, R.id.cardViewRecordVital)
+        val screen = hubScreen(main, R.id.cardViewRecordVital)
+        val hub = screen.get()
+        // Left while its charts load, the tab shows them on return.
+        tab(hub, 7)
+        holdRequests()
+        tab(hub, 2)
+        leaveWhileLoading(screen)
         val growth = hubFragment(hub) as GrowthChartFragment
         val pager = growth.requireView().findViewById<ViewPager>(R.id.viewPagerGraph)
         assertEquals(3, pager.adapter!!.count)   // Weight, Height, Head Circumference below five years
@@ -336,15 +356,11 @@ class HealthTest : AppTest() {
         assertEquals(BuildConfig.API_BASE_URL + "files/handouts/1", shadowOf(reader.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
 
         // Left while the handouts load, the tab shows them on return.
-        click(main, R.id.cardViewRecordVital)
-        val screen = Robolectric.buildActivity(MedicalHistoryActivity::class.java, started(MedicalHistoryActivity::class.java)).setup()
+        val screen = hubScreen(main, R.id.cardViewRecordVital)
         val hub = screen.get()
-        idle()
         holdRequests()
         tab(hub, 7)
-        screen.pause().stop()
-        releaseRequests()
-        screen.restart().start().resume()
+        leaveWhileLoading(screen)
         val handouts = hubFragment(hub).requireView()
         val trending = laidOut(handouts.findViewById(R.id.recyclerViewTrendingHandouts))
         val suited = api.callGetHandoutListAPI(SharedPreferenceManager.getUserId(hub), childId).blockingFirst().body()!!

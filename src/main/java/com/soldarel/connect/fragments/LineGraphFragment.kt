@@ -363,9 +363,17 @@ class LineGraphFragment : BaseFragment() {
         requireView().findViewById<View>(R.id.layoutNoInternet)?.visibility = View.GONE
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A chart load cut off by the last stop (its progress bar still showing) starts again.
+        if (disposableGetChildInfo?.isDisposed == true && requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility == View.VISIBLE)
+            callGetGrowthChartDataApi(MedicalHistoryActivity.Companion.selectedChild.id ?: "")
+    }
+
     override fun onStop() {
         super.onStop()
-        // Disposing stops a pending response from touching the view after the fragment stops.
+        // Disposing stops a pending response from touching the view after the fragment stops;
+        // onStart loads a chart so cut off again.
         disposableGetChildInfo?.dispose()
         requireView().findViewById<CombinedChart>(R.id.chart).invalidate()
     }
