@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
@@ -55,6 +56,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Instant
@@ -92,6 +94,19 @@ class HealthTest : AppTest() {
             AddAnthropometry(childId, weight, height, "", "", "", "", "", date))).blockingFirst()
     }
 
+    /** Opens the hub from a dashboard card, keeping its controller to leave it and come back. */
+    private fun hubScreen(main: MainActivity, card: Int): ActivityController<MedicalHistoryActivity> {
+        click(main, card)
+        return Robolectric.buildActivity(MedicalHistoryActivity::class.java, started(MedicalHistoryActivity::class.java)).setup().also { idle() }
+    }
+
+    /** Leaves [screen] while its held requests wait, lets them answer, and comes back. */
+    private fun leaveWhileLoading(screen: ActivityController<MedicalHistoryActivity>) {
+        screen.pause().stop()
+        releaseRequests()
+        screen.restart().start().resume()
+    }
+
     private fun hubFragment(hub: MedicalHistoryActivity): Fragment =
         hub.supportFragmentManager.findFragmentById(R.id.frameMedicalHistory)!!
 
@@ -103,7 +118,13 @@ class HealthTest : AppTest() {
     fun growthChartHoldsPercentileCurvesAndTheChildsPoints() {
         val main = dashboardWithChild(30)
         addVital("12.4", "88", 10)
-        val hub = hubFromCard(main, R.id.cardViewRecordVital)
+        val screen = hubScreen(main, R.id.cardViewRecordVital)
+        val hub = screen.get()
+        // Left while its charts load, the tab shows them on return.
+        tab(hub, 7)
+        holdRequests()
+        tab(hub, 2)
+        leaveWhileLoading(screen)
         val growth = hubFragment(hub) as GrowthChartFragment
         val pager = growth.requireView().findViewById<ViewPager>(R.id.viewPagerGraph)
         assertEquals(3, pager.adapter!!.count)   // Weight, Height, Head Circumference below five years
@@ -321,6 +342,11 @@ class HealthTest : AppTest() {
         assertEquals(4, hub.findViewById<ViewPager>(R.id.viewPagerLab).adapter!!.count)
         var page = labPage(hub, "Haemoglobin")
         assertEquals("Haemoglobin (11 - 16 g/dL)", text(page, R.id.textViewName))
+        // A range keeps a zero after its point; only a trailing ".0" goes.
+        val potassium = LabTrendsFragment().apply { arguments = Bundle().apply {
+            putParcelable("MODEL", LabTrend(name = "Potassium", unit = "mmol/L", min_unit = "3.05", max_unit = "5.0")) } }
+        hub.supportFragmentManager.beginTransaction().add(potassium, null).commitNow()
+        assertEquals("Potassium (3.05 - 5 mmol/L)", text(potassium.requireView(), R.id.textViewName))
 
         click(page, R.id.buttonAddLabTestValue)
         val addIntent = started(AddLabValueActivity::class.java)!!
@@ -363,8 +389,12 @@ class HealthTest : AppTest() {
         assertEquals("Fever in children", text(reader, R.id.toolbarTitle))
         assertEquals(BuildConfig.API_BASE_URL + "files/handouts/1", shadowOf(reader.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
 
-        val hub = hubFromCard(main, R.id.cardViewRecordVital)
+        // Left while the handouts load, the tab shows them on return.
+        val screen = hubScreen(main, R.id.cardViewRecordVital)
+        val hub = screen.get()
+        holdRequests()
         tab(hub, 7)
+        leaveWhileLoading(screen)
         val handouts = hubFragment(hub).requireView()
         val trending = laidOut(handouts.findViewById(R.id.recyclerViewTrendingHandouts))
         val suited = api.callGetHandoutListAPI(SharedPreferenceManager.getUserId(hub), childId).blockingFirst().body()!!
@@ -392,6 +422,7 @@ class HealthTest : AppTest() {
         click(found, R.id.imageButtonDeleteCard)
         confirm()
         assertEquals("Handout removed", lastToast())
+        assertEquals(0, handouts.findViewById<RecyclerView>(R.id.recyclerViewSeparateHandouts).adapter!!.itemCount)
         val left = api.callGetHandoutListAPI(SharedPreferenceManager.getUserId(hub), childId).blockingFirst().body()!!
         assertTrue(left.child_handouts!!.none { it.id == "1" })
         assertTrue(left.favourites!!.any { it.id == "1" })
@@ -424,6 +455,17 @@ class HealthTest : AppTest() {
         "95".forEach { temperature.append(it.toString()) }
         assertEquals("", temperature.text.toString())
         assertEquals("Temperature range should be between 96-106", lastToast())
+
+        // A lone decimal point is no number: BMI waits for the rest and the temperature is refused; a decimal SpO2 is read.
+        type(form, R.id.editTextHeight, ".")
+        type(form, R.id.editTextHeight, "")
+        type(form, R.id.editTextTemperature, ".")
+        click(form, R.id.buttonUpdateRecord)
+        assertEquals("Temperature range should be between 96-106", lastToast())
+        type(form, R.id.editTextTemperature, "")
+        type(form, R.id.editTextOXSat, "99.5")
+        click(form, R.id.buttonUpdateRecord)
+        assertEquals("Record saved", lastToast())
     }
 
     @Test
