@@ -40,6 +40,28 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun splashRoutesOnWithoutAVersionAndAfterACutOffCheck() {
+        server.backend.appVersion = ""
+        try {
+            Robolectric.buildActivity(SplashActivity::class.java).setup()
+            idle()
+            assertNotNull(started(PreLoginActivity::class.java))
+        } finally {
+            server.backend.appVersion = "1.0.0"
+        }
+        // Left while the version check is under way, the splash checks again when it comes back.
+        holdRequests()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idle()
+        splash.pause().stop()
+        releaseRequests()
+        assertNull(started(PreLoginActivity::class.java))
+        splash.restart().start().resume()
+        idle()
+        assertNotNull(started(PreLoginActivity::class.java))
+    }
+
+    @Test
     fun signedInUserReachesDashboard() {
         signIn()
         Robolectric.buildActivity(SplashActivity::class.java).setup()

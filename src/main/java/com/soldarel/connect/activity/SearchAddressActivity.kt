@@ -84,7 +84,7 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
         }
         showLoader()
         // The request runs on the io scheduler and results come back on the main thread, since the
-        // callbacks touch views. The disposable is kept so onStop can cancel it.
+        // callbacks touch views. The disposable is kept so onDestroy can cancel it.
         disposableRegions = RetrofitApiClient.createService(ApiInterface::class.java)
             .callAllCountriesList()
             .observeOn(AndroidSchedulers.mainThread())
@@ -203,10 +203,10 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
         finish()
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Cancels any request still in flight. Loading happens only in onCreate, so it is not
-        // restarted when the activity returns.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels any request still in flight. Loading happens only in onCreate, so it is kept
+        // while the activity is stopped and only dropped when it is destroyed.
         disposableRegions?.dispose()
         dismissLoader()
     }

@@ -43,8 +43,8 @@ class SelectPatientListActivity : BaseActivity(), OnListItemClickListener<Int> {
 
     private fun setUpDataWithView() {
         startFwdAnimation(this)
-        // This field comes from the intent and may be null; the click handler reads positions from
-        // it.
+        // This field comes from the intent and may be null; it is replaced below by the list the
+        // rows show, since the click handler reads positions from it.
         childrenList = intent?.getParcelableArrayListExtra("MODEL")
         type = intent?.extras?.getString("type").orEmpty()
         // show only patients whose aadhaar_no is not "Empty"
@@ -57,6 +57,7 @@ class SelectPatientListActivity : BaseActivity(), OnListItemClickListener<Int> {
                 else -> {}
             }
         }
+        this.childrenList = childrenList
         // The empty state reuses the no-internet layout but hides retry, since reloading would
         // read the same shared list.
         if (childrenList.isEmpty()) {

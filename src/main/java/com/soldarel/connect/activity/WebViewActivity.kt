@@ -3,6 +3,7 @@ package com.soldarel.connect.activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -70,9 +71,9 @@ class WebViewActivity : BaseActivity() {
         }
         // PDFs are shown through the Google Docs viewer
         if (url.contains(".pdf")) {
-            // Matches ".pdf" anywhere in the URL, e.g. "a.pdf?v=2". The URL goes in unencoded, so
-            // an '&' in it starts a new viewer parameter.
-            findViewById<WebView>(R.id.webView).loadUrl("https://docs.google.com/viewer?url=${url}")
+            // Matches ".pdf" anywhere in the URL, e.g. "a.pdf?v=2". The URL goes in encoded, so
+            // an '&' or '#' in it stays part of the viewer's url parameter.
+            findViewById<WebView>(R.id.webView).loadUrl("https://docs.google.com/viewer?url=${Uri.encode(url)}")
         } else {
             findViewById<WebView>(R.id.webView).loadUrl(url)
         }

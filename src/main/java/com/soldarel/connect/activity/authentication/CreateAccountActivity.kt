@@ -418,6 +418,12 @@ class CreateAccountActivity : BaseActivity(), EasyPermissions.PermissionCallback
         dismissLoader()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // The language list is asked for again when onStop cut its request off before it answered.
+        if (availableLanguages.isEmpty()) callAvailableLanguagesApi()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.slide_down, R.anim.slide_down_info)

@@ -105,6 +105,8 @@ class SplashActivity : BaseActivity() {
                                         openNextActivity()
                                     }
                                 }
+                                // No version to compare: go on as when no update is needed.
+                                else -> openNextActivity()
                             }
                         }
                         else -> showErrorDialog()
@@ -229,8 +231,15 @@ class SplashActivity : BaseActivity() {
     override fun onStop() {
         super.onStop()
         // Disposing drops a pending version-check result, so no dialog or navigation fires after
-        // the screen stops.
+        // the screen stops; onRestart asks again. A check that has answered is forgotten here.
+        if (disposableForceUpdate?.isDisposed == true) disposableForceUpdate = null
         disposableForceUpdate?.dispose()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Only a check cut off by onStop is still held here.
+        if (disposableForceUpdate?.isDisposed == true) checkForceUpdate()
     }
 
 }
