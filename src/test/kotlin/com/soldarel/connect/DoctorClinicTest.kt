@@ -31,6 +31,7 @@ import com.soldarel.connect.util.SharedPreferenceManager
 import kotlinx.android.synthetic.main.activity_add_doctor.*
 import kotlinx.android.synthetic.main.activity_select_child_add_doctor.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -158,6 +159,19 @@ class DoctorClinicTest : AppTest() {
         assertTrue(member("Aarav").doctors.isEmpty())
         idle()
         assertNotNull(started(MainActivity::class.java))
+    }
+
+    @Test
+    fun leavingWhileTheClinicsLoadClosesTheLoader() {
+        dashboardWith("Aarav", doctorId = "11").findViewById<View>(R.id.cardViewSearchDoctor).performClick()
+        val search = Robolectric.buildActivity(SearchDoctorActivity::class.java, started(SearchDoctorActivity::class.java)).setup()
+        search.get().findViewById<TextView>(R.id.editTextSearchDoctor).text = "anjali"
+        holdRequests()
+        search.get().findViewById<RecyclerView>(R.id.recyclerViewAddDoctor).click("Anjali Deshpande")
+        search.pause().stop()
+        releaseRequests()
+        search.restart().start().resume()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.soldarel.connect.activity.MyFamilyActivity
 import com.soldarel.connect.activity.PatientDetailsActivity
 import com.soldarel.connect.activity.PatientQRCodeActivity
 import com.soldarel.connect.activity.SelectPatientListActivity
+import com.soldarel.connect.chat.services.SaveChildListOnFirebaseService
 import com.soldarel.connect.chat.utils.FireConstants
 import com.soldarel.connect.fragments.CasePaperFragment
 import com.soldarel.connect.fragments.GrowthChartFragment
@@ -35,6 +36,8 @@ import com.soldarel.connect.imagepicker.ui.imagepicker.ImagePickerActivity
 import com.soldarel.connect.stub.server.Invoice
 import com.soldarel.connect.stub.server.Member
 import com.soldarel.connect.util.AppAndroidUtils
+import io.reactivex.Observable
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -45,6 +48,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.IOException
 
 /** Jobs 12-15: add a family member, my family, a patient's profile (case paper), the patient hub's tabs. */
 class FamilyTest : AppTest() {
@@ -163,7 +167,30 @@ class FamilyTest : AppTest() {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null)
         idle()
         assertEquals(3, main.children().adapter!!.itemCount)
+        // The refreshed family is saved for chat: the new member signs in to the chat account it was registered with.
+        val save = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.last()
+        val service = Robolectric.buildService(SaveChildListOnFirebaseService::class.java, save).create().startCommand(0, 1)
+        idle()
+        assertEquals(chatUser["uid"], family().first { it.name == "Ravi Kumar" }.firebaseUid)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertEquals(listOf("Asha", "Ravi Kumar"), main.openMyFamily().findViewById<RecyclerView>(R.id.recyclerViewChildrenList).names())
+    }
+
+    @Test
+    fun addMemberEndsWhenItsChatIdCannotBeSaved() {
+        dashboard("Asha").children().tapRow(1)
+        val screen = open(AddPatientActivity::class.java)
+        screen.fill("Ravi", "Kumar", true, true, 2)
+        screen.onSaveButtonClick(View(screen))
+        // The member is added, then the network drops before its chat registration reaches the server.
+        val offline = Observable.error<Any>(IOException("offline"))
+        RxJavaPlugins.setOnObservableAssembly { offline }
+        idle()
+        RxJavaPlugins.setOnObservableAssembly(null)
+        assertEquals(listOf("Asha", "Ravi Kumar"), family().map { it.name })
+        assertEquals("Ravi Kumar has been added to your family", lastToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(screen.isFinishing)
     }
 
     @Test

@@ -274,8 +274,10 @@ class AddPatientActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, 
         if (BuildConfig.BUILD_TYPE.equals("staging")) {
             loginEmailId = "${loggedUserInfo.id}_patient_release"
         }
+        // The password is the child's chat secret from the server, not derived from the id
+        val chatSecret = addPatientResponse.body()?.child?.chat_secret ?: ""
 
-        loginAuth?.signInWithEmailAndPassword("$loginEmailId@soldarel.in", loginEmailId)?.addOnCompleteListener({ task:
+        loginAuth?.signInWithEmailAndPassword("$loginEmailId@soldarel.in", chatSecret)?.addOnCompleteListener({ task:
                                                                                                                 Task<AuthResult> ->
             if (task.isSuccessful) {
                 val authResult = task.result
@@ -288,7 +290,7 @@ class AddPatientActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, 
                 })
 
             } else {
-                loginAuth?.createUserWithEmailAndPassword("$loginEmailId@soldarel.in", loginEmailId)?.addOnCompleteListener { createTask ->
+                loginAuth?.createUserWithEmailAndPassword("$loginEmailId@soldarel.in", chatSecret)?.addOnCompleteListener { createTask ->
                     if (createTask.isSuccessful) {
                         Timber.e("FCM register == created")
                         val authResult = createTask.result
@@ -329,6 +331,11 @@ class AddPatientActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, 
 
                 }, { throwable ->
                     Timber.e(throwable)
+                    // The child was added all the same
+                    dismissLoader()
+                    showToast(addPatientResponse.body()?.message)
+                    setResult(Activity.RESULT_OK)
+                    finish()
                 })
 
     }

@@ -24,7 +24,7 @@ import java.util.UUID
 class AWSFileUtils(
     val context: Context, private val filePath: String,
     val onAwsImageUploadListener: OnAwsImageUploadListener,
-    var filePathKey: String = AWSFileConstants.FOLDER_BASE_PATH + AWSFileConstants.FOLDER_IMAGE
+    var filePathKey: String = AWSFileConstants.DOCUMENT_PATH
 
 ) {
     private var sCredProvider: CognitoCachingCredentialsProvider? = null
@@ -85,7 +85,7 @@ class AWSFileUtils(
     private var transferUtility: TransferUtility? = null
     private var image: File? = null
     /** Where the file goes: one unique part before its name, so files of the same name keep apart. */
-    private val key = AWSFileConstants.DOCUMENT_PATH + UUID.randomUUID() + "/" + File(filePath).name
+    private val key = filePathKey + UUID.randomUUID() + "/" + File(filePath).name
 
     fun beginUpload() {
         if (!NetworkUtilities.isInternet(context)) {

@@ -628,11 +628,13 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
 
     /**
      * Disposing the pending clinic request stops its callback from opening screens or dialogs
-     * after the activity is no longer visible.
+     * after the activity is no longer visible. The loader of a pending request is closed here
+     * because a disposed request never reaches its own dismissLoader call.
      */
     override fun onStop() {
         super.onStop()
         if (disposableGetClinicList != null) {
+            if (!disposableGetClinicList!!.isDisposed) dismissLoader()
             disposableGetClinicList!!.dispose()
         }
     }

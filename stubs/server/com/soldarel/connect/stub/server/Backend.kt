@@ -40,6 +40,8 @@ class Member(val id: String, var parentId: String, var name: String, var gender:
     var profileImage = ""
     var mobile = ""
     var firebaseUid = ""
+    /** The password of the member's chat account: random, handed only to its parent with the member. */
+    val chatSecret = UUID.randomUUID().toString()
     var joined: Instant = Instant.now()
     /** Assignment id to doctor id. */
     val doctors = LinkedHashMap<String, String>()
@@ -779,7 +781,7 @@ class Backend(private val seed: JsonObject, private val base: String) {
     else listOf("Weight", "Height", "BMI")
 
     private fun childJson(m: Member) = obj("aadhaar_no" to "CN${m.id}", "id" to m.id, "name" to m.name, "gender" to m.gender,
-        "dob" to m.dob, "profile_image" to m.profileImage, "child_mobile" to m.mobile, "assigned_chart_type" to "WHO",
+        "dob" to m.dob, "profile_image" to m.profileImage, "child_mobile" to m.mobile, "chat_secret" to m.chatSecret, "assigned_chart_type" to "WHO",
         "relevant_anthropometical_parameters" to parameters(m), "child_parent" to listOf(parentJson(m)),
         "assigned_child_doctors" to m.doctors.map { (id, doctorId) ->
             val d = doctor(doctorId)

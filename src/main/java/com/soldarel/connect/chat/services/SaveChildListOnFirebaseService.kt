@@ -20,6 +20,9 @@ import com.soldarel.connect.model.dashboard.UpdateChildRequest
 import com.soldarel.connect.network.ApiInterface
 import com.soldarel.connect.network.RetrofitApiClient
 import com.soldarel.connect.util.SharedPreferenceManager
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -41,6 +44,7 @@ class SaveChildListOnFirebaseService : Service() {
                 instanceId.instanceId.addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         Timber.e("getInstanceId failed")
+                        stopSelf()
                         return@addOnCompleteListener
                     }
                     // Get new Instance ID token
@@ -48,6 +52,8 @@ class SaveChildListOnFirebaseService : Service() {
 
                     if (!fcmToken.isNullOrEmpty()) {
                         loginInUserInFirebaseDatabase(fcmToken)
+                    } else {
+                        stopSelf()
                     }
                 }
 
@@ -61,20 +67,23 @@ class SaveChildListOnFirebaseService : Service() {
 
         if (!childrenList.isNullOrEmpty()) {
             var count = 0
+            // The children share one FirebaseAuth: each signs in after the previous one's writes have finished
+            var previous: Task<Void> = Tasks.forResult<Void>(null)
             childrenList!!.forEach { children ->
                 count++
 
                 if (!children?.name.isNullOrEmpty() && !children?.id.isNullOrEmpty()) {
                     val userInfo = SharedPreferenceManager.getUserInfo(this@SaveChildListOnFirebaseService)
 
-                    // Firebase credentials are derived from the child id
+                    // The login name is derived from the child id, the password is the chat secret from the server
                     var patientId = "${children.id}_patient"
                     if (BuildConfig.BUILD_TYPE == "staging") {
                         patientId = "${children.id}_patient_release"
                     }
-                    val email = "$patientId@mail.example"
-                    loginAuth?.signInWithEmailAndPassword(email, patientId)
-                        ?.addOnCompleteListener { task ->
+                    val email = "$patientId@soldarel.in"
+                    val done = TaskCompletionSource<Void>()
+                    previous.continueWithTask { loginAuth!!.signInWithEmailAndPassword(email, children.chat_secret ?: "") }
+                        .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
                                 val loggedUID = task.result?.user?.uid ?: ""
                                 val user =
@@ -88,10 +97,11 @@ class SaveChildListOnFirebaseService : Service() {
                                             FirebaseUserHelper.getUserInfo(children, loggedUID, userInfo)
                                         )
                                     }
+                                    .addOnCompleteListener { done.setResult(null) }
                                 updateFirebaseIdOnServer(children, loggedUID, this)
                             } else {
                                 // If sign in fails, register the user.
-                                loginAuth?.createUserWithEmailAndPassword(email, patientId)
+                                loginAuth?.createUserWithEmailAndPassword(email, children.chat_secret ?: "")
                                     ?.addOnCompleteListener {
 
                                         if (it.isSuccessful) {
@@ -107,20 +117,23 @@ class SaveChildListOnFirebaseService : Service() {
                                                         FirebaseUserHelper.getUserInfo(children, loggedUID, userInfo)
                                                     )
                                                 }
+                                                .addOnCompleteListener { done.setResult(null) }
 
                                             updateFirebaseIdOnServer(children, loggedUID, this)
 
                                         } else {
                                             ChatPreferencesManager.setTokenSaved(false)
+                                            done.setResult(null)
                                         }
                                     }
                             }
                         }
+                    previous = done.task
                 }
             }
 
             if (childrenList != null && childrenList!!.size == count) {
-                stopSelf()
+                previous.addOnCompleteListener { stopSelf() }
             }
         }
     }

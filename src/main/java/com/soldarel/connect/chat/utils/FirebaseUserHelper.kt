@@ -130,7 +130,7 @@ object FirebaseUserHelper {
         else
             userInfo["imagePath"] = "https://assets.example/default_user_img.png"
         userInfo["role"] = "patient"
-        userInfo["status"] = "Hey there! I am using Medora"
+        userInfo["status"] = "Hey there! I am using Medora Link"
         userInfo["appVer"] = "1.47"
         userInfo["platform"] = "android"
         if ("release" == "staging")

@@ -25,6 +25,8 @@ public class Children extends JsonParcelable {
     public String dob;
     public String profile_image;
     public String child_mobile;
+    /** The password of the member's chat account, handed to its parent by the server. */
+    public String chat_secret;
     public String assigned_chart_type;
     public List<String> relevant_anthropometical_parameters = new ArrayList<>();
     public ArrayList<ChildDoctor> assigned_child_doctors = new ArrayList<>();
