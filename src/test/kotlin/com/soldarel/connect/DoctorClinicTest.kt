@@ -182,6 +182,19 @@ class DoctorClinicTest : AppTest() {
     }
 
     @Test
+    fun leavingWhileTheClinicsLoadClosesTheLoader() {
+        dashboardWith("Aarav", doctorId = "11").findViewById<View>(R.id.cardViewSearchDoctor).performClick()
+        val search = Robolectric.buildActivity(SearchDoctorActivity::class.java, started(SearchDoctorActivity::class.java)).setup()
+        search.get().findViewById<TextView>(R.id.editTextSearchDoctor).text = "anjali"
+        holdRequests()
+        search.get().findViewById<RecyclerView>(R.id.recyclerViewAddDoctor).click("Anjali Deshpande")
+        search.pause().stop()
+        releaseRequests()
+        search.restart().start().resume()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun departmentsTabDetailsAndSearch() {
         val main = dashboardWith("Aarav", "Isha")
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.navigation_departments
