@@ -209,6 +209,8 @@ class AccountStartTest : AppTest() {
 
         // Back from a patient's hub with a change reloads the dashboard; the shared handout list holds each once.
         children.row(0).performClick()
+        // The tapped child is the selected one (for the chat's records), not the last row bound.
+        assertEquals("Kabir Rao", SharedPreferenceManager.getSelectedChildName())
         shadowOf(main).receiveResult(started(MedicalHistoryActivity::class.java)!!, Activity.RESULT_OK, null)
         idle()
         assertEquals(5, BaseFragment.handoutList.size)

@@ -6,6 +6,7 @@ import android.content.pm.Signature
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.activity.authentication.LoginActivity
 import com.soldarel.connect.activity.authentication.OtpVerificationActivity
@@ -102,6 +103,16 @@ abstract class AppTest {
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The view of one holder of [list]'s adapter bound to row [first] and then, as scrolling recycles it, to row [second]. */
+    @Suppress("UNCHECKED_CAST")
+    fun recycled(list: RecyclerView, first: Int, second: Int): View {
+        val rows = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = rows.createViewHolder(list, rows.getItemViewType(second))
+        rows.bindViewHolder(holder, first)
+        rows.bindViewHolder(holder, second)
+        return holder.itemView
+    }
 
     private val slowNetwork = TestScheduler()
 

@@ -15,6 +15,7 @@ import com.soldarel.connect.activity.BookAnAppointmentActivity
 import com.soldarel.connect.activity.DoctorWithClinicListActivity
 import com.soldarel.connect.activity.MainActivity
 import com.soldarel.connect.activity.MyActivitiesActivity
+import com.soldarel.connect.fragments.ActivitiesFragment
 import com.soldarel.connect.model.appointment.BookAppointmentRequest
 import com.soldarel.connect.model.dashboard.AddPatientRequest
 import com.soldarel.connect.model.dashboard.Child
@@ -138,6 +139,9 @@ class AppointmentTest : AppTest() {
         val purposes = pov.findViewById<RecyclerView>(R.id.recyclerViewPOV)
         assertTrue(purposes.rows().any { "Nutrition advice" in it.first })
         purposes.row("Follow-up").findViewById<View>(R.id.buttonName).performClick()
+        // Scrolling rebinds the chosen row's holder to another purpose; the choice stays.
+        val chosen = purposes.rows().indexOfFirst { "Follow-up" in it.first }
+        recycled(purposes, chosen, if (chosen == 0) 1 else 0)
         pov.findViewById<View>(R.id.buttonNext).performClick()
 
         val preview = open(AppointmentPreviewActivity::class.java)
@@ -198,14 +202,14 @@ class AppointmentTest : AppTest() {
     }
 
     /** Books the 09:00 slot on [day] for [childId] with doctor 12 at clinic 1, through the app's booking call. */
-    private fun book(childId: String, day: Calendar, time: String = "09:00") {
+    private fun book(childId: String, day: Calendar, time: String = "09:00", purpose: String = "Consultation") {
         val request = BookAppointmentRequest()
         request.doctor_id = "12"
         request.child_id = childId
         request.clinic_id = "1"
         request.start_time = utc(at(day, time))
         request.consultation_type = "OFFLINE"
-        request.purpose_of_visit = "Consultation"
+        request.purpose_of_visit = purpose
         assertTrue(api.callBookAppointment(userId, request).blockingFirst().isSuccessful)
     }
 
@@ -239,6 +243,24 @@ class AppointmentTest : AppTest() {
         open(AppointmentPreviewActivity::class.java).findViewById<View>(R.id.buttonConfirm).performClick()
         assertEquals("Appointment rescheduled", lastToast())
         assertEquals(at(day, "10:15"), mine.start)
+    }
+
+    @Test
+    fun feedCardRecycledFromATeleconsultationShowsAsAFreshClinicCard() {
+        val (main, childId) = dashboardWith("Aarav", "12")
+        // Two weeks ahead, on a day no other test books.
+        val day = morningDay().apply { add(Calendar.DAY_OF_MONTH, 14) }
+        book(childId, day, purpose = "Tele-consultation")
+        book(childId, day, "10:00")
+        val list = feed(main)
+        // The tele-consultation's clinic has no landline, as the server sends a clinic without one.
+        val answer = api.callGetDashboardNotificationList(userId).blockingFirst().body()!!
+        val (tele, clinic) = listOf("Tele-consultation", "Consultation").map { answer.activities!!.indexOfFirst { a -> a.appointment?.purpose_of_visit == it } }
+        answer.activities!![tele].content!!.clinic!!.landline = null
+        (main.currentFragment as ActivitiesFragment).setDashboardNotificationData(answer)
+        val shown = { row: View -> listOf(R.id.labelContact, R.id.textViewClinicContact, R.id.textViewConsultNow, R.id.textViewPayNow)
+            .map { row.findViewById<TextView>(it).let { v -> "${v.text} ${v.visibility}" } } }
+        assertEquals(shown(recycled(list, clinic, clinic)), shown(recycled(list, tele, clinic)))
     }
 
     @Test

@@ -24,9 +24,14 @@ import com.soldarel.connect.activity.SearchDoctorActivity
 import com.soldarel.connect.activity.SelectChildAddDoctorActivity
 import com.soldarel.connect.activity.ServicesActivity
 import com.soldarel.connect.activity.ServicesDetailsActivity
+import com.soldarel.connect.adapters.DashboardServicesListAdapter
+import com.soldarel.connect.adapters.SearchDoctorListAdapter
 import com.soldarel.connect.base.BaseFragment
+import com.soldarel.connect.fragments.ServicesFragment
 import com.soldarel.connect.model.dashboard.AddPatientRequest
+import com.soldarel.connect.model.clinic.ClinicsServices
 import com.soldarel.connect.model.dashboard.Child
+import com.soldarel.connect.model.dashboard.ChildDoctor
 import com.soldarel.connect.util.SharedPreferenceManager
 import kotlinx.android.synthetic.main.activity_add_doctor.*
 import kotlinx.android.synthetic.main.activity_select_child_add_doctor.*
@@ -161,6 +166,15 @@ class DoctorClinicTest : AppTest() {
     }
 
     @Test
+    fun searchRowRecycledForADoctorWithAFixedTitleShowsNoOtherEducation() {
+        dashboardWith("Aarav", doctorId = "11").findViewById<View>(R.id.cardViewSearchDoctor).performClick()
+        val list = open(SearchDoctorActivity::class.java).findViewById<RecyclerView>(R.id.recyclerViewAddDoctor)
+        val doctors = (list.adapter as SearchDoctorListAdapter).doctorsList
+        doctors.add(ChildDoctor(doctor_name = "Priya Desai", specialization = "Gynaecologist"))
+        assertEquals("", recycled(list, 0, doctors.size - 1).findViewById<TextView>(R.id.textViewAddress).text.toString())
+    }
+
+    @Test
     fun departmentsTabDetailsAndSearch() {
         val main = dashboardWith("Aarav", "Isha")
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.navigation_departments
@@ -214,6 +228,30 @@ class DoctorClinicTest : AppTest() {
             .first { "Well-baby check-up for Isha with Rohan Kulkarni is booked" in it.first }.second
         assertEquals("Service", card.findViewById<TextView>(R.id.textViewAppointmentTime).text.toString())
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.textViewPayNow).visibility)
+    }
+
+    @Test
+    fun serviceRowsRecycledFromAnotherShowTheirOwnIconAndFee() {
+        val main = dashboardWith("Aarav")
+        val appId = main.getString(R.string.app_id)
+        val (diet, wellBaby) = api.getClinicServicesList(appId).blockingFirst().body()!!.clinic_services!!.sortedBy { it.service_name }
+        // A service with an icon and a doctor without a fee, as the server may send them.
+        diet.service = ClinicsServices.Service(icon = BuildConfig.API_BASE_URL + "connect-media/clinic/reception.png")
+        wellBaby.doctors!![1].fee = null
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.navigation_services
+        idle()
+        val tab = main.findViewById<RecyclerView>(R.id.recyclerViewItems)
+        tab.adapter = DashboardServicesListAdapter(listOf(diet, wellBaby), main.currentFragment as ServicesFragment)
+        val department = api.getClinicDepartmentsList(appId).blockingFirst().body()!!.clinic_departments!![0]
+        department.clinic_services = arrayListOf(diet, wellBaby)
+        val inDepartment = Robolectric.buildActivity(DepartmentDetailsActivity::class.java,
+            DepartmentDetailsActivity.getIntent(main, department)).setup().get().findViewById<RecyclerView>(R.id.recyclerViewServices)
+        val doctors = Robolectric.buildActivity(ServicesDetailsActivity::class.java, ServicesDetailsActivity.getIntent(main, wellBaby,
+            BaseFragment.childrenList)).setup().get().findViewById<RecyclerView>(R.id.recyclerViewDoctors)
+        // No load of the other service's icon is left pending on its row, and no other doctor's fee is shown.
+        assertEquals(listOf(null, null, ""), listOf(tab, inDepartment).map {
+            recycled(it, 0, 1).findViewById<View>(R.id.imageViewServicePic).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
+        } + recycled(doctors, 0, 1).findViewById<TextView>(R.id.textViewDoctorFee).text.toString())
     }
 
     @Test

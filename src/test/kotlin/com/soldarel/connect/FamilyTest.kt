@@ -210,6 +210,16 @@ class FamilyTest : AppTest() {
     }
 
     @Test
+    fun myFamilyRowRecycledShowsOnlyItsOwnRelation() {
+        dashboard("Asha", "Riya")
+        family().first { it.name == "Riya" }.relation = "None of above"
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val list = main.openMyFamily().findViewById<RecyclerView>(R.id.recyclerViewChildrenList)
+        assertEquals("", recycled(list, 0, 1).findViewById<TextView>(R.id.textViewRelation).text.toString())
+    }
+
+    @Test
     fun profileTabEditsPhotoAndRemovesTheMember() {
         val main = dashboard("Asha", "Riya")
         family()[1].profileImage = BuildConfig.S3_PUBLIC_URL + "old.png"

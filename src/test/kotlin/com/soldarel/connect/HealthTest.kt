@@ -12,10 +12,13 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
 import com.github.mikephil.charting.charts.CombinedChart
 import com.github.mikephil.charting.charts.LineChart
 import com.soldarel.connect.activity.AddUpdateMilestoneActivity
@@ -31,6 +34,9 @@ import com.soldarel.connect.activity.ViewAnthropometryActivity
 import com.soldarel.connect.activity.WebViewActivity
 import com.soldarel.connect.activity.lab.AddLabValueActivity
 import com.soldarel.connect.activity.lab.UpdateLabTestValueActivity
+import com.soldarel.connect.adapters.OnVaccineListItemClickListener
+import com.soldarel.connect.adapters.VaccineListAdapter
+import com.soldarel.connect.adapters.lab.AddLabTrendValueAdapter
 import com.soldarel.connect.fragments.GrowthChartFragment
 import com.soldarel.connect.fragments.LabTrendsFragment
 import com.soldarel.connect.fragments.LineGraphFragment
@@ -42,6 +48,7 @@ import com.soldarel.connect.model.dashboard.Child
 import com.soldarel.connect.model.graph.AddAnthropometry
 import com.soldarel.connect.model.graph.AddWeightHeightRequest
 import com.soldarel.connect.model.lab.LabTrend
+import com.soldarel.connect.model.vaccine.VaccineItem
 import com.soldarel.connect.stub.server.Backend
 import com.soldarel.connect.stub.server.LabValue
 import com.soldarel.connect.stub.server.Vital
@@ -180,6 +187,15 @@ class HealthTest : AppTest() {
         assertTrue(server.backend.vitals.none { it.childId == childId })
     }
 
+    @Test
+    fun vitalsReviewKeepsAZeroAfterThePoint() {
+        val hub = hubFromCard(dashboardWithChild(8 * 12), R.id.cardViewRecordVital)
+        addVital("20.05", "110.0", 1)
+        click(hubFragment(hub).requireView(), R.id.buttonEditRecord)
+        val review = open(ViewAnthropometryActivity::class.java)
+        assertEquals(listOf("20.05 kg", "110 cm"), (0..1).map { text(rows(review, it)[0], R.id.textViewUnit) })
+    }
+
     private fun text(parent: Any, id: Int) = find<TextView>(parent, id).text.toString()
 
     private fun type(parent: Any, id: Int, value: String) = find<EditText>(parent, id).setText(value)
@@ -254,6 +270,22 @@ class HealthTest : AppTest() {
     }
 
     @Test
+    fun vaccineRowRecycledForAnUnknownStatusTakesNoOtherColour() {
+        val hub = hubFromCard(dashboardWithChild(14), R.id.cardViewRecordVital)
+        tab(hub, 5)
+        val list = hub.findViewById<RecyclerView>(R.id.recyclerViewVaccines)
+        // The server's vaccines and one with a status the app does not know, as another server may send it.
+        val vaccines = api.callGetChildVaccines(SharedPreferenceManager.getUserId(hub), childId).blockingFirst().body()!!.vaccines!! +
+            Gson().fromJson("""{"display_name": "Typhoid", "given": false, "status": "Scheduled"}""", VaccineItem::class.java)
+        list.adapter = VaccineListAdapter(vaccines, hub, object : OnVaccineListItemClickListener<VaccineItem> {
+            override fun onListItemClick(item: VaccineItem) {}
+            override fun onBookAnAppointmentButtonClick(item: Pair<Int, VaccineItem>) {}
+        })
+        val colour = { row: View -> row.findViewById<CardView>(R.id.cardLayout).cardBackgroundColor.defaultColor }
+        assertEquals(colour(recycled(list, vaccines.size - 1, vaccines.size - 1)), colour(recycled(list, 1, vaccines.size - 1)))
+    }
+
+    @Test
     fun milestoneNeedsTheSwitchAndADateAfterClear() {
         val hub = hubFromCard(dashboardWithChild(14), R.id.cardViewRecordVital)
         tab(hub, 4)
@@ -315,6 +347,29 @@ class HealthTest : AppTest() {
         click(update, R.id.buttonSave)
         assertEquals("13.15", saved.first { it.testId == "51" }.value)
         assertEquals(1239, shadowOf(update).resultCode)
+    }
+
+    @Test
+    fun labRowsShowTheirOwnValuesAndActWithTheirOwnEntry() {
+        val main = dashboardWithChild(8 * 12)
+        server.backend.labValues.add(LabValue("d$childId", childId, "51", "11.05", Backend.utc(Instant.now().minusSeconds(86400)), "0"))
+        server.backend.labValues.add(LabValue("o$childId", childId, "51", "12", Backend.utc(Instant.now()), SharedPreferenceManager.getUserId(main)))
+        val hub = hubFromCard(main, R.id.cardViewRecordLabTest)
+        val page = labPage(hub, "Haemoglobin")
+        val values = page.findViewById<RecyclerView>(R.id.recyclerViewValueList)
+        val shown = text(laidOut(values)[0], R.id.textViewValue)
+        // The own entry's row, recycled for the doctor's entry, opens nothing.
+        recycled(values, 1, 0).performClick()
+        val update = started(UpdateLabTestValueActivity::class.java)
+
+        click(page, R.id.buttonAddLabTestValue)
+        val fields = open(AddLabValueActivity::class.java).findViewById<RecyclerView>(R.id.recyclerViewValueList)
+        val tests = (fields.adapter as AddLabTrendValueAdapter).itemList
+        tests[0].min_unit = "10.05"
+        val row = recycled(fields, 1, 0)
+        row.findViewById<EditText>(R.id.editTextTestValue).setText("12.5")
+        assertEquals(listOf("11.05 g/dL", null, "Haemoglobin(10.05 - 16g/dL)", "12.5", null), listOf(shown, update,
+            row.findViewById<TextInputLayout>(R.id.textInputLayoutValue).hint.toString()) + tests.take(2).map { it.value })
     }
 
     @Test

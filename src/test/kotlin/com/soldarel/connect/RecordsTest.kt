@@ -351,6 +351,16 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun prescriptionRowRecycledForARecordWithoutDateShowsNoOtherDate() {
+        val (mobile, kids) = family("Kabir")
+        record(kids[0], "Prescription", "", "PDF", "2024-01-10", false)
+        synchronized(server.backend) { server.backend.records.add(Record("rec${System.nanoTime()}", kids[0].id, "Prescription", "", "PDF", "", false)) }
+        drawer(signIn(mobile), MainActivity.MENU_MY_PRESCRIPTIONS)
+        val list = open(MyPrescriptionsActivity::class.java).findViewById<RecyclerView>(R.id.recyclerViewMyPrescriptions)
+        assertEquals("", recycled(list, 0, 1).findViewById<TextView>(R.id.textViewDate).text.toString())
+    }
+
+    @Test
     fun recordListsOpenForAnAccountWithoutMembers() {
         val main = signIn()
         for ((item, cls) in listOf(MainActivity.MENU_MY_PRESCRIPTIONS to MyPrescriptionsActivity::class.java,

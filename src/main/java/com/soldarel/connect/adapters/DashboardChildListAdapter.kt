@@ -79,13 +79,13 @@ class DashboardChildListAdapter(
                 if (splitName.size == 2) splitName.first() else childrenList[position].name.orEmpty()
         }
 
-        SharedPreferenceManager.setSelectedChildName(
-            childrenList[position].name.orEmpty(),
-            childrenList[position].id.orEmpty()
-        )
-
         // The "Add" tile reports its position too. The listener must tell it apart by its item.
+        // The tapped row's child is stored as the selected one.
         holder.itemView.setOnClickListener {
+            SharedPreferenceManager.setSelectedChildName(
+                childrenList[position].name.orEmpty(),
+                childrenList[position].id.orEmpty()
+            )
             mListener.onListItemClickListener(position)
         }
     }

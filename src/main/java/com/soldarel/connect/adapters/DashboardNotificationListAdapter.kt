@@ -188,6 +188,8 @@ class DashboardNotificationListAdapter(private val notificationList:MutableList<
                 }
                 else {
                     holder.textViewClinicContact.text = clinic?.landline
+                    holder.textViewClinicContact.visibility=View.VISIBLE
+                    holder.labelContact.visibility=View.VISIBLE
                 }
                // Without an appointment object there is nothing to edit or cancel, so both actions
                // are hidden.
@@ -231,10 +233,13 @@ class DashboardNotificationListAdapter(private val notificationList:MutableList<
                 }
 
                 val purposeOfVisit=notification.appointment?.purpose_of_visit
-                // Only the label of a tele-consultation changes here. Its visibility is decided in
-                // the block below.
+                // Only the label changes here, "Call Now" for a tele-consultation. Its visibility is
+                // decided in the block below.
                 if(purposeOfVisit=="Tele-consultation"){
                     holder.buttonConsultNow.text = "Call Now"
+                }
+                else{
+                    holder.buttonConsultNow.text = "Consult now"
                 }
 
                 // This runs after the end-time check on purpose, so that for remote and service
@@ -262,7 +267,10 @@ class DashboardNotificationListAdapter(private val notificationList:MutableList<
                     }
                 }
                 else{
+                    // Pay and consult show as on a new card.
                     holder.textViewClinicAddress.visibility=View.VISIBLE
+                    holder.textViewPayNow.visibility=View.VISIBLE
+                    holder.buttonConsultNow.visibility=View.VISIBLE
                 }
             }
             else if(holder is DashboardHandoutSeparateCard){

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.soldarel.connect.R
 import com.soldarel.connect.interfaces.OnListItemClickListener
 import com.soldarel.connect.model.clinic.ClinicsServices
@@ -66,9 +67,10 @@ class DashboardServicesListAdapter(
                 clinicsServices.service?.icon ?: ""
             )
         } else {
-            // Hidden explicitly so a recycled holder doesn't keep a spinner from its previous
-            // item.
+            // Hidden and cleared explicitly so a recycled holder doesn't keep a spinner or the
+            // icon from its previous item.
             holder.progressBar.visibility = View.GONE
+            Glide.with(holder.itemView.context).clear(holder.imageViewServicePic)
         }
 
 

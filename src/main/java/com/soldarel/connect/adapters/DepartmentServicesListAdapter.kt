@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.soldarel.connect.R
 import com.soldarel.connect.interfaces.ServiceItemClickListener
 import com.soldarel.connect.model.clinic.ClinicsServices
@@ -36,9 +37,10 @@ class DepartmentServicesListAdapter(private val itemList: List<ClinicsServices>,
                 model.service?.icon ?: ""
             )
         } else {
-            // A recycled row may still have a visible spinner from an earlier bind, so it is
-            // hidden here.
+            // A recycled row may still have a visible spinner or the icon from an earlier bind,
+            // so both are cleared here.
             holder.progressBar.visibility = View.GONE
+            Glide.with(holder.itemView.context).clear(holder.imageViewServicePic)
         }
 
         holder.itemView.setOnClickListener {

@@ -28,6 +28,8 @@ class MyFamilyAdapter(
         // above".
         if (childrenList[position].child_parent != null && !childrenList[position].child_parent!!.isNullOrEmpty() && childrenList[position].child_parent!![0].relation != "None of above") {
             holder.textViewRelation.text = " (${childrenList[position].child_parent!![0].relation}) "
+        } else {
+            holder.textViewRelation.text = ""
         }
         // The fallback icon depends on gender and the first parent's relation, or on "None of
         // above" when there is no parent entry. It is reused as placeholder and error image.

@@ -32,11 +32,12 @@ class PrescriptionListAdapter(
         )
 
     override fun onBindViewHolder(holder: PrescriptionViewHolder, position: Int) {
-        // Parsing happens only when test_date has text. Otherwise the date view keeps whatever it
-        // last held.
+        // Parsing happens only when test_date has text. Otherwise the date is left blank.
         if (!prescriptionList[position].test_date.isNullOrEmpty()) {
             holder.textViewDate.text =
                 AppAndroidUtils.getDateFromUTC(prescriptionList[position].test_date)
+        } else {
+            holder.textViewDate.text = ""
         }
         // file_type is compared ignoring case, so "image" and "IMAGE" both take this path. A null
         // or unknown type falls through to the PDF thumbnail.

@@ -78,8 +78,10 @@ class SearchDoctorListAdapter(
             holder.textViewAddress.text = "B.D.S, B.C.S.T, Msc(Yoga), O.F.I Member"
         } else if (itemObj.doctor_name == "Priya Desai") {
             holder.textViewDocType.text = "Infertility Specialist"
+            holder.textViewAddress.text = ""
         } else if (itemObj.doctor_name == "Nisha Rao") {
             holder.textViewDocType.text = "OBG Physiotherapist"
+            holder.textViewAddress.text = ""
         } else {
             // A null specialization shows as empty. The education entries are joined into one
             // comma-separated line.

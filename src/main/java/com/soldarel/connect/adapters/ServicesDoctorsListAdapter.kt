@@ -67,11 +67,13 @@ class ServicesDoctorsListAdapter(
         val docFee = selectedDoctor.fee
 
         // The fee is shown as the hint_rupee text, a space, then the raw value, e.g. "500". A null
-        // or empty fee leaves the text as it was.
+        // or empty fee shows no fee.
         if (!docFee.isNullOrEmpty()) {
             holder.textViewDoctorFee.text =
                 holder.itemView.context.getString(R.string.hint_rupee) + " " + selectedDoctor.fee
 
+        } else {
+            holder.textViewDoctorFee.text = ""
         }
 
         holder.itemView.setOnClickListener {

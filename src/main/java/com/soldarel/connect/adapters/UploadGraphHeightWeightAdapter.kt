@@ -35,39 +35,38 @@ class UploadGraphHeightWeightAdapter(
         holder.textViewRecordDate.setText(if (!TextUtils.isEmpty(anthropometry.capture_date)) AppAndroidUtils.getDateFromUTC(
             anthropometry.capture_date
         ) else "-")
-        // Numeric strings drop ".0" before the unit is appended, so "72.0" shows as "72 kg"; a
-        // null value shows "-".
+        // Numeric strings drop a trailing ".0" before the unit is appended, so "72.0" shows as
+        // "72 kg" and "10.05" stays "10.05 kg"; a null value shows "-".
         when (type) {
             "Weight" -> holder.textViewUnit.setText(
-                if (anthropometry.getWeight() != null) anthropometry.getWeight().replace(
-                    ".0",
-                    ""
+                if (anthropometry.getWeight() != null) anthropometry.getWeight().removeSuffix(
+                    ".0"
                 ) + " kg" else "-"
             )
             "Height" -> holder.textViewUnit.setText(
                 if (anthropometry.getHeight() != null) anthropometry.getHeight()
-                    .replace(".0", "") + " cm" else "-"
+                    .removeSuffix(".0") + " cm" else "-"
             )
             "Head Circumference" -> holder.textViewUnit.setText(if (anthropometry.head_circumference != null) anthropometry.head_circumference.toString() else "-")
             "Pulse" -> holder.textViewUnit.setText(
                 if (anthropometry.heart_rate != null) anthropometry.getHeart_rate()
-                    .replace(".0", "") + " min" else "-"
+                    .removeSuffix(".0") + " min" else "-"
             )
             "Respiratory Rate" -> holder.textViewUnit.setText(
                 if (anthropometry.respiratory_rate != null) anthropometry.getRespiratory_rate()
-                    .replace(".0", "") + " min" else "-"
+                    .removeSuffix(".0") + " min" else "-"
             )
             "Oxygen Saturation" -> holder.textViewUnit.setText(
                 if (anthropometry.oxygen_saturation != null) anthropometry.getOxygen_saturation()
-                    .replace(".0", "") + " " else "-"
+                    .removeSuffix(".0") + " " else "-"
             )
             "Blood Pressure" -> holder.textViewUnit.setText(
                 if (anthropometry.blood_pressure != null) anthropometry.getBlood_pressure()
-                    .replace(".0", "") + " mm/Hg" else "-"
+                    .removeSuffix(".0") + " mm/Hg" else "-"
             )
             "Temperature" -> holder.textViewUnit.setText(
                 if (anthropometry.temperature != null) anthropometry.getTemperature()
-                    .replace(".0", "") + " F" else "-"
+                    .removeSuffix(".0") + " F" else "-"
             )
         }
         // Reset on every bind because holders are recycled, so an editable parent row must not

@@ -84,6 +84,8 @@ class VaccineListAdapter(
             }
             // Hidden by default; only a due status on the first future vaccine shows it.
             vaccineItemHolder.buttonBookAnAppointment.visibility = View.GONE
+            // White unless a known status below colours the card.
+            vaccineItemHolder.cardLayout.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white))
             if (!TextUtils.isEmpty(item.getStatus())) {
                 when {
                     item.getStatus().equals("Not immunized on time", ignoreCase = true) -> {

@@ -25,6 +25,9 @@ class PurposeOfVisitAdapter(private val itemList: ArrayList<PurposeOfVisit>) :
         val model = itemList[position]
         holder.buttonName.text = model.name
 
+        // A recycled holder still carries the previous item's listener, which must not see this
+        // bind's check.
+        holder.buttonName.setOnCheckedChangeListener(null)
         if (model.is_selected == true) {
             holder.buttonName.isChecked = true
             // Binding a selected row records its position, so a later check can clear that row.

@@ -30,7 +30,11 @@ class AddLabTrendValueAdapter(val itemList: List<LabTrend>) : RecyclerView.Adapt
             holder.textInputLayoutValue.hint = model.name
         }
 
-        holder.editTextTestValue.addTextChangedListener(object : TextWatcher {
+        // A recycled row drops the watcher of the item it showed before and shows this item's
+        // value.
+        holder.editTextTestValue.removeTextChangedListener(holder.watcher)
+        holder.editTextTestValue.setText(model.value)
+        holder.watcher = object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
@@ -41,7 +45,8 @@ class AddLabTrendValueAdapter(val itemList: List<LabTrend>) : RecyclerView.Adapt
                 model.value = editable.toString()
             }
 
-        })
+        }
+        holder.editTextTestValue.addTextChangedListener(holder.watcher)
     }
 
     /**
@@ -52,7 +57,7 @@ class AddLabTrendValueAdapter(val itemList: List<LabTrend>) : RecyclerView.Adapt
         if (!model.min_unit.isNullOrEmpty() && !model.max_unit.isNullOrEmpty() && model.min_unit != "0" && model.max_unit != "0" &&
             model.min_unit != "0.0" && model.max_unit != "0.0"
         ) {
-            return "${model.min_unit?.replace(".0", "")} - ${model.max_unit?.replace(".0", "")}"
+            return "${model.min_unit?.removeSuffix(".0")} - ${model.max_unit?.removeSuffix(".0")}"
         }
         return ""
     }

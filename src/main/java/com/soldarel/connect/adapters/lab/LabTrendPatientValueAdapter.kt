@@ -52,12 +52,12 @@ class LabTrendPatientValueAdapter(
         if (!model.unit.isNullOrEmpty() && model.unit != "null") {
             // The literal string "null" counts as no unit. Example: value "5.0" with unit "mg"
             // shows "5 mg".
-            holder.textViewValue.text = "${model.value?.replace(".0", "")} ${model.unit}"
+            holder.textViewValue.text = "${model.value?.removeSuffix(".0")} ${model.unit}"
         } else {
             if (!labTrend.unit.isNullOrEmpty() && labTrend.unit != "null") {
-                holder.textViewValue.text = "${model.value?.replace(".0", "")} ${labTrend.unit}"
+                holder.textViewValue.text = "${model.value?.removeSuffix(".0")} ${labTrend.unit}"
             } else {
-                holder.textViewValue.text = model.value?.replace(".0", "")
+                holder.textViewValue.text = model.value?.removeSuffix(".0")
             }
         }
 
@@ -70,6 +70,8 @@ class LabTrendPatientValueAdapter(
                     mListener.updateLabTrend(model, "update_value")
                 }
             }
+        } else {
+            holder.itemView.setOnClickListener(null)
         }
     }
 
