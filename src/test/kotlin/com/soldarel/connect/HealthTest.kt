@@ -230,6 +230,14 @@ class HealthTest : AppTest() {
         click(hubFragment(hub).requireView(), R.id.buttonEditRecord)
         val review = open(ViewAnthropometryActivity::class.java)
         assertEquals(listOf("20.05 kg", "110 cm"), (0..1).map { text(rows(review, it)[0], R.id.textViewUnit) })
+        // The edit screen opens with the same value, and a lone decimal point as temperature is refused.
+        rows(review, 0)[0].performClick()
+        val edit = open(EditAnthropometryActivity::class.java)
+        assertEquals("20.05", text(edit, R.id.editTextWeight))
+        type(edit, R.id.editTextWeight, "20.5")
+        type(edit, R.id.editTextTemperature, ".")
+        click(edit, R.id.buttonUpdate)
+        assertEquals("Temperature range should be between 96-106", lastToast())
     }
 
     private fun text(parent: Any, id: Int) = find<TextView>(parent, id).text.toString()
@@ -528,7 +536,7 @@ class HealthTest : AppTest() {
         val main = dashboardWithChild(8 * 12)
         val yesterday = Backend.utc(Instant.now().minusSeconds(86400))
         server.backend.labValues.add(LabValue("d$childId", childId, "51", "11.8", yesterday, "0"))
-        server.backend.labValues.add(LabValue("o$childId", childId, "51", "12", Backend.utc(Instant.now()), SharedPreferenceManager.getUserId(main)))
+        server.backend.labValues.add(LabValue("o$childId", childId, "51", "12.05", Backend.utc(Instant.now()), SharedPreferenceManager.getUserId(main)))
         val hub = hubFromCard(main, R.id.cardViewRecordLabTest)
         val (doctors, own) = laidOut(labPage(hub, "Haemoglobin").findViewById(R.id.recyclerViewValueList))
         assertEquals("Doctor", text(doctors, R.id.textViewDoctorName))
@@ -536,10 +544,11 @@ class HealthTest : AppTest() {
         assertEquals(null, started(UpdateLabTestValueActivity::class.java))
         own.performClick()
         val update = open(UpdateLabTestValueActivity::class.java)
+        assertEquals("12.05", text(update, R.id.editTextValue))
         type(update, R.id.editTextValue, "")
         click(update, R.id.buttonSave)
         assertNotNull(update.findViewById<EditText>(R.id.editTextValue).error)
-        assertEquals("12", server.backend.labValues.first { it.id == "o$childId" }.value)
+        assertEquals("12.05", server.backend.labValues.first { it.id == "o$childId" }.value)
     }
 
     @Test

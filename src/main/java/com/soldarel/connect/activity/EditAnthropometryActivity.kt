@@ -71,15 +71,15 @@ class EditAnthropometryActivity : BaseActivity() {
             findViewById<TextInputLayout>(R.id.tilOxy).visibility = View.GONE
         }
 
-        // Strips ".0" so whole values display without a decimal. For example, "72.0" is shown as
-        // "72".
-        findViewById<TextInputEditText>(R.id.editTextWeight).setText(anthropometry.weight?.replace(".0", ""))
-        findViewById<TextInputEditText>(R.id.editTextHeight).setText(anthropometry.height?.replace(".0", ""))
-        findViewById<TextInputEditText>(R.id.editTextTemperature).setText(anthropometry.temperature?.replace(".0", ""))
-        findViewById<TextInputEditText>(R.id.editTextPulse).setText(anthropometry.heart_rate?.replace(".0", ""))
-        findViewById<TextInputEditText>(R.id.editTextRespRate).setText(anthropometry.respiratory_rate?.replace(".0", ""))
-        findViewById<TextInputEditText>(R.id.editTextBP).setText(anthropometry.blood_pressure?.replace(".0", ""))
-        findViewById<TextInputEditText>(R.id.editTextOXSat).setText(anthropometry.oxygen_saturation?.replace(".0", ""))
+        // Strips a trailing ".0" so whole values display without a decimal. For example, "72.0" is
+        // shown as "72" and "20.05" stays.
+        findViewById<TextInputEditText>(R.id.editTextWeight).setText(anthropometry.weight?.removeSuffix(".0"))
+        findViewById<TextInputEditText>(R.id.editTextHeight).setText(anthropometry.height?.removeSuffix(".0"))
+        findViewById<TextInputEditText>(R.id.editTextTemperature).setText(anthropometry.temperature?.removeSuffix(".0"))
+        findViewById<TextInputEditText>(R.id.editTextPulse).setText(anthropometry.heart_rate?.removeSuffix(".0"))
+        findViewById<TextInputEditText>(R.id.editTextRespRate).setText(anthropometry.respiratory_rate?.removeSuffix(".0"))
+        findViewById<TextInputEditText>(R.id.editTextBP).setText(anthropometry.blood_pressure?.removeSuffix(".0"))
+        findViewById<TextInputEditText>(R.id.editTextOXSat).setText(anthropometry.oxygen_saturation?.removeSuffix(".0"))
 
         findViewById<AppCompatButton>(R.id.buttonUpdate).setOnClickListener {
             AppAndroidUtils.hideKeyboard(this@EditAnthropometryActivity)
@@ -159,9 +159,9 @@ class EditAnthropometryActivity : BaseActivity() {
         val oxygenSaturation = findViewById<TextInputEditText>(R.id.editTextOXSat).text.toString()
 
         // An empty temperature becomes 0. The range check below rejects only values above 0, so 0
-        // counts as "not entered".
+        // counts as "not entered". One that is no number (a lone decimal point) falls outside it.
         val paramTemp: Float = if (!TextUtils.isEmpty(temperature)) {
-            temperature.toFloat()
+            temperature.toFloatOrNull() ?: Float.MAX_VALUE
         } else {
             0.0f
         }

@@ -53,7 +53,7 @@ class UpdateLabTestValueActivity : BaseActivity() {
         labTrend = intent.getParcelableExtra("MODEL") ?: LabTrend()
 
         textViewTestName.text = labTrend.test_name
-        editTextValue.setText(labTrend.value?.replace(".0", ""))
+        editTextValue.setText(labTrend.value?.removeSuffix(".0"))
         textViewTestDate.text = AppDateTimeUtils.formatDateIntoMMMDDYYYY(labTrend.date)
         textViewTestDate.setOnClickListener {
             AppAndroidUtils.hideKeyboard(this)
