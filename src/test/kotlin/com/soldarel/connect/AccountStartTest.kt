@@ -231,6 +231,23 @@ class AccountStartTest : AppTest() {
     }
 
     @Test
+    fun dashboardLeftWhileLoadingShowsFamilyDoctorsAndHandoutsOnReturn() {
+        val mobile = newMobile().also { register(it) }
+        server.backend.members.add(Member(mobile.takeLast(8), account(mobile).id, "Kabir Rao", "Male",
+            "2019-03-15T00:00:00.000Z", "Son"))
+        signIn(mobile)
+        holdRequests()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        val main = controller.get()
+        assertEquals(2, main.findViewById<RecyclerView>(R.id.recyclerViewChildren).adapter!!.itemCount)
+        assertTrue(main.findViewById<RecyclerView>(R.id.recyclerViewDoctors).texts(R.id.textViewDoctorName).isNotEmpty())
+        assertEquals(3, main.findViewById<RecyclerView>(R.id.recyclerViewHandouts).adapter!!.itemCount)
+    }
+
+    @Test
     fun logoutFromDrawerDropsTheServerToken() {
         val main = signIn()
         val mobile = SharedPreferenceManager.getUserInfo(main).mobile!!

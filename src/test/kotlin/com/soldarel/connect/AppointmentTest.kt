@@ -315,6 +315,20 @@ class AppointmentTest : AppTest() {
     }
 
     @Test
+    fun feedLeftWhileLoadingShowsCardsOnReturn() {
+        val (_, childId) = dashboardWith("Aarav", "12")
+        // Three weeks ahead, on a day no other test books.
+        book(childId, morningDay().apply { add(Calendar.DAY_OF_MONTH, 21) })
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        holdRequests()
+        val list = feed(controller.get())
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        assertNotNull(list.row("is booked"))
+    }
+
+    @Test
     fun myActivitiesLeftWhileLoadingShowsCardsOnReturn() {
         val (main, childId) = dashboardWith("Aarav", "12")
         book(childId, morningDay())

@@ -169,6 +169,18 @@ class DoctorClinicTest : AppTest() {
     }
 
     @Test
+    fun doctorProfileLeftWhileLoadingShowsHandoutsOnReturn() {
+        val main = signIn()
+        holdRequests()
+        val controller = Robolectric.buildActivity(DoctorProfileActivity::class.java,
+            DoctorProfileActivity.getIntent(main, ChildDoctor().apply { doctor_id = "11" }, Children())).setup()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        assertEquals(2, controller.get().findViewById<RecyclerView>(R.id.recyclerViewDoctorTrending).rows().size)
+    }
+
+    @Test
     fun profilesFinishLoadingWhenLeftOrRefused() {
         val main = signIn()
         holdRequests()

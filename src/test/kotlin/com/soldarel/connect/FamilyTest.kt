@@ -287,6 +287,19 @@ class FamilyTest : AppTest() {
     }
 
     @Test
+    fun profileTabLeftWhileLoadingShowsTheMemberOnReturn() {
+        dashboard("Asha", "Riya").children().tapRow(1)
+        val controller = Robolectric.buildActivity(MedicalHistoryActivity::class.java, started(MedicalHistoryActivity::class.java)).setup()
+        holdRequests()
+        controller.get().findViewById<TabLayout>(R.id.tabLayoutMedicalHistory).getTabAt(0)!!.select()
+        idle()
+        controller.pause().stop()
+        releaseRequests()
+        controller.restart().start().resume()
+        assertEquals("Riya", controller.get().findViewById<EditText>(R.id.editTextName).text.toString())
+    }
+
+    @Test
     fun eachCallerOpensTheHubOnItsTab() {
         fun MedicalHistoryActivity.tab(): String {
             idle()

@@ -313,14 +313,21 @@ class DoctorProfileActivity : BaseActivity(), OnListItemClickListener<HandoutDat
     }
 
     /**
-     * Disposing here stops late responses from touching this screen's views. Nothing refetches on
-     * return, because loading starts only from onCreate.
+     * Disposing here stops late responses from touching this screen's views. onRestart starts the
+     * loading again if it was so cut off.
      */
     override fun onStop() {
         super.onStop()
         disposableAPI?.dispose()
         disposableTrendingHandout?.dispose()
         dismissLoader()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Doctor info, the last load, sets the LinkedIn icon's listener; without it the loads were cut off.
+        if (disposableTrendingHandout?.isDisposed == true && !findViewById<ImageView>(R.id.imageViewLinkedInIcon).hasOnClickListeners())
+            fetchDoctorTrendingHandouts()
     }
 
     override fun onBackPressed() {

@@ -618,10 +618,17 @@ class ActivitiesFragment: BaseFragment(), OnDashboardNotificationItemClickListen
             })
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A feed load cut off by the last stop (no cards and no message shown) starts again.
+        if (disposableGetNotificationList?.isDisposed == true && notificationList.isEmpty() && layoutNoInternet?.visibility != View.VISIBLE)
+            fetchNotificationData()
+    }
+
     /**
-     * Disposing stops any pending callback from touching views after the fragment stops. A
-     * disposed request never reaches its own dismissLoader call, so the loader is dismissed here
-     * instead.
+     * Disposing stops any pending callback from touching views after the fragment stops; onStart
+     * loads a feed so cut off again. A disposed request never reaches its own dismissLoader call,
+     * so the loader is dismissed here instead.
      */
     override fun onStop() {
         super.onStop()

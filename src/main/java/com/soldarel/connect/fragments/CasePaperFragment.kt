@@ -725,9 +725,16 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
         textViewNoData?.visibility = View.GONE
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A load cut off by the last stop (its progress bar still showing) starts again.
+        if (disposableGetChildInfo?.isDisposed == true && progressBar?.visibility == View.VISIBLE)
+            callGetChildInfoApi(selectedChildren.id ?: "")
+    }
+
     /**
-     * Disposing on stop keeps late responses from touching views. dismissLoader closes a loader
-     * left by a call that was still running.
+     * Disposing on stop keeps late responses from touching views; onStart loads a child so cut
+     * off again. dismissLoader closes a loader left by a call that was still running.
      */
     override fun onStop() {
         super.onStop()

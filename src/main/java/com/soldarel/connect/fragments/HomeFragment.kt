@@ -533,10 +533,21 @@ class HomeFragment : com.soldarel.connect.base.BaseFragment(), OnChildListItemCl
         startActivity(WebViewActivity.getIntent(activity,item.shareable_link ?: "",item.name ?: ""))
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A load cut off by the last stop (its list still empty, and not hidden by an answer) starts again.
+        if (disposableGetChildList?.isDisposed == true && childrenList.isEmpty() && view?.findViewById<RecyclerView>(R.id.recyclerViewChildren)?.visibility == View.VISIBLE)
+            callGetChildrenList(userData.resource_id?:"")
+        if (disposableGetDoctorList?.isDisposed == true && doctorList.isEmpty()) callDoctorListAPI()
+        if (disposableHandoutList?.isDisposed == true && homeHandoutList.isEmpty() &&
+            view?.findViewById<RecyclerView>(R.id.recyclerViewHandouts)?.visibility == View.VISIBLE) callHandoutList()
+    }
+
     override fun onStop() {
         super.onStop()
         // Pending requests are disposed here, so responses that arrive after the fragment stops
-        // are dropped. The loader is dismissed because its own callback will no longer run.
+        // are dropped; onStart loads again what was so cut off. The loader is dismissed because
+        // its own callback will no longer run.
         dismissLoader()
         disposableGetChildList?.dispose()
         disposableGetDoctorList?.dispose()
