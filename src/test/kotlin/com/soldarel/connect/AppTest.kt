@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
@@ -124,5 +125,12 @@ abstract class AppTest {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         slowNetwork.triggerActions()
         idle()
+    }
+
+    /** Leaves [screen] while its held requests wait, lets them answer, and comes back to it. */
+    fun <T : Activity> leaveWhileLoading(screen: ActivityController<T>): T {
+        screen.pause().stop()
+        releaseRequests()
+        return screen.restart().start().resume().get()
     }
 }

@@ -207,9 +207,7 @@ class AppointmentTest : AppTest() {
         // Another doctor of the clinic takes the doctor card; the user leaves while the clinic reloads for them.
         holdRequests()
         clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Sameer").findViewById<View>(R.id.imageViewDoctorPic).performClick()
-        controller.pause().stop()
-        releaseRequests()
-        controller.restart().start().resume()
+        leaveWhileLoading(controller)
         assertEquals("Dr. Sameer Joshi", clinic.findViewById<TextView>(R.id.textViewDoctorName).text.toString())
         assertNotNull(clinic.findViewById<RecyclerView>(R.id.recyclerViewDoctors).row("Rohan Kulkarni"))
         val day = morningDay()
@@ -219,10 +217,8 @@ class AppointmentTest : AppTest() {
 
         // The slots screen too is left while its slots load.
         holdRequests()
-        val slotsController = Robolectric.buildActivity(AppointmentTimeSlotActivity::class.java,
-            started(AppointmentTimeSlotActivity::class.java)).setup().pause().stop()
-        releaseRequests()
-        val slots = slotsController.restart().start().resume().get()
+        val slots = leaveWhileLoading(Robolectric.buildActivity(AppointmentTimeSlotActivity::class.java,
+            started(AppointmentTimeSlotActivity::class.java)).setup())
         assertEquals("Dr. Sameer Joshi", slots.findViewById<TextView>(R.id.textViewDoctorsName).text.toString())
         assertEquals(header(day), slots.findViewById<TextView>(R.id.textViewDate).text.toString())
         assertEquals(slotLabel(day, "09:00", "09:15"), slots.findViewById<TextView>(R.id.buttonAvailableNextSlot).text.toString())
@@ -322,9 +318,7 @@ class AppointmentTest : AppTest() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         holdRequests()
         val list = feed(controller.get())
-        controller.pause().stop()
-        releaseRequests()
-        controller.restart().start().resume()
+        leaveWhileLoading(controller)
         assertNotNull(list.row("is booked"))
     }
 
@@ -334,9 +328,7 @@ class AppointmentTest : AppTest() {
         book(childId, morningDay())
         holdRequests()
         val controller = Robolectric.buildActivity(MyActivitiesActivity::class.java, MyActivitiesActivity.getIntent(main)).setup()
-        controller.pause().stop()
-        releaseRequests()
-        controller.restart().start().resume()
+        leaveWhileLoading(controller)
         assertNotNull(controller.get().findViewById<RecyclerView>(R.id.recyclerViewNotification).row("is booked"))
     }
 }

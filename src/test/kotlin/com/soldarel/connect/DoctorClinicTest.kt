@@ -174,9 +174,7 @@ class DoctorClinicTest : AppTest() {
         holdRequests()
         val controller = Robolectric.buildActivity(DoctorProfileActivity::class.java,
             DoctorProfileActivity.getIntent(main, ChildDoctor().apply { doctor_id = "11" }, Children())).setup()
-        controller.pause().stop()
-        releaseRequests()
-        controller.restart().start().resume()
+        leaveWhileLoading(controller)
         assertEquals(2, controller.get().findViewById<RecyclerView>(R.id.recyclerViewDoctorTrending).rows().size)
     }
 
@@ -186,9 +184,7 @@ class DoctorClinicTest : AppTest() {
         holdRequests()
         val controller = Robolectric.buildActivity(ClinicProfileActivity::class.java,
             ClinicProfileActivity.getIntent(main, GetClinicListResponse(), ChildDoctor().apply { doctor_id = "11" })).setup()
-        controller.pause().stop()
-        releaseRequests()
-        controller.restart().start().resume()
+        leaveWhileLoading(controller)
         assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.scrollView).visibility)
 
         // A doctor the server no longer knows: the handouts are refused, and the loader still closes.
@@ -204,9 +200,7 @@ class DoctorClinicTest : AppTest() {
         search.get().findViewById<TextView>(R.id.editTextSearchDoctor).text = "anjali"
         holdRequests()
         search.get().findViewById<RecyclerView>(R.id.recyclerViewAddDoctor).click("Anjali Deshpande")
-        search.pause().stop()
-        releaseRequests()
-        search.restart().start().resume()
+        leaveWhileLoading(search)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
@@ -320,9 +314,7 @@ class DoctorClinicTest : AppTest() {
         val main = signIn()
         holdRequests()
         val controller = Robolectric.buildActivity(ServicesActivity::class.java, ServicesActivity.getIntent(main)).setup()
-        controller.pause().stop()
-        releaseRequests()
-        controller.restart().start().resume()
+        leaveWhileLoading(controller)
         assertEquals(listOf("Diet consultation", "Well-baby check-up"),
             controller.get().findViewById<RecyclerView>(R.id.recyclerViewServices).names())
     }

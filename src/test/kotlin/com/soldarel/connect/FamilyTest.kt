@@ -293,9 +293,7 @@ class FamilyTest : AppTest() {
         holdRequests()
         controller.get().findViewById<TabLayout>(R.id.tabLayoutMedicalHistory).getTabAt(0)!!.select()
         idle()
-        controller.pause().stop()
-        releaseRequests()
-        controller.restart().start().resume()
+        leaveWhileLoading(controller)
         assertEquals("Riya", controller.get().findViewById<EditText>(R.id.editTextName).text.toString())
     }
 

@@ -107,13 +107,6 @@ class HealthTest : AppTest() {
         return Robolectric.buildActivity(MedicalHistoryActivity::class.java, started(MedicalHistoryActivity::class.java)).setup().also { idle() }
     }
 
-    /** Leaves [screen] while its held requests wait, lets them answer, and comes back. */
-    private fun leaveWhileLoading(screen: ActivityController<MedicalHistoryActivity>) {
-        screen.pause().stop()
-        releaseRequests()
-        screen.restart().start().resume()
-    }
-
     private fun hubFragment(hub: MedicalHistoryActivity): Fragment =
         hub.supportFragmentManager.findFragmentById(R.id.frameMedicalHistory)!!
 
