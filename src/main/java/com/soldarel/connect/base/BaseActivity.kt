@@ -262,7 +262,7 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
                     startActivityForResult(MedicalHistoryActivity.getIntent(this,3,BaseFragment.childrenList[0]),1239)
                 }
                 "UPLOAD_RECORD" -> {
-                    startActivityForResult(AddRecordsActivity.getIntent(this,BaseFragment.childrenList[0].id),1239)
+                    startActivityForResult(AddRecordsActivity.getIntent(this,BaseFragment.childrenList[0].id),MedicalHistoryActivity.REQ_RECORDS)
                 }
             }
         }else {

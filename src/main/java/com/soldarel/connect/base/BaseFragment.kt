@@ -64,7 +64,7 @@ abstract class BaseFragment : Fragment() {
         updateScheduleInformation.putExtra("type", "MODEL_LIST")
         updateScheduleInformation.putParcelableArrayListExtra("MODEL_LIST", children)
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity?.startForegroundService(updateScheduleInformation)
         } else {
             activity?.startService(updateScheduleInformation)

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.soldarel.connect.R
 import com.soldarel.connect.activity.CallerOutgoingActivity
 import com.soldarel.connect.chat.activities.ChatActivity
+import com.soldarel.connect.chat.model.Message
 import com.soldarel.connect.chat.model.User
 import com.soldarel.connect.model.dashboard.Children
 import com.soldarel.connect.model.dashboardNotifications.ActivitiesDashboard
@@ -260,7 +261,7 @@ object FirebaseUserHelper {
         // Only type 1 means voice; null or any other value falls back to video.
         val callType = if (type != null && type == 1) "voice call" else "video call"
         // The call alert carries the call type and the meeting link joined by a fixed separator
-        val callAlertMessage = MessageCreator.Builder(chatUser, 79)
+        val callAlertMessage = MessageCreator.Builder(chatUser, Message.TYPE_CALL_ALERT)
                 .text(callType + "_8684_unique_key_2134_initiate_consultation_call_5179_" + link)
                 .buildCallAlert()
         // The call alert is queued before the outgoing screen opens, so the callee is signalled
