@@ -88,8 +88,8 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
     private var disposableGetClinicList: Disposable? = null
 
     fun setUpActivityToolBar(title: String) {
-        val title1: TextView? = findViewById(R.id.toolbarTitle)
-        title1?.text = title
+        val titleView: TextView? = findViewById(R.id.toolbarTitle)
+        titleView?.text = title
         val llBack: LinearLayout? = findViewById(R.id.llBack)
         llBack?.setOnClickListener {
             onBackPressed()
@@ -485,17 +485,17 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
         // Tab switching shows and hides fragments instead of replacing them, so each tab keeps its
         // state. The visible tab is tracked as the primary navigation fragment. When a fragment
         // with this tag already exists, it is reused and the newly built newFrag is dropped.
-        val oofragment = fragmentManager.findFragmentByTag(tag)
+        val existingFragment = fragmentManager.findFragmentByTag(tag)
         val ft = fragmentManager.beginTransaction()
         val currentFragment = fragmentManager.primaryNavigationFragment
         if (currentFragment != null) {
             ft.hide(currentFragment)
         }
-        if (oofragment == null) {
+        if (existingFragment == null) {
             ft.add(R.id.frame_container, newFrag, tag)
         } else {
-            ft.show(oofragment)
-            newFrag = oofragment
+            ft.show(existingFragment)
+            newFrag = existingFragment
         }
         // commitNowAllowingStateLoss runs at once and does not throw after state is saved. A
         // change made then may be lost on restore. Nothing here goes on the back stack, so Back

@@ -60,14 +60,14 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun updateChildOnFirebase(children : ArrayList<Children>?) {
-        val updateScheduleInformation = Intent(activity, SaveChildListOnFirebaseService::class.java)
-        updateScheduleInformation.putExtra("type", "MODEL_LIST")
-        updateScheduleInformation.putParcelableArrayListExtra("MODEL_LIST", children)
+        val intent = Intent(activity, SaveChildListOnFirebaseService::class.java)
+        intent.putExtra("type", "MODEL_LIST")
+        intent.putParcelableArrayListExtra("MODEL_LIST", children)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            activity?.startForegroundService(updateScheduleInformation)
+            activity?.startForegroundService(intent)
         } else {
-            activity?.startService(updateScheduleInformation)
+            activity?.startService(intent)
         }
     }
 

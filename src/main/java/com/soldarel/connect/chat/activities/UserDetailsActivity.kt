@@ -65,7 +65,7 @@ class UserDetailsActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedLis
     private var mediaList: List<Message>? = null
 
     private var adapter: MediaHorizontalAdapter? = null
-    private var disposableGetChildList: Disposable? = null
+    private var disposableGetRecordsList: Disposable? = null
     private var disposableGetInvoiceList: Disposable? = null
 
     private var tvMedicalHistory: TextView? = null
@@ -156,7 +156,7 @@ class UserDetailsActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedLis
         // The records request is the first step. The invoice request starts only when it succeeds,
         // so the pager is built only when both responses arrive. Work runs on the io scheduler and
         // results come back on the main thread, where views are touched.
-        disposableGetChildList = RetrofitApiClient.createService(ApiInterface::class.java).callGetMedicalHistoryRecords(parent_id, patient_id)
+        disposableGetRecordsList = RetrofitApiClient.createService(ApiInterface::class.java).callGetMedicalHistoryRecords(parent_id, patient_id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ medicalHistoryRecordsResponse ->
@@ -175,8 +175,8 @@ class UserDetailsActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedLis
         disposableGetInvoiceList = RetrofitApiClient.createService(ApiInterface::class.java).callGetMedicalHistoryInvoice(parent_id, patient_id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe({ medicalHistoryRecordsResponse ->
-                    if (medicalHistoryRecordsResponse.isSuccessful) {
+                .subscribe({ medicalHistoryInvoiceResponse ->
+                    if (medicalHistoryInvoiceResponse.isSuccessful) {
                         // Clears pages from any earlier adapter before the new one is installed.
                         viewPagerPatientHistory?.removeAllViews()
                         viewPagerPatientHistory?.visibility = View.VISIBLE
@@ -184,13 +184,13 @@ class UserDetailsActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedLis
 
                         // The pager is given both the records body and the invoice body, plus a
                         // true flag.
-                        val pagerAdapter = PatientHistoryPagerAdapter(supportFragmentManager, getMedicalHistoryRecords!!, medicalHistoryRecordsResponse.body()!!, true)
+                        val pagerAdapter = PatientHistoryPagerAdapter(supportFragmentManager, getMedicalHistoryRecords!!, medicalHistoryInvoiceResponse.body()!!, true)
                         viewPagerPatientHistory?.adapter = pagerAdapter
                         viewPagerPatientHistory?.setPageTransformer(true, ZoomOutPageTransformer())
                         tabLayoutPatientHistory?.setupWithViewPager(viewPagerPatientHistory)
                         viewPagerPatientHistory?.currentItem = 0
                     } else {
-                        val error = ErrorUtils.parseError(medicalHistoryRecordsResponse)
+                        val error = ErrorUtils.parseError(medicalHistoryInvoiceResponse)
                         AppAndroidUtils.showLongToastMessage(error.message!!)
                     }
                 }) { throwable ->
@@ -213,7 +213,7 @@ class UserDetailsActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedLis
         // Cancelling here stops the callbacks from touching views once the activity is stopped.
         // The history calls are made only in onCreate, so returning to this screen does not
         // request them again.
-        if (disposableGetChildList != null) disposableGetChildList!!.dispose()
+        if (disposableGetRecordsList != null) disposableGetRecordsList!!.dispose()
         if (disposableGetInvoiceList != null) disposableGetInvoiceList!!.dispose()
     }
 

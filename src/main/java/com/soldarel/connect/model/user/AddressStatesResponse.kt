@@ -23,10 +23,10 @@ data class AddressStatesResponse(
 
     companion object CREATOR : Parcelable.Creator<AddressStatesResponse> {
         override fun createFromParcel(parcel: Parcel): AddressStatesResponse {
-            val countriesSize = parcel.readInt()
+            val statesSize = parcel.readInt()
             // Sized to the written count. A count of 0 gives an empty map.
-            val states = HashMap<String, String>(countriesSize)
-            repeat(countriesSize) {
+            val states = HashMap<String, String>(statesSize)
+            repeat(statesSize) {
                 states[parcel.readString()] = parcel.readString()
             }
             return AddressStatesResponse(states)

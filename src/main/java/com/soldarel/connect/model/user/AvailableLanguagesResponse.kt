@@ -23,9 +23,9 @@ data class AvailableLanguagesResponse(
 
     companion object CREATOR : Parcelable.Creator<AvailableLanguagesResponse> {
         override fun createFromParcel(parcel: Parcel): AvailableLanguagesResponse {
-            val countriesSize = parcel.readInt()
-            val available_languages = HashMap<String, String>(countriesSize)
-            repeat(countriesSize) {
+            val languagesSize = parcel.readInt()
+            val available_languages = HashMap<String, String>(languagesSize)
+            repeat(languagesSize) {
                 // Two reads per entry, key before value, so the loop consumes exactly what
                 // writeToParcel produced.
                 available_languages[parcel.readString()] = parcel.readString()
