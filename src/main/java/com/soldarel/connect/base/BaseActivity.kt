@@ -427,34 +427,30 @@ open class BaseActivity : AppCompatActivity(), AppIActivity {
     override fun replaceWithActivitiesFragment() {
         mActivitiesFragment = ActivitiesFragment()
         currentFragment = mActivitiesFragment
-        val mFragmentManager: FragmentManager = supportFragmentManager
         // A new instance is built on every call, but openFragment may swap in an existing one
         // found by the same tag.
-        openFragment(mFragmentManager, mActivitiesFragment as Fragment, mActivitiesFragment!!.javaClass.toString())
+        openFragment(supportFragmentManager, mActivitiesFragment as Fragment, mActivitiesFragment!!.javaClass.toString())
 
     }
 
     override fun replaceWithHomeFragment() {
         mHomeFragment = HomeFragment()
         currentFragment = mHomeFragment
-        val mFragmentManager: FragmentManager = supportFragmentManager
-        openFragment(mFragmentManager, mHomeFragment as Fragment, mHomeFragment!!.javaClass.toString())
+        openFragment(supportFragmentManager, mHomeFragment as Fragment, mHomeFragment!!.javaClass.toString())
 
     }
 
     override fun replaceWithServicesFragment() {
         mServicesFragment = ServicesFragment()
         currentFragment = mServicesFragment
-        val mFragmentManager: FragmentManager = supportFragmentManager
-        openFragment(mFragmentManager, mServicesFragment as Fragment, mServicesFragment!!.javaClass.toString())
+        openFragment(supportFragmentManager, mServicesFragment as Fragment, mServicesFragment!!.javaClass.toString())
 
     }
 
     override fun replaceWithDepartmentsFragment() {
         mDepartmentsFragment = DepartmentsFragment()
         currentFragment = mDepartmentsFragment
-        val mFragmentManager: FragmentManager = supportFragmentManager
-        openFragment(mFragmentManager, mDepartmentsFragment as Fragment, mDepartmentsFragment!!.javaClass.toString())
+        openFragment(supportFragmentManager, mDepartmentsFragment as Fragment, mDepartmentsFragment!!.javaClass.toString())
 
     }
 

@@ -40,8 +40,7 @@ class SaveChildListOnFirebaseService : Service() {
             "MODEL_LIST" -> {
                 childrenList = intent.getParcelableArrayListExtra("MODEL_LIST")
                 loginAuth = FirebaseAuth.getInstance()
-                val instanceId = FirebaseInstanceId.getInstance()
-                instanceId.instanceId.addOnCompleteListener { task ->
+                FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         Timber.e("getInstanceId failed")
                         stopSelf()
@@ -178,8 +177,7 @@ class SaveChildListOnFirebaseService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val managerCompat = NotificationManagerCompat.from(this)
-        managerCompat.cancel(19099)
+        NotificationManagerCompat.from(this).cancel(19099)
         stopForeground(true)
     }
 

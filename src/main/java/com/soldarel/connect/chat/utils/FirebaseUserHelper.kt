@@ -68,10 +68,7 @@ object FirebaseUserHelper {
         // Failures here and in the listener are only printed or logged, never passed back to the
         // caller.
         try {
-            val database: FirebaseDatabase = FirebaseDatabase.getInstance()
-            val mFirebaseDatabaseReference = database.reference
-
-            mFirebaseDatabaseReference
+            FirebaseDatabase.getInstance().reference
                     .child("users")
                     .orderByChild("role")
                     .equalTo("doctor")
@@ -184,10 +181,7 @@ object FirebaseUserHelper {
         // The dialog is shown before the query and hidden on every path below, including
         // cancellation.
         mWaitDialog?.show()
-        val database: FirebaseDatabase = FirebaseDatabase.getInstance()
-        val mFirebaseDatabaseReference = database.reference
-
-        mFirebaseDatabaseReference
+        FirebaseDatabase.getInstance().reference
                 .child("users")
                 .orderByChild("role")
                 .equalTo("doctor")
@@ -290,10 +284,7 @@ object FirebaseUserHelper {
                                    mWaitDialog: AppWaitDialog?) {
 
         mWaitDialog?.show()
-        val database: FirebaseDatabase = FirebaseDatabase.getInstance()
-        val mFirebaseDatabaseReference = database.reference
-
-        mFirebaseDatabaseReference
+        FirebaseDatabase.getInstance().reference
                 .child("users")
                 .orderByChild("role")
                 .equalTo("doctor")
