@@ -82,7 +82,7 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemSelectedListener,
     private var loginAuth: FirebaseAuth? = null
     private var userData: Data = Data()
 
-    private var disposableGetChildList: Disposable? = null
+    private var disposableLogout: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,7 +124,7 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemSelectedListener,
                                 try {
                                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                             Uri.parse("package:" + packageName))
-                                    startActivityForResult(intent, 2323)
+                                    startActivityForResult(intent, SettingsActivity.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE)
                                 } catch (ex: java.lang.Exception) {
                                     ex.printStackTrace()
                                 }
@@ -310,7 +310,7 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemSelectedListener,
     showLoader();
         // subscribeOn applies upstream wherever it is placed, so the request runs on the IO pool
         // while the callbacks run on the main thread.
-        disposableGetChildList = RetrofitApiClient.createService(
+        disposableLogout = RetrofitApiClient.createService(
                 ApiInterface::class.java)
                 .callLogout()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -416,7 +416,7 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemSelectedListener,
         super.onStop()
         // Disposing here drops a logout still in flight, so neither callback runs and the loader
         // would otherwise stay up.
-        disposableGetChildList?.dispose()
+        disposableLogout?.dispose()
         dismissLoader()
     }
 }
