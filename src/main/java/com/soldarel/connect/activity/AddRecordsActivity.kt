@@ -228,7 +228,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 .setMaxSize(5)
                 .setLimitMessage("You can select up to 5 images")
                 .setSelectedImages(selectedImagesList)
-                .setRequestCode(100)
+                .setRequestCode(Config.RC_PICK_IMAGES)
                 .start()
         } else {
             EasyPermissions.requestPermissions(
@@ -343,8 +343,8 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {}
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 100 matches setRequestCode(100) in selectImage.
-        if (ImagePicker.shouldHandleResult(requestCode, resultCode, data, 100)) {
+        // Request code 100 (Config.RC_PICK_IMAGES) matches setRequestCode in selectImage.
+        if (ImagePicker.shouldHandleResult(requestCode, resultCode, data, Config.RC_PICK_IMAGES)) {
             val imagePaths = ArrayList<String>()
             for (imagesPojo in ImagePicker.getImages(data)) {
                 imagePaths.add(imagesPojo.path)

@@ -110,13 +110,13 @@ class MyRecordsActivity : BaseActivity(), OnListItemClickListener<Pair<Int, Hist
         // filtered recordsList.
         val intent = MedicalHistoryDetailActivity.getIntent(this, BaseFragment.childrenList[0].id ?: "", position, recordsList, true)
         // The request code 1239 must match the check in onActivityResult.
-        startActivityForResult(intent, 1239)
+        startActivityForResult(intent, MedicalHistoryActivity.REQ_RECORDS)
     }
 
     // Reload the records when coming back from the detail screen
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1239) {
+        if (requestCode == MedicalHistoryActivity.REQ_RECORDS) {
             // setUpRecycleView only appends, so the list is cleared first; otherwise each return
             // would duplicate every entry. Any result code triggers the reload.
             recordsList.clear()

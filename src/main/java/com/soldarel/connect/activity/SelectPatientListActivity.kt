@@ -97,7 +97,7 @@ class SelectPatientListActivity : BaseActivity(), OnListItemClickListener<Int> {
                 val id = childrenList?.get(item)?.id
                 startActivityForResult(
                     AddRecordsActivity.getIntent(this, id),
-                    1239
+                    MedicalHistoryActivity.REQ_RECORDS
                 )
             }
 
