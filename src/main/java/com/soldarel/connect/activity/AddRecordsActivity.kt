@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
-import android.content.ContentResolver
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -361,8 +360,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
         }
         if (requestCode == REQUEST_CODE_DOCUMENT && resultCode == RESULT_OK && data != null) {
             val docUri = data.data!!
-            val cR: ContentResolver = contentResolver
-            val type: String? = cR.getType(docUri)
+            val type: String? = contentResolver.getType(docUri)
             // The type comes from the content provider, not from the file name, and anything
             // without "application" in it is rejected.
             if (type != null && type.contains("application")) {

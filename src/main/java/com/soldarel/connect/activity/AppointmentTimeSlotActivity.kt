@@ -221,8 +221,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
         // so the next opening starts on the last chosen date. month is zero-based, as both
         // Calendar.MONTH and DatePickerDialog use it.
         val cal = Calendar.getInstance()
-        val dateGreater: java.util.Date = AppAndroidUtils.getDateObjFromYYYYmmDDFormat(selectedDate)
-        cal.time = dateGreater
+        cal.time = AppAndroidUtils.getDateObjFromYYYYmmDDFormat(selectedDate)
         val year = Ref.IntRef().apply { element = cal.get(Calendar.YEAR) }
         val month = Ref.IntRef().apply { element = cal.get(Calendar.MONTH) }
         val day = Ref.IntRef().apply { element = cal.get(Calendar.DAY_OF_MONTH) }

@@ -33,8 +33,7 @@ class DepartmentsActivity : BaseActivity(), OnListItemClickListener<ClinicsDepar
 
     companion object {
         fun getIntent(activity: Activity): Intent {
-            val intent = Intent(activity, DepartmentsActivity::class.java)
-            return intent
+            return Intent(activity, DepartmentsActivity::class.java)
         }
     }
 

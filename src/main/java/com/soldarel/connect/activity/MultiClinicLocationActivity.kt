@@ -36,8 +36,7 @@ class MultiClinicLocationActivity : BaseActivity(), OnListItemClickListener<Mult
     }
 
     private fun getClinicList(): ArrayList<MultiClinicLocation> {
-        val list = ArrayList<MultiClinicLocation>()
-        return list
+        return ArrayList<MultiClinicLocation>()
     }
 
     override fun onListItemClick(item: MultiClinicLocation) {

@@ -135,8 +135,7 @@ class MyAccountActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, A
     }
 
     private fun setUpDataWithView() {
-        val fromDate = getString(R.string.select_date_of_birth)
-        dateOfBirth = fromDate
+        dateOfBirth = getString(R.string.select_date_of_birth)
         findViewById<EditText>(R.id.editTextName)?.setText(userData.name)
         findViewById<EditText>(R.id.editTextEmail)?.setText(userData.email)
         findViewById<TextInputEditText>(R.id.editTextMobileNo)?.setText(userData.mobile)

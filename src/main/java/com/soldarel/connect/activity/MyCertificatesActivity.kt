@@ -74,7 +74,7 @@ class MyCertificatesActivity : BaseActivity(), OnListItemClickListener<Any?> {
             .subscribe({ response ->
                 dismissLoader()
                 if (response.isSuccessful) {
-                    setUpRecycleView((response.body() as GetMedicalHistoryRecords?))
+                    setUpRecycleView(response.body())
                 } else if (response.code() == 401) {
                     handleAuthorizationFailed()
                 } else {

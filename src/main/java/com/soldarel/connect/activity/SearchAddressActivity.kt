@@ -7,7 +7,6 @@ import android.view.View
 
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 
 import com.soldarel.connect.R
 import com.soldarel.connect.adapters.SearchAddressListAdapter
@@ -23,8 +22,6 @@ import com.soldarel.connect.util.NetworkUtilities
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-
-import java.io.Serializable
 
 import kotlinx.android.synthetic.main.activity_search_address.*
 
@@ -190,14 +187,14 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
         val list = countryList.toList().sortedBy { it.first }.toMap()
         val searchAddressListAdapter =
             SearchAddressListAdapter(list, this@SearchAddressActivity)
-        recyclerViewRegion.adapter = searchAddressListAdapter as RecyclerView.Adapter<*>?
+        recyclerViewRegion.adapter = searchAddressListAdapter
     }
 
     override fun onListItemClick(item: Pair<String, String>) {
         val intent =
             Intent().apply {
                 // Kotlin's Pair is Serializable. The caller reads it back under this key.
-                putExtra("KEY_ADDRESS_INTENT", item as Serializable)
+                putExtra("KEY_ADDRESS_INTENT", item)
             }
         setResult(RESULT_OK, intent)
         finish()

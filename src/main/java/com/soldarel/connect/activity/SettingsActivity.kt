@@ -28,8 +28,7 @@ class SettingsActivity : BaseActivity() {
     companion object {
         const val ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE = 2323
         fun getIntent(activity: Activity?): Intent {
-            val intent = Intent(activity, SettingsActivity::class.java)
-            return intent
+            return Intent(activity, SettingsActivity::class.java)
         }
     }
 
