@@ -185,20 +185,20 @@ class MedicalHistoryDetailActivity : BaseActivity(), EasyPermissions.PermissionC
     /**
      * The third argument receives the id of the record being deleted.
      */
-    fun callDeleteRecordApi(parentId: String, childId: String, anthropometricId: String) {
+    fun callDeleteRecordApi(parentId: String, childId: String, recordId: String) {
         showLoader()
         val apiInterface =
             RetrofitApiClient.createService(ApiInterface::class.java)
         // Results are observed on the main thread, so the toast, dialogs and finish() run there.
         // The network call itself runs on the io scheduler.
-        disposableDeleteRecords = apiInterface.callDeleteRecords(parentId, childId, anthropometricId)
+        disposableDeleteRecords = apiInterface.callDeleteRecords(parentId, childId, recordId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
                 { response ->
                     if (response.isSuccessful) {
-                        val response = response.body()
-                        showToast(response?.message)
+                        val body = response.body()
+                        showToast(body?.message)
                         // RESULT_OK tells the caller that a record was deleted before this screen
                         // closes.
                         setResult(RESULT_OK)

@@ -63,12 +63,12 @@ class MyCertificatesActivity : BaseActivity(), OnListItemClickListener<Any?> {
         }
     }
 
-    private fun callRecordsList(parentId: String, chiledId: String) {
+    private fun callRecordsList(parentId: String, childId: String) {
         showLoader()
         // The request runs on the io scheduler and the callbacks run on the main thread because
         // they touch views. It is disposed in onStop, so no callback runs after the screen stops.
         disposableAPI = RetrofitApiClient.createService(ApiInterface::class.java)
-            .callGetMedicalHistoryRecords(parentId, chiledId)
+            .callGetMedicalHistoryRecords(parentId, childId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
@@ -122,8 +122,8 @@ class MyCertificatesActivity : BaseActivity(), OnListItemClickListener<Any?> {
         )
     }
 
-    fun onListItemClick(position: Pair<Int, HistoryData>) {
-        openMedicalHistoryDetailActivity(position.first)
+    fun onListItemClick(item: Pair<Int, HistoryData>) {
+        openMedicalHistoryDetailActivity(item.first)
     }
 
     private fun openMedicalHistoryDetailActivity(position: Int) {

@@ -57,18 +57,18 @@ class MyInvoicesActivity : BaseActivity(), OnListItemClickListener<Any?> {
         if (AppAndroidUtils.isNetWorkAvailableNoMsg() && BaseFragment.childrenList.isNotEmpty()) {
             // Always uses the first entry of BaseFragment.childrenList.
             val patientRelId = BaseFragment.childrenList[0].id
-            callRecordsList(userData.id, patientRelId)
+            callInvoicesList(userData.id, patientRelId)
         } else {
             showErrorLayout(getString(R.string.no_internet_connection))
         }
     }
 
-    private fun callRecordsList(parentId: String, chiledId: String) {
+    private fun callInvoicesList(parentId: String, childId: String) {
         showLoader()
         // The request runs on the io scheduler and the callbacks run on the main thread because
         // they update views. Disposing in onStop stops any later callback.
         disposableAPI = RetrofitApiClient.createService(ApiInterface::class.java)
-            .callGetMedicalHistoryInvoice(parentId, chiledId)
+            .callGetMedicalHistoryInvoice(parentId, childId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
@@ -90,10 +90,10 @@ class MyInvoicesActivity : BaseActivity(), OnListItemClickListener<Any?> {
 
     }
 
-    private fun setUpRecycleView(records: GetMedicalHistoryInvoice?) {
+    private fun setUpRecycleView(invoices: GetMedicalHistoryInvoice?) {
         // The list is replaced, not appended to, so a retry discards earlier results. A null body
         // or null data gives an empty list and the no-data message.
-        invoiceList = records?.data ?: arrayListOf()
+        invoiceList = invoices?.data ?: arrayListOf()
         if (invoiceList.isNotEmpty()) {
             // The adapter and the detail screen receive the same invoiceList, so a clicked
             // position indexes straight into it.
@@ -112,8 +112,8 @@ class MyInvoicesActivity : BaseActivity(), OnListItemClickListener<Any?> {
         )
     }
 
-    fun onListItemClick(position: Pair<Int, Invoice>) {
-        openInvoiceDetailActivity(position.first)
+    fun onListItemClick(item: Pair<Int, Invoice>) {
+        openInvoiceDetailActivity(item.first)
     }
 
     private fun openInvoiceDetailActivity(position: Int) {

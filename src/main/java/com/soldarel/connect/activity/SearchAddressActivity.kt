@@ -38,7 +38,7 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
      * The full list from the last successful load. Filtering always starts from this map, so it is
      * replaced only when a non-empty list arrives.
      */
-    private var mapReligions = hashMapOf<String, String>()
+    private var mapRegions = hashMapOf<String, String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,12 +61,12 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
         }
         searchViewRegion.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
-                filterReligionList(query)
+                filterRegionList(query)
                 return true
             }
 
             override fun onQueryTextChange(query: String?): Boolean {
-                filterReligionList(query)
+                filterRegionList(query)
                 return true
             }
         })
@@ -87,9 +87,9 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
-                { t: Response<AddressCountriesResponse?>? ->
-                    if (t!!.isSuccessful) {
-                        val addressCountriesResponse = t.body()
+                { response: Response<AddressCountriesResponse?>? ->
+                    if (response!!.isSuccessful) {
+                        val addressCountriesResponse = response.body()
                         val countryList = addressCountriesResponse?.countries
                         val isEmpty = countryList?.isNullOrEmpty()
                         // A null country list throws here. RxJava routes an exception thrown in
@@ -100,14 +100,14 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
                             layoutNoInternet.visibility = View.VISIBLE
                             recyclerViewRegion.visibility = View.GONE
                         } else {
-                            mapReligions = addressCountriesResponse?.countries!!
-                            setDataIntoListView(mapReligions)
+                            mapRegions = addressCountriesResponse?.countries!!
+                            setDataIntoListView(mapRegions)
                         }
                     } else {
                         // A 401 goes to the shared authorization handler instead of showing the
                         // parsed error message.
-                        if (t.code() == 401) handleAuthorizationFailed() else {
-                            val error = ErrorUtils.parseError(t)
+                        if (response.code() == 401) handleAuthorizationFailed() else {
+                            val error = ErrorUtils.parseError(response)
                             showToast(error.message)
                         }
                     }
@@ -133,9 +133,9 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
-                { t: Response<AddressStatesResponse?>? ->
-                    if (t!!.isSuccessful) {
-                        val addressStatesResponse = t.body()
+                { response: Response<AddressStatesResponse?>? ->
+                    if (response!!.isSuccessful) {
+                        val addressStatesResponse = response.body()
                         val stateList = addressStatesResponse?.states
                         val isEmpty = stateList?.isNullOrEmpty()
                         // Same handling as the country call: a null list reaches the error
@@ -145,12 +145,12 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
                             layoutNoInternet.visibility = View.VISIBLE
                             recyclerViewRegion.visibility = View.GONE
                         } else {
-                            mapReligions = addressStatesResponse?.states!!
-                            setDataIntoListView(mapReligions)
+                            mapRegions = addressStatesResponse?.states!!
+                            setDataIntoListView(mapRegions)
                         }
                     } else {
-                        if (t.code() == 401) handleAuthorizationFailed() else {
-                            val error = ErrorUtils.parseError(t)
+                        if (response.code() == 401) handleAuthorizationFailed() else {
+                            val error = ErrorUtils.parseError(response)
                             showToast(error.message)
                         }
                     }
@@ -161,16 +161,16 @@ class SearchAddressActivity : BaseActivity(), OnListItemClickListener<Pair<Strin
                 })
     }
 
-    private fun filterReligionList(query: String?) {
+    private fun filterRegionList(query: String?) {
         // A null or blank query restores the full list.
         if (query?.trim().isNullOrEmpty()) {
-            setDataIntoListView(mapReligions)
+            setDataIntoListView(mapRegions)
             return
         }
 
         val filteredMap = hashMapOf<String, String>()
 
-        mapReligions.forEach { (key, value) ->
+        mapRegions.forEach { (key, value) ->
 
             if (value.startsWith(query ?: "", ignoreCase = true)) {
                 filteredMap[key] = value

@@ -44,10 +44,10 @@ class SearchDoctorActivity : BaseActivity(), OnListItemClickListener<ChildDoctor
 
     private fun setUpDataWithView() {
         // The listener is added before the adapter exists, which the safe call in
-        // callSearchDoctorApi tolerates.
+        // filterDoctorList tolerates.
         editTextSearchDoctor?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                callSearchDoctorApi(s.toString())
+                filterDoctorList(s.toString())
 
             }
 
@@ -59,7 +59,7 @@ class SearchDoctorActivity : BaseActivity(), OnListItemClickListener<ChildDoctor
         })
     }
 
-    private fun callSearchDoctorApi(searchString: String) {
+    private fun filterDoctorList(searchString: String) {
         // Filtering happens inside the adapter over the list passed in at start. No request is
         // made.
         mAdapter?.filterItemList(searchString)

@@ -44,7 +44,7 @@ class OtpVerificationActivity : BaseActivity(), MySMSBroadcastReceiver.OTPReceiv
     private var disposableVerifyOtp: Disposable? = null
     private var disposableResendOtp: Disposable? = null
     private val smsBroadcast = MySMSBroadcastReceiver()
-    private var isFrom: Boolean = false
+    private var isFromCreateAccount: Boolean = false
     private var dateOfBirth: String? = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ class OtpVerificationActivity : BaseActivity(), MySMSBroadcastReceiver.OTPReceiv
 
         mobileNumber = intent.getStringExtra(ARG_MOBILE_NO)
         otp = intent.getStringExtra(ARG_OTP)
-        isFrom = intent.getBooleanExtra(ARG_IS_FROM, false)
+        isFromCreateAccount = intent.getBooleanExtra(ARG_IS_FROM, false)
         dateOfBirth = intent.getStringExtra(ARG_DOB)
 
         if (!otp.isNullOrEmpty()) {
@@ -211,8 +211,8 @@ class OtpVerificationActivity : BaseActivity(), MySMSBroadcastReceiver.OTPReceiv
                     .subscribeOn(Schedulers.io()).subscribe(
                             { response ->
                                 if (response.isSuccessful) {
-                                    val response = response.body()
-                                    openHomeScreenActivity(response)
+                                    val body = response.body()
+                                    openHomeScreenActivity(body)
                                 } else if (response.code() == 401) {
                                     dismissLoader()
                                     showAPIErrorDialog(getString(R.string.hint_invaild_otp))
@@ -252,7 +252,7 @@ class OtpVerificationActivity : BaseActivity(), MySMSBroadcastReceiver.OTPReceiv
     }
 
     private fun addAdminAsPatient(data: Data) {
-        if (isFrom) {
+        if (isFromCreateAccount) {
             val child = Child(AppAndroidUtils.getUTCDateFromyyyyMMdd(dateOfBirth
                     ?: ""), data.gender, data.name, data.profile_image, "Self", data.mobile)
             val requestDataAddPatient = AddPatientRequest(child)
@@ -377,11 +377,11 @@ class OtpVerificationActivity : BaseActivity(), MySMSBroadcastReceiver.OTPReceiv
         private const val ARG_IS_FROM = "ARG_IS_FROM"
         private const val ARG_DOB = "ARG_DOB"
 
-        fun getIntent(activity: Activity, mobileNumber: String, otp: String?, dateOfBirth: String, isFrom: Boolean): Intent {
+        fun getIntent(activity: Activity, mobileNumber: String, otp: String?, dateOfBirth: String, isFromCreateAccount: Boolean): Intent {
             val intent = Intent(activity, OtpVerificationActivity::class.java)
             intent.putExtra(ARG_MOBILE_NO, mobileNumber)
             intent.putExtra(ARG_OTP, otp ?: "")
-            intent.putExtra(ARG_IS_FROM, isFrom)
+            intent.putExtra(ARG_IS_FROM, isFromCreateAccount)
             intent.putExtra(ARG_DOB, dateOfBirth)
             return intent
         }
