@@ -244,9 +244,9 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
         // day's, added when positive and subtracted when negative. With Thursday shown, tapping
         // Monday subtracts 3 days and tapping Sunday adds 3. Nothing happens if the header text
         // yields no weekday.
-        val todayWeekday = AppAndroidUtils.getTodayWeekDay(textViewDate.text.toString())
-        if (todayWeekday.isNotEmpty()) {
-            if (todayWeekday == "Monday") {
+        val shownWeekday = AppAndroidUtils.getTodayWeekDay(textViewDate.text.toString())
+        if (shownWeekday.isNotEmpty()) {
+            if (shownWeekday == "Monday") {
                 if (selectedDay == "Monday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByAddDays(textViewDate.text.toString(), 0)
                 if (selectedDay == "Tuesday")
@@ -262,7 +262,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
                 if (selectedDay == "Sunday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByAddDays(textViewDate.text.toString(), 6)
             }
-            if (todayWeekday == "Tuesday") {
+            if (shownWeekday == "Tuesday") {
                 if (selectedDay == "Monday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByMinusDays(textViewDate.text.toString(), 1)
                 if (selectedDay == "Tuesday")
@@ -278,7 +278,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
                 if (selectedDay == "Sunday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByAddDays(textViewDate.text.toString(), 5)
             }
-            if (todayWeekday == "Wednesday") {
+            if (shownWeekday == "Wednesday") {
                 if (selectedDay == "Monday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByMinusDays(textViewDate.text.toString(), 2)
                 if (selectedDay == "Tuesday")
@@ -294,7 +294,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
                 if (selectedDay == "Sunday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByAddDays(textViewDate.text.toString(), 4)
             }
-            if (todayWeekday == "Thursday") {
+            if (shownWeekday == "Thursday") {
                 if (selectedDay == "Monday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByMinusDays(textViewDate.text.toString(), 3)
                 if (selectedDay == "Tuesday")
@@ -310,7 +310,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
                 if (selectedDay == "Sunday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByAddDays(textViewDate.text.toString(), 3)
             }
-            if (todayWeekday == "Friday") {
+            if (shownWeekday == "Friday") {
                 if (selectedDay == "Monday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByMinusDays(textViewDate.text.toString(), 4)
                 if (selectedDay == "Tuesday")
@@ -326,7 +326,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
                 if (selectedDay == "Sunday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByAddDays(textViewDate.text.toString(), 2)
             }
-            if (todayWeekday == "Saturday") {
+            if (shownWeekday == "Saturday") {
                 if (selectedDay == "Monday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByMinusDays(textViewDate.text.toString(), 5)
                 if (selectedDay == "Tuesday")
@@ -342,7 +342,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
                 if (selectedDay == "Sunday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByAddDays(textViewDate.text.toString(), 1)
             }
-            if (todayWeekday == "Sunday") {
+            if (shownWeekday == "Sunday") {
                 if (selectedDay == "Monday")
                     textViewDate?.text = AppAndroidUtils.getWeekDayDatesByMinusDays(textViewDate.text.toString(), 6)
                 if (selectedDay == "Tuesday")
@@ -472,9 +472,9 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
      * highlight.
      */
     private fun applySelectedWeekDay() {
-        val todayWeekday = AppAndroidUtils.getTodayWeekDay(textViewDate.text.toString())
-        if (todayWeekday.isNotEmpty()) {
-            when (todayWeekday) {
+        val shownWeekday = AppAndroidUtils.getTodayWeekDay(textViewDate.text.toString())
+        if (shownWeekday.isNotEmpty()) {
+            when (shownWeekday) {
                 "Saturday" -> {
                     textViewSat.setTextColor(
                         ContextCompat.getColor(this, R.color.blue_header_color))

@@ -134,10 +134,10 @@ class BookAnAppointmentActivity : BaseActivity(), OnListItemClickListener<Int> {
         } else {
             // Only doctors whose is_active is exactly true go to the adapter; false or null are
             // left out.
-            val searchArray = clinic.other_doctors!!.filter { it.is_active == true }.toMutableList()
+            val activeDoctors = clinic.other_doctors!!.filter { it.is_active == true }.toMutableList()
             findViewById<RecyclerView>(R.id.recyclerViewDoctors)?.layoutManager =
                 LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-            val adapter = ClinicDoctorsListAdapter(searchArray, this, this)
+            val adapter = ClinicDoctorsListAdapter(activeDoctors, this, this)
             findViewById<RecyclerView>(R.id.recyclerViewDoctors)?.adapter = adapter
             findViewById<RelativeLayout>(R.id.layoutOtherDoctors)?.visibility = View.VISIBLE
         }

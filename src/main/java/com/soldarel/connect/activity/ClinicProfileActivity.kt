@@ -37,7 +37,7 @@ import kotlinx.android.synthetic.main.activity_clinic_profile.*
 class ClinicProfileActivity : BaseActivity(), OnListItemClickListener<DoctorPictures> {
 
     private var disposableTestimonials: Disposable? = null
-    private var disposableTrendingHandout: Disposable? = null
+    private var disposableDoctorInfo: Disposable? = null
     private var mClinic: GetClinicListResponse = GetClinicListResponse()
     private var mDoctor: ChildDoctor = ChildDoctor()
     private var mDoctorDetails: DoctorDetails = DoctorDetails()
@@ -67,7 +67,7 @@ class ClinicProfileActivity : BaseActivity(), OnListItemClickListener<DoctorPict
         val apiService = RetrofitApiClient.createService(ApiInterface::class.java)
         // The doctor info request is kept in this field so onDestroy can dispose it. A missing
         // doctor_id is sent as an empty string rather than skipping the call.
-        disposableTrendingHandout = apiService.getDoctorInfo(mDoctor.doctor_id ?: "")
+        disposableDoctorInfo = apiService.getDoctorInfo(mDoctor.doctor_id ?: "")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
@@ -355,7 +355,7 @@ class ClinicProfileActivity : BaseActivity(), OnListItemClickListener<DoctorPict
         super.onDestroy()
         // Disposing drops any response that arrives after the activity is destroyed. Fetching starts
         // only in onCreate, so a request still running when the user leaves answers on return.
-        disposableTrendingHandout?.dispose()
+        disposableDoctorInfo?.dispose()
         disposableTestimonials?.dispose()
         // The loader is closed here because a disposed request never reaches its own dismissLoader
         // call.

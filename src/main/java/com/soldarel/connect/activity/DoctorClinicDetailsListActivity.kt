@@ -250,8 +250,8 @@ class DoctorClinicDetailsListActivity : BaseActivity(),
             }
 
             // Every fetch builds a new adapter, replacing all pages from the previous date.
-            val topCenterAdapter = DoctorPagerAdapter(supportFragmentManager, fragmentList)
-            viewPager.adapter = topCenterAdapter
+            val clinicPagerAdapter = DoctorPagerAdapter(supportFragmentManager, fragmentList)
+            viewPager.adapter = clinicPagerAdapter
             viewPager.setPageTransformer(true, ZoomOutPageTransformer())
             tabIndicator.setupWithViewPager(viewPager)
             // With a single clinic, the page indicator would add nothing, so it is hidden.

@@ -42,7 +42,7 @@ import org.jitsi.meet.sdk.JitsiMeetUserInfo
 class MyActivitiesActivity : BaseActivity(), OnDashboardNotificationItemClickListener {
     private lateinit var dashboardNotificationListAdapter: DashboardNotificationListAdapter
 
-    private val reqCodeAddPatient = 100
+    private val reqCodePayNow = 100
     private val reqCodeUpdateScreen = 101
     private val notificationList = ArrayList<ActivitiesDashboard>()
     /**
@@ -340,8 +340,8 @@ class MyActivitiesActivity : BaseActivity(), OnDashboardNotificationItemClickLis
         item: Pair<Int, ActivitiesDashboard>,
     ) {
         callSetHandoutLikeFavouriteApi(
-            initiatedFrom = item.second.content?.handout_id ?: "",
-            receiveFrom = item.second.child_id ?: "",
+            handoutId = item.second.content?.handout_id ?: "",
+            childId = item.second.child_id ?: "",
             isMarked = isChecked,
             isLike = true,
             position = item.first
@@ -353,8 +353,8 @@ class MyActivitiesActivity : BaseActivity(), OnDashboardNotificationItemClickLis
         item: Pair<Int, ActivitiesDashboard>,
     ) {
         callSetHandoutLikeFavouriteApi(
-            initiatedFrom = item.second.content?.handout_id ?: "",
-            receiveFrom = item.second.child_id ?: "",
+            handoutId = item.second.content?.handout_id ?: "",
+            childId = item.second.child_id ?: "",
             isMarked = isChecked,
             isLike = false,
             position = item.first
@@ -382,13 +382,13 @@ class MyActivitiesActivity : BaseActivity(), OnDashboardNotificationItemClickLis
 
     override fun onPayNowButtonClick(item: ActivitiesDashboard) {
         AppAndroidUtils.hideKeyboard(this)
-        // The payment screen is started with reqCodeAddPatient as its request code.
+        // The payment screen is started with reqCodePayNow as its request code.
         startActivityForResult(
             PayNowActivity.getIntent(
                 this,
                 item.appointment?.teleconsultation_payment_link ?: "",
                 "Consultation Payment"
-            ), reqCodeAddPatient
+            ), reqCodePayNow
         )
     }
 
@@ -494,8 +494,8 @@ class MyActivitiesActivity : BaseActivity(), OnDashboardNotificationItemClickLis
     }
 
     private fun callSetHandoutLikeFavouriteApi(
-        initiatedFrom: String,
-        receiveFrom: String,
+        handoutId: String,
+        childId: String,
         isMarked: Boolean,
         isLike: Boolean,
         position: Int,
@@ -510,14 +510,14 @@ class MyActivitiesActivity : BaseActivity(), OnDashboardNotificationItemClickLis
             if (isLike) {
                 RetrofitApiClient.createService(ApiInterface::class.java)
                     .callSetLike(
-                        initiatedFrom,
-                        HandoutSetLikeRequest(receiveFrom, isMarked)
+                        handoutId,
+                        HandoutSetLikeRequest(childId, isMarked)
                     )
             } else {
                 RetrofitApiClient.createService(ApiInterface::class.java)
                     .callSetFavourite(
-                        initiatedFrom,
-                        HandoutSetFavouriteRequest(receiveFrom, isMarked)
+                        handoutId,
+                        HandoutSetFavouriteRequest(childId, isMarked)
                     )
             }
                 .observeOn(AndroidSchedulers.mainThread())
