@@ -93,21 +93,21 @@ class ChangeMobileNumberActivity : BaseActivity() {
     }
 
     private fun showOldAndNewChildDialog() {
-        val dialogBuilder = LayoutInflater.from(this)
+        val dialogView = LayoutInflater.from(this)
             .inflate(R.layout.dialog_old_child_new_child, null)
-        val dialog = AlertDialog.Builder(this, R.style.AlertDialogTheme)
-        dialog.setView(dialogBuilder)
-        dialog.setCancelable(false)
+        val dialogBuilder = AlertDialog.Builder(this, R.style.AlertDialogTheme)
+        dialogBuilder.setView(dialogView)
+        dialogBuilder.setCancelable(false)
 
-        val mAlertAlert = dialog.create()
+        val alertDialog = dialogBuilder.create()
 
-        val textViewOldMobile = dialogBuilder.findViewById(R.id.textViewOldMobile) as TextView
+        val textViewOldMobile = dialogView.findViewById(R.id.textViewOldMobile) as TextView
         val textViewOldMobilePatient =
-            dialogBuilder.findViewById(R.id.textViewOldMobilePatient) as TextView
-        val textViewNewMobile = dialogBuilder.findViewById(R.id.textViewNewMobile) as TextView
+            dialogView.findViewById(R.id.textViewOldMobilePatient) as TextView
+        val textViewNewMobile = dialogView.findViewById(R.id.textViewNewMobile) as TextView
         val textViewNewMobilePatient =
-            dialogBuilder.findViewById(R.id.textViewNewMobilePatient) as TextView
-        val buttonOK = dialogBuilder.findViewById(R.id.buttonOK) as Button
+            dialogView.findViewById(R.id.textViewNewMobilePatient) as TextView
+        val buttonOK = dialogView.findViewById(R.id.buttonOK) as Button
 
         textViewOldMobile.text = "Patients belonging to " + editTextOldMobileNo.text + " (Old Number)"
         val oldPatients = StringBuilder()
@@ -143,13 +143,13 @@ class ChangeMobileNumberActivity : BaseActivity() {
         buttonOK.setOnClickListener {
             // The dialog cannot be cancelled, so OK is the only way to close it and go on to the
             // update.
-            mAlertAlert.dismiss()
+            alertDialog.dismiss()
             AppAndroidUtils.hideKeyboard(this)
             callValidatedAndUpdateAPI()
 
         }
 
-        mAlertAlert.show()
+        alertDialog.show()
     }
 
     private fun callValidatedAndUpdateAPI() {

@@ -119,32 +119,32 @@ class DepartmentDetailsActivity : BaseActivity(), OnListItemClickListener<Clinic
                 item.gender,
                 item.resource?.education_ary
             )
-            var tMChildrenList: ArrayList<Children> = ArrayList()
+            var eligibleChildren: ArrayList<Children> = ArrayList()
             // Only children whose aadhaar_no is not the literal "Empty" are offered for this
             // doctor.
-            for (children in BaseFragment.childrenList) {
-                if (children.aadhaar_no != "Empty") {
-                    tMChildrenList.add(children)
+            for (child in BaseFragment.childrenList) {
+                if (child.aadhaar_no != "Empty") {
+                    eligibleChildren.add(child)
                 }
             }
             if (doctor.doctor_name.isNullOrEmpty()) {
-                startActivity(SelectChildAddDoctorActivity.getIntent(this, tMChildrenList))
+                startActivity(SelectChildAddDoctorActivity.getIntent(this, eligibleChildren))
             } else {
                 if ("sampleClinic" == "sampleConnect") {
-                    if (tMChildrenList.isEmpty()) {
+                    if (eligibleChildren.isEmpty()) {
                         showToast(getString(R.string.error_no_child))
-                    } else if (tMChildrenList.size == 1) {
-                        getDoctorClinicList(doctor, tMChildrenList[0])
+                    } else if (eligibleChildren.size == 1) {
+                        getDoctorClinicList(doctor, eligibleChildren[0])
                     } else {
-                        startActivity(DoctorWithChildListActivity.getIntent(this, doctor, tMChildrenList))
+                        startActivity(DoctorWithChildListActivity.getIntent(this, doctor, eligibleChildren))
                     }
                 } else {
                     // With exactly one eligible child, the child picker is skipped. Zero or
                     // several children both go to the picker screen.
-                    if (tMChildrenList.size == 1) {
-                        getDoctorClinicList(doctor, tMChildrenList[0])
+                    if (eligibleChildren.size == 1) {
+                        getDoctorClinicList(doctor, eligibleChildren[0])
                     } else {
-                        startActivity(DoctorWithChildListActivity.getIntent(this, doctor, tMChildrenList))
+                        startActivity(DoctorWithChildListActivity.getIntent(this, doctor, eligibleChildren))
                     }
                 }
             }

@@ -36,11 +36,11 @@ class ImageFullScreenActivity : BaseActivity() {
         // picture is passed under the "MODEL" key.
         val fragmentList: ArrayList<ImageFullScreenFragment> = arrayListOf()
         imageList.forEach {
-            val doctorFragment = ImageFullScreenFragment()
+            val imageFragment = ImageFullScreenFragment()
             val bundle = Bundle()
             bundle.putParcelable("MODEL", it)
-            doctorFragment.arguments = bundle
-            fragmentList.add(doctorFragment)
+            imageFragment.arguments = bundle
+            fragmentList.add(imageFragment)
         }
 
 
@@ -58,12 +58,12 @@ class ImageFullScreenActivity : BaseActivity() {
         textViewCount?.text = "${selectedPosition + 1} / ${fragmentList.size}"
 
         viewPagerImageList?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(selectedPage: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
             override fun onPageScrolled(
-                texts: Int, pos: Float, postitionOffsetPixels: Int
+                position: Int, positionOffset: Float, positionOffsetPixels: Int
             ) {
 
             }

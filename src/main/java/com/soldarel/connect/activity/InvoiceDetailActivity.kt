@@ -58,11 +58,11 @@ class InvoiceDetailActivity : BaseActivity(), EasyPermissions.PermissionCallback
 
         val fragmentList: ArrayList<InvoiceDetailFragment> = arrayListOf()
         invoicesList.forEach {
-            val doctorFragment = InvoiceDetailFragment()
+            val invoiceFragment = InvoiceDetailFragment()
             val bundle = Bundle()
             bundle.putParcelable("MODEL", it)
-            doctorFragment.arguments = bundle
-            fragmentList.add(doctorFragment)
+            invoiceFragment.arguments = bundle
+            fragmentList.add(invoiceFragment)
         }
 
         pagerAdapter = DoctorPagerAdapter(supportFragmentManager, fragmentList)
@@ -78,12 +78,12 @@ class InvoiceDetailActivity : BaseActivity(), EasyPermissions.PermissionCallback
         // Added after the initial item is set, so the count and date above are filled in by hand
         // for the first page.
         viewPagerMedicalHistory.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(selectedPage: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
             override fun onPageScrolled(
-                texts: Int, pos: Float, postitionOffsetPixels: Int
+                position: Int, positionOffset: Float, positionOffsetPixels: Int
             ) {
 
             }

@@ -49,11 +49,11 @@ class SelectPatientListActivity : BaseActivity(), OnListItemClickListener<Int> {
         type = intent?.extras?.getString("type").orEmpty()
         // show only patients whose aadhaar_no is not "Empty"
         val childrenList = ArrayList<Children>()
-        for (i in BaseFragment.childrenList) {
+        for (child in BaseFragment.childrenList) {
             // The check is an exact match on the literal "Empty", so a null aadhaar_no still
             // passes.
-            when (i.aadhaar_no != "Empty") {
-                true -> childrenList.add(i)
+            when (child.aadhaar_no != "Empty") {
+                true -> childrenList.add(child)
                 else -> {}
             }
         }
@@ -78,20 +78,20 @@ class SelectPatientListActivity : BaseActivity(), OnListItemClickListener<Int> {
         // An unrecognised type launches nothing, but the screen still finishes below.
         when (type) {
             "VITALS" -> {
-                val children = childrenList?.get(item)
+                val child = childrenList?.get(item)
                 // Vitals and lab tests open the same screen and differ only in the int argument (2
                 // here, 3 below).
                 startActivityForResult(MedicalHistoryActivity.getIntent(
                     this,
                     2,
-                    children), reqCodeUpdateScreen)
+                    child), reqCodeUpdateScreen)
             }
             "LAB_TEST" -> {
-                val children = childrenList?.get(item)
+                val child = childrenList?.get(item)
                 startActivityForResult(MedicalHistoryActivity.getIntent(
                     this,
                     3,
-                    children), reqCodeUpdateScreen)
+                    child), reqCodeUpdateScreen)
             }
             "UPLOAD_RECORD" -> {
                 val id = childrenList?.get(item)?.id
