@@ -227,18 +227,18 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
 
                     // A 0-year, 0-month age must not land before the DOB, so a day earlier
                     // than the DOB day is raised to the DOB day.
-                    var day1 = cal.get(Calendar.DAY_OF_MONTH)
+                    var milestoneDay = cal.get(Calendar.DAY_OF_MONTH)
                     if (editTextYears.text.toString().toInt() == 0 && (editTextMonths.text.toString()
                             .toIntOrNull() ?: 0) == 0
                     ) {
-                        if (day1 < cal.get(Calendar.DAY_OF_MONTH)) {
+                        if (milestoneDay < cal.get(Calendar.DAY_OF_MONTH)) {
                             val calendar = Calendar.getInstance()
                             calendar.time =
                                 AppAndroidUtils.getDateObjectFromUTC(MedicalHistoryActivity.selectedChild.dob!!)!!
 
-                            day1 = calendar.get(Calendar.DAY_OF_MONTH)
+                            milestoneDay = calendar.get(Calendar.DAY_OF_MONTH)
                         } else {
-                            day1 = cal.get(Calendar.DAY_OF_MONTH)
+                            milestoneDay = cal.get(Calendar.DAY_OF_MONTH)
                         }
                     }
 
@@ -248,22 +248,22 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                             .toInt() == yearMonthFromChildDOB.first && (editTextMonths.text.toString()
                             .toIntOrNull() ?: 0) == yearMonthFromChildDOB.second
                     ) {
-                        if (day1 > cal.get(Calendar.DAY_OF_MONTH)) {
-                            day1 = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+                        if (milestoneDay > cal.get(Calendar.DAY_OF_MONTH)) {
+                            milestoneDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
                         } else {
-                            day1 = cal.get(Calendar.DAY_OF_MONTH)
+                            milestoneDay = cal.get(Calendar.DAY_OF_MONTH)
                         }
                     }
 
-                    updateDate(day1, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR))
+                    updateDate(milestoneDay, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR))
 
                     // The picker is kept in step with the typed age, so opening it shows the same
                     // date.
                     datePickerDialog.updateDate(
                         cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-                        day1
+                        milestoneDay
                     )
-                    day = day1
+                    day = milestoneDay
                     month = cal.get(Calendar.MONTH)
                     year = cal.get(Calendar.YEAR)
                 }
@@ -296,18 +296,18 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                     cal.add(Calendar.YEAR, editTextYears.text.toString().toIntOrNull() ?: 0)
                     cal.add(Calendar.MONTH, enteredMonth)
 
-                    var day1 = cal.get(Calendar.DAY_OF_MONTH)
+                    var milestoneDay = cal.get(Calendar.DAY_OF_MONTH)
                     // The same rule as the years watcher: with zero years and zero months the day
                     // is not allowed before the DOB day.
                     if ((editTextYears.text.toString().toIntOrNull() ?: 0) == 0 && enteredMonth == 0) {
-                        if (day1 < cal.get(Calendar.DAY_OF_MONTH)) {
+                        if (milestoneDay < cal.get(Calendar.DAY_OF_MONTH)) {
                             val calendar = Calendar.getInstance()
                             calendar.time =
                                 AppAndroidUtils.getDateObjectFromUTC(MedicalHistoryActivity.selectedChild.dob!!)!!
 
-                            day1 = calendar.get(Calendar.DAY_OF_MONTH)
+                            milestoneDay = calendar.get(Calendar.DAY_OF_MONTH)
                         } else {
-                            day1 = cal.get(Calendar.DAY_OF_MONTH)
+                            milestoneDay = cal.get(Calendar.DAY_OF_MONTH)
                         }
                     }
 
@@ -316,20 +316,20 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
                     if ((editTextYears.text.toString()
                             .toIntOrNull() ?: 0) == yearMonthFromChildDOB.first && enteredMonth == yearMonthFromChildDOB.second
                     ) {
-                        if (day1 > cal.get(Calendar.DAY_OF_MONTH)) {
-                            day1 = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+                        if (milestoneDay > cal.get(Calendar.DAY_OF_MONTH)) {
+                            milestoneDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
                         } else {
-                            day1 = cal.get(Calendar.DAY_OF_MONTH)
+                            milestoneDay = cal.get(Calendar.DAY_OF_MONTH)
                         }
                     }
 
-                    updateDate(day1, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR))
+                    updateDate(milestoneDay, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR))
 
                     datePickerDialog.updateDate(
                         cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-                        day1
+                        milestoneDay
                     )
-                    day = day1
+                    day = milestoneDay
                     month = cal.get(Calendar.MONTH)
                     year = cal.get(Calendar.YEAR)
                 }
@@ -437,17 +437,17 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
             //Multiple Mode
             val images = ImagePicker.getImages(data)
 
-            val imgUrl: ArrayList<String> = ArrayList<String>()
+            val imagePaths: ArrayList<String> = ArrayList<String>()
             for (image in images) {
-                imgUrl.add(image.path)
+                imagePaths.add(image.path)
             }
 
             // Only the first picked path is uploaded. onSuccess stores the returned URL for the
             // next save.
-            if (imgUrl.isNotEmpty()) {
+            if (imagePaths.isNotEmpty()) {
                 AWSFileUtils(
                     this,
-                    imgUrl.get(0),
+                    imagePaths.get(0),
                     this
                 ).beginUpload()
             }
@@ -513,7 +513,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
 
         showLoader()
 
-        val header = SharedPreferenceManager.getUserId(this)
+        val userId = SharedPreferenceManager.getUserId(this)
 
         // A milestone with no child_id is added; one with a child_id is edited. Both use the
         // milestone id from the request.
@@ -521,7 +521,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
             milestoneApi = RetrofitApiClient.createService(
                 ApiInterface::class.java
             ).callAddMilestone(
-                header,
+                userId,
                 MedicalHistoryActivity.selectedChild.id ?: "",
                 addUpdateMilestoneRequest,
                 addUpdateMilestoneRequest.milestone?.milestone_id!!
@@ -530,7 +530,7 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
             milestoneApi = RetrofitApiClient.createService(
                 ApiInterface::class.java
             ).callEditMilestone(
-                header,
+                userId,
                 MedicalHistoryActivity.selectedChild.id ?: "",
                 addUpdateMilestoneRequest.milestone!!.milestone_id!!,
                 addUpdateMilestoneRequest
@@ -608,9 +608,9 @@ class AddUpdateMilestoneActivity : BaseActivity(), EasyPermissions.PermissionCal
         /**
          * Wraps the milestone under ARG_MILESTONE for setUpDataWithView to read back.
          */
-        fun getIntent(activity: Activity, children: MilestoneData): Intent {
+        fun getIntent(activity: Activity, milestone: MilestoneData): Intent {
             val intent = Intent(activity, AddUpdateMilestoneActivity::class.java)
-            intent.putExtra(ARG_MILESTONE, children)
+            intent.putExtra(ARG_MILESTONE, milestone)
             return intent
         }
     }
