@@ -56,7 +56,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
     private var selectedImagesList = ArrayList<Image>()
     private val REQUEST_CODE_DOCUMENT: Int = 126
     private val PICK_GALLERY_REQUEST = 4215
-    private var selectedFileMineType = ""
+    private var selectedFileMimeType = ""
     private var childId = ""
 
     companion object {
@@ -109,7 +109,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
         setSelectedDate(day, month, year)
 
         editTextDate.setOnClickListener {
-            val dpd = DatePickerDialog(
+            val datePickerDialog = DatePickerDialog(
                 this@AddRecordsActivity,
                 DatePickerDialog.OnDateSetListener { _, selectedYear, monthOfYear, dayOfMonth ->
                     // Remember the picked date so the dialog reopens on it
@@ -120,11 +120,11 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 },
                 year, month, day
             )
-            val datePicker = dpd.datePicker
+            val datePicker = datePickerDialog.datePicker
             val calendar = Calendar.getInstance()
             // The latest selectable day is today, so a record date cannot be in the future.
             datePicker.maxDate = calendar.timeInMillis
-            dpd.show()
+            datePickerDialog.show()
         }
 
         buttonSave.setOnClickListener {
@@ -345,8 +345,8 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
         // Request code 100 (Config.RC_PICK_IMAGES) matches setRequestCode in selectImage.
         if (ImagePicker.shouldHandleResult(requestCode, resultCode, data, Config.RC_PICK_IMAGES)) {
             val imagePaths = ArrayList<String>()
-            for (imagesPojo in ImagePicker.getImages(data)) {
-                imagePaths.add(imagesPojo.path)
+            for (image in ImagePicker.getImages(data)) {
+                imagePaths.add(image.path)
             }
             localImagesList = imagePaths
             if (localImagesList.isNotEmpty()) {
@@ -355,7 +355,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 // then a, so imagesList fills in reverse order.
                 uploadFile(File(localImagesList[localImagesList.size - 1]))
                 localImagesList.removeAt(localImagesList.size - 1)
-                selectedFileMineType = "Image"
+                selectedFileMimeType = "Image"
             }
         }
         if (requestCode == REQUEST_CODE_DOCUMENT && resultCode == RESULT_OK && data != null) {
@@ -371,7 +371,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 }
                 // The type is set even when no path was queued, so it still changes what the next
                 // save sends.
-                selectedFileMineType = "PDF"
+                selectedFileMimeType = "PDF"
             } else {
                 AppAndroidUtils.showLongToastMessage(
                     getString(R.string.cannot_open_this_file)
@@ -389,10 +389,10 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
             }
             // Marks a gallery pick; each file's own name tells Video from Image when it is uploaded.
             if (FileUtils.isPickedVideo(paths[0])) {
-                selectedFileMineType = "Video"
+                selectedFileMimeType = "Video"
 
             } else {
-                selectedFileMineType = "Image"
+                selectedFileMimeType = "Image"
 
             }
 
@@ -419,7 +419,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
      */
     override fun onSuccess(imgUrl: String) {
         imagesList.add(imgUrl)
-        fileTypes.add(if (selectedFileMineType == "PDF") "PDF" else if (FileUtils.isPickedVideo(imgUrl)) "Video" else "Image")
+        fileTypes.add(if (selectedFileMimeType == "PDF") "PDF" else if (FileUtils.isPickedVideo(imgUrl)) "Video" else "Image")
         recordsListAdapter.notifyDataSetChanged()
         if (localImagesList.isNotEmpty()) {
             uploadFile(File(localImagesList[localImagesList.size - 1]))

@@ -49,9 +49,9 @@ class DepartmentsActivity : BaseActivity(), OnListItemClickListener<ClinicsDepar
 
     private fun setUpViewListener() {
         findViewById<EditText>(R.id.editTextSearch)?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // A null Editable becomes the text "null" here and is filtered as such.
-                callSearchDepartment(p0.toString())
+                callSearchDepartment(s.toString())
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {

@@ -113,7 +113,7 @@ class DoctorWithClinicListActivity : BaseActivity(), SimpleCallbackListener<Chil
         textViewDate?.text = headerDate
 
         textViewDate?.setOnClickListener {
-            val dpd = DatePickerDialog(
+            val datePickerDialog = DatePickerDialog(
                 this@DoctorWithClinicListActivity,
                 DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                     setHeaderDateAndCallApi(dayOfMonth, monthOfYear + 1, year)
@@ -123,11 +123,11 @@ class DoctorWithClinicListActivity : BaseActivity(), SimpleCallbackListener<Chil
                 day
             )
 
-            val datePicker = dpd.datePicker
+            val datePicker = datePickerDialog.datePicker
             // Days before today cannot be picked. The picker itself still opens on the values read
             // when the screen was set up.
             datePicker.minDate = Calendar.getInstance().timeInMillis
-            dpd.show()
+            datePickerDialog.show()
         }
 
         buttonBack?.setOnClickListener {

@@ -141,13 +141,13 @@ class EditAnthropometryActivity : BaseActivity() {
     private fun validatedEnterData() {
         // matches() must cover the whole string. Weight and height allow up to three digits plus
         // one optional decimal digit. For example, "72.5" passes and "72.55" fails.
-        val weight_reg1: Regex = Regex("""\d{1,3}((\.\d{1,1}){0,1})""")
-        val height_reg1: Regex = Regex("""\d{1,3}((\.\d){0,1})""")
+        val weightRegex: Regex = Regex("""\d{1,3}((\.\d{1,1}){0,1})""")
+        val heightRegex: Regex = Regex("""\d{1,3}((\.\d){0,1})""")
         // Two groups of 2 to 3 digits separated by a slash. For example, "120/80" passes and
         // "120-80" fails.
-        val bp_reg1: Regex = Regex("""^\d{2,3}\/\d{2,3}$""")
-        val pulse_reg1: Regex = Regex("""\d{1,3}""")
-        val respiratory: Regex = Regex("""\d{1,2}""")
+        val bloodPressureRegex: Regex = Regex("""^\d{2,3}\/\d{2,3}$""")
+        val pulseRegex: Regex = Regex("""\d{1,3}""")
+        val respiratoryRateRegex: Regex = Regex("""\d{1,2}""")
 
         val weight = findViewById<TextInputEditText>(R.id.editTextWeight).text.toString()
         val height = findViewById<TextInputEditText>(R.id.editTextHeight).text.toString()
@@ -170,17 +170,17 @@ class EditAnthropometryActivity : BaseActivity() {
         // of weight or height must be filled.
         if (weight.isEmpty() && height.isEmpty()) {
             AppAndroidUtils.showShortToast("Weight or Height is required")
-        } else if (weight.isNotEmpty() && !weight.matches(weight_reg1)) {
+        } else if (weight.isNotEmpty() && !weight.matches(weightRegex)) {
             AppAndroidUtils.showShortToast("Weight should be max 3 digit and 2 digit after decimal")
-        } else if (height.isNotEmpty() && !height.matches(height_reg1)) {
+        } else if (height.isNotEmpty() && !height.matches(heightRegex)) {
             AppAndroidUtils.showShortToast("Height should be max 3 digit and 1 digit after decimal")
         } else if ((paramTemp > 0 && paramTemp < 96) || paramTemp > 106) {
             AppAndroidUtils.showShortToast("Temperature range should be between 96-106")
-        } else if (pulse.isNotEmpty() && !pulse.matches(pulse_reg1)) {
+        } else if (pulse.isNotEmpty() && !pulse.matches(pulseRegex)) {
             AppAndroidUtils.showShortToast("Pulse should be max 3 digit")
-        } else if (respRate.isNotEmpty() && !respRate.matches(respiratory)) {
+        } else if (respRate.isNotEmpty() && !respRate.matches(respiratoryRateRegex)) {
             AppAndroidUtils.showShortToast("Respiratory Rate should be max 2")
-        } else if (bloodPressure.isNotEmpty() && !bloodPressure.matches(bp_reg1)) {
+        } else if (bloodPressure.isNotEmpty() && !bloodPressure.matches(bloodPressureRegex)) {
             AppAndroidUtils.showShortToast("Blood Pressure should be like 120/80")
         } else if (oxygenSaturation.isNotEmpty() && oxygenSaturation.toDouble() > 100) {
             AppAndroidUtils.showShortToast("Oxygen Saturation should be less than 100")

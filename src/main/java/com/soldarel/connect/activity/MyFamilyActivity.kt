@@ -53,25 +53,25 @@ class MyFamilyActivity : BaseActivity(), OnListItemClickTypeListener<Children> {
     }
 
     private fun setUpDataWithView() {
-        val arrnew: ArrayList<Children> = arrayListOf()
+        val familyMembers: ArrayList<Children> = arrayListOf()
         for (item in BaseFragment.childrenList) {
             // The match is exact and case-sensitive: only an aadhaar_no of exactly "Empty" is
             // hidden.
             if (!item.aadhaar_no.equals("Empty"))
-                arrnew.add(item)
+                familyMembers.add(item)
         }
         findViewById<RecyclerView>(R.id.recyclerViewChildrenList)?.layoutManager = LinearLayoutManager(this)
-        val adapter = MyFamilyAdapter(arrnew, this)
+        val adapter = MyFamilyAdapter(familyMembers, this)
         findViewById<RecyclerView>(R.id.recyclerViewChildrenList)?.adapter = adapter
         // Merging needs at least two visible members. For example, 2 shown makes the button
         // visible and 1 shown hides it.
-        if (arrnew.size > 1) {
+        if (familyMembers.size > 1) {
             findViewById<TextView>(R.id.buttonMergePatient).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.buttonMergePatient).visibility = View.GONE
         }
         // An empty list reuses the no-internet layout to show the no-family-member hint.
-        if (arrnew.isEmpty()) {
+        if (familyMembers.isEmpty()) {
             findViewById<View>(R.id.layoutNoInternet).visibility = View.VISIBLE
             findViewById<RecyclerView>(R.id.recyclerViewChildrenList)?.visibility = View.GONE
             findViewById<TextView>(R.id.textViewNoData)?.text = getString(R.string.hint_no_family_member_found)

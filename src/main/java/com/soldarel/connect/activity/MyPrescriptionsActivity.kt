@@ -93,9 +93,9 @@ class MyPrescriptionsActivity : BaseActivity(), OnListItemClickListener<Pair<Int
     private fun setUpRecycleView(body: GetMedicalHistoryRecords?) {
         // A null body or null data counts as an empty list and ends in the "no prescription"
         // message. The match ignores case, so "PRESCRIPTION" also counts.
-        for (temp in body?.data ?: ArrayList<HistoryData>()) {
-            if (temp.record_type.equals("Prescription", true)) {
-                prescriptionList.add(temp)
+        for (record in body?.data ?: ArrayList<HistoryData>()) {
+            if (record.record_type.equals("Prescription", true)) {
+                prescriptionList.add(record)
             }
         }
         if (prescriptionList.isNotEmpty()) {

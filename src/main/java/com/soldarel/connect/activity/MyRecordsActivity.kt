@@ -87,9 +87,9 @@ class MyRecordsActivity : BaseActivity(), OnListItemClickListener<Pair<Int, Hist
     private fun setUpRecycleView(body: GetMedicalHistoryRecords?) {
         // A null body or null data counts as empty and shows the "no data" message. Matching
         // ignores case.
-        for (temp in body?.data ?: ArrayList<HistoryData>()) {
-            if (temp.record_type.equals("Record", true)) {
-                recordsList.add(temp)
+        for (record in body?.data ?: ArrayList<HistoryData>()) {
+            if (record.record_type.equals("Record", true)) {
+                recordsList.add(record)
             }
         }
         if (recordsList.isNotEmpty()) {

@@ -39,7 +39,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class CreateAccountActivity : BaseActivity(), EasyPermissions.PermissionCallbacks,
     AWSFileUtils.OnAwsImageUploadListener {
 
-    private var disposableLangauages: Disposable? = null
+    private var disposableLanguages: Disposable? = null
     private var disposableCreateAccount: Disposable? = null
     private val availableLanguages: HashMap<String, String> = HashMap()
     private var imageUrl: String = ""
@@ -133,7 +133,7 @@ class CreateAccountActivity : BaseActivity(), EasyPermissions.PermissionCallback
             return
         }
         showLoader()
-        disposableLangauages = RetrofitApiClient.createService(ApiInterface::class.java)
+        disposableLanguages = RetrofitApiClient.createService(ApiInterface::class.java)
             .callAvailableLanguages("available_languages")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -413,7 +413,7 @@ class CreateAccountActivity : BaseActivity(), EasyPermissions.PermissionCallback
 
     override fun onStop() {
         super.onStop()
-        disposableLangauages?.dispose()
+        disposableLanguages?.dispose()
         disposableCreateAccount?.dispose()
         dismissLoader()
     }
