@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
-import android.content.ContentResolver
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -57,7 +56,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
     private var selectedImagesList = ArrayList<Image>()
     private val REQUEST_CODE_DOCUMENT: Int = 126
     private val PICK_GALLERY_REQUEST = 4215
-    private var selectedFileMineType = ""
+    private var selectedFileMimeType = ""
     private var childId = ""
 
     companion object {
@@ -110,7 +109,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
         setSelectedDate(day, month, year)
 
         editTextDate.setOnClickListener {
-            val dpd = DatePickerDialog(
+            val datePickerDialog = DatePickerDialog(
                 this@AddRecordsActivity,
                 DatePickerDialog.OnDateSetListener { _, selectedYear, monthOfYear, dayOfMonth ->
                     // Remember the picked date so the dialog reopens on it
@@ -121,11 +120,11 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 },
                 year, month, day
             )
-            val datePicker = dpd.datePicker
+            val datePicker = datePickerDialog.datePicker
             val calendar = Calendar.getInstance()
             // The latest selectable day is today, so a record date cannot be in the future.
             datePicker.maxDate = calendar.timeInMillis
-            dpd.show()
+            datePickerDialog.show()
         }
 
         buttonSave.setOnClickListener {
@@ -228,7 +227,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 .setMaxSize(5)
                 .setLimitMessage("You can select up to 5 images")
                 .setSelectedImages(selectedImagesList)
-                .setRequestCode(100)
+                .setRequestCode(Config.RC_PICK_IMAGES)
                 .start()
         } else {
             EasyPermissions.requestPermissions(
@@ -343,11 +342,11 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {}
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 100 matches setRequestCode(100) in selectImage.
-        if (ImagePicker.shouldHandleResult(requestCode, resultCode, data, 100)) {
+        // Request code 100 (Config.RC_PICK_IMAGES) matches setRequestCode in selectImage.
+        if (ImagePicker.shouldHandleResult(requestCode, resultCode, data, Config.RC_PICK_IMAGES)) {
             val imagePaths = ArrayList<String>()
-            for (imagesPojo in ImagePicker.getImages(data)) {
-                imagePaths.add(imagesPojo.path)
+            for (image in ImagePicker.getImages(data)) {
+                imagePaths.add(image.path)
             }
             localImagesList = imagePaths
             if (localImagesList.isNotEmpty()) {
@@ -356,13 +355,12 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 // then a, so imagesList fills in reverse order.
                 uploadFile(File(localImagesList[localImagesList.size - 1]))
                 localImagesList.removeAt(localImagesList.size - 1)
-                selectedFileMineType = "Image"
+                selectedFileMimeType = "Image"
             }
         }
         if (requestCode == REQUEST_CODE_DOCUMENT && resultCode == RESULT_OK && data != null) {
             val docUri = data.data!!
-            val cR: ContentResolver = contentResolver
-            val type: String? = cR.getType(docUri)
+            val type: String? = contentResolver.getType(docUri)
             // The type comes from the content provider, not from the file name, and anything
             // without "application" in it is rejected.
             if (type != null && type.contains("application")) {
@@ -373,7 +371,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
                 }
                 // The type is set even when no path was queued, so it still changes what the next
                 // save sends.
-                selectedFileMineType = "PDF"
+                selectedFileMimeType = "PDF"
             } else {
                 AppAndroidUtils.showLongToastMessage(
                     getString(R.string.cannot_open_this_file)
@@ -391,10 +389,10 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
             }
             // Marks a gallery pick; each file's own name tells Video from Image when it is uploaded.
             if (FileUtils.isPickedVideo(paths[0])) {
-                selectedFileMineType = "Video"
+                selectedFileMimeType = "Video"
 
             } else {
-                selectedFileMineType = "Image"
+                selectedFileMimeType = "Image"
 
             }
 
@@ -421,7 +419,7 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
      */
     override fun onSuccess(imgUrl: String) {
         imagesList.add(imgUrl)
-        fileTypes.add(if (selectedFileMineType == "PDF") "PDF" else if (FileUtils.isPickedVideo(imgUrl)) "Video" else "Image")
+        fileTypes.add(if (selectedFileMimeType == "PDF") "PDF" else if (FileUtils.isPickedVideo(imgUrl)) "Video" else "Image")
         recordsListAdapter.notifyDataSetChanged()
         if (localImagesList.isNotEmpty()) {
             uploadFile(File(localImagesList[localImagesList.size - 1]))

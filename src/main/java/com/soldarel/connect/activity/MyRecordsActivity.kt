@@ -87,9 +87,9 @@ class MyRecordsActivity : BaseActivity(), OnListItemClickListener<Pair<Int, Hist
     private fun setUpRecycleView(body: GetMedicalHistoryRecords?) {
         // A null body or null data counts as empty and shows the "no data" message. Matching
         // ignores case.
-        for (temp in body?.data ?: ArrayList<HistoryData>()) {
-            if (temp.record_type.equals("Record", true)) {
-                recordsList.add(temp)
+        for (record in body?.data ?: ArrayList<HistoryData>()) {
+            if (record.record_type.equals("Record", true)) {
+                recordsList.add(record)
             }
         }
         if (recordsList.isNotEmpty()) {
@@ -110,13 +110,13 @@ class MyRecordsActivity : BaseActivity(), OnListItemClickListener<Pair<Int, Hist
         // filtered recordsList.
         val intent = MedicalHistoryDetailActivity.getIntent(this, BaseFragment.childrenList[0].id ?: "", position, recordsList, true)
         // The request code 1239 must match the check in onActivityResult.
-        startActivityForResult(intent, 1239)
+        startActivityForResult(intent, MedicalHistoryActivity.REQ_RECORDS)
     }
 
     // Reload the records when coming back from the detail screen
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1239) {
+        if (requestCode == MedicalHistoryActivity.REQ_RECORDS) {
             // setUpRecycleView only appends, so the list is cleared first; otherwise each return
             // would duplicate every entry. Any result code triggers the reload.
             recordsList.clear()

@@ -28,8 +28,7 @@ class SettingsActivity : BaseActivity() {
     companion object {
         const val ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE = 2323
         fun getIntent(activity: Activity?): Intent {
-            val intent = Intent(activity, SettingsActivity::class.java)
-            return intent
+            return Intent(activity, SettingsActivity::class.java)
         }
     }
 
@@ -98,8 +97,8 @@ class SettingsActivity : BaseActivity() {
         var line: String
         var input: BufferedReader? = null
         try {
-            val p = Runtime.getRuntime().exec("getprop $propName")
-            input = BufferedReader(InputStreamReader(p.inputStream), 1024)
+            val process = Runtime.getRuntime().exec("getprop $propName")
+            input = BufferedReader(InputStreamReader(process.inputStream), 1024)
             line = input.readLine()
             input.close()
         } catch (ex: IOException) {
