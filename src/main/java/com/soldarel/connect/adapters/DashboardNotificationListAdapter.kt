@@ -331,12 +331,12 @@ class DashboardNotificationListAdapter(private val notificationList:MutableList<
                 // A checkbox toggles itself before its click listener runs, so isChecked here is
                 // already the new state.
                 holder.checkboxFavourite.setOnClickListener {
-                    onDashboardNotificationItemClickListener.onClickOfFavouriteButton((holder as DashboardHandoutSeparateCard).checkboxFavourite.isChecked,Pair(position,notification))
+                    onDashboardNotificationItemClickListener.onClickOfFavouriteButton(holder.checkboxFavourite.isChecked,Pair(position,notification))
                 }
 
                 holder.checkboxLike.setOnClickListener{
                     // As with favourite, isChecked already holds the state after the tap.
-                    onDashboardNotificationItemClickListener.onClickOfLikeButton((holder as DashboardHandoutSeparateCard).checkboxLike.isChecked,Pair(position,notification))
+                    onDashboardNotificationItemClickListener.onClickOfLikeButton(holder.checkboxLike.isChecked,Pair(position,notification))
                 }
             }
             else if(holder is DashboardNotificationChat){
