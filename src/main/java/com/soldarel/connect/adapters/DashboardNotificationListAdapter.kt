@@ -199,12 +199,12 @@ class DashboardNotificationListAdapter(private val notificationList:MutableList<
                }
                 else{
                    // Both values pass through dfDate, so the comparison is only as precise as the
-                   // pattern, which is to the minute. If notDate is null the appointment counts as
-                   // upcoming.
+                   // pattern, which is to the minute. If endDateTime is null the appointment counts
+                   // as upcoming.
                    val currentDateTime = dfDate.parse(AppAndroidUtils.getCurrentDateTime())
-                   val notDate = dfDate.parse(AppAndroidUtils.getNotificationDateTimeFromUTC(notification.content?.appointment?.end_time))
+                   val endDateTime = dfDate.parse(AppAndroidUtils.getNotificationDateTimeFromUTC(notification.content?.appointment?.end_time))
                    // Once the end time has passed, edit and cancel give way to deleting the card.
-                   if(notDate!=null && notDate.before(currentDateTime)){
+                   if(endDateTime!=null && endDateTime.before(currentDateTime)){
                            holder.textViewEdit.visibility=View.INVISIBLE
                            holder.textViewCancel.visibility=View.INVISIBLE
                            holder.imageButtonDeleteAppointment.visibility = View.VISIBLE
