@@ -56,12 +56,12 @@ class SearchDoctorListAdapter(
      */
     fun filterItemList(text: String) {
         val filteredNamesList = ArrayList<ChildDoctor>()
-        for (category in mItemMainList) {
+        for (doctor in mItemMainList) {
 
-            if (category.doctor_name?.contains(text, true) == true ||
-                category.specialization?.contains(text, true) == true
+            if (doctor.doctor_name?.contains(text, true) == true ||
+                doctor.specialization?.contains(text, true) == true
             ) {
-                filteredNamesList.add(category)
+                filteredNamesList.add(doctor)
             }
         }
         filterList(filteredNamesList)
@@ -92,20 +92,20 @@ class SearchDoctorListAdapter(
         // This icon is shown when there is no photo, and is also the placeholder and error image
         // for a URL. Any gender other than "male" in any case, including null, gets the female
         // icon.
-        val gender: Int
-        gender = if (itemObj.doctor_gender.equals("male", ignoreCase = true)) {
+        val defaultIcon: Int
+        defaultIcon = if (itemObj.doctor_gender.equals("male", ignoreCase = true)) {
             R.drawable.icon_default_male_doctor
         } else {
             R.drawable.icon_default_female_doctor
         }
         // A null or empty URL skips the network load entirely.
         if (TextUtils.isEmpty(itemObj.doctor_profile_img)) {
-            Glide.with(holder.itemView.context).load(gender)
+            Glide.with(holder.itemView.context).load(defaultIcon)
                 .into(holder.imageViewDocPic)
         } else {
             Glide.with(holder.itemView.context)
                 .load(itemObj.doctor_profile_img)
-                .apply(RequestOptions().placeholder(gender).error(gender))
+                .apply(RequestOptions().placeholder(defaultIcon).error(defaultIcon))
                 .into(holder.imageViewDocPic)
         }
 
