@@ -61,11 +61,11 @@ class AddDoctorChildListAdapter : RecyclerView.Adapter<AddDoctorChildViewHolder>
         }
         holder.imageViewChildPic.setCircleBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
         //Set the Name
-        val list = childrenList[position].name?.split(" ")
+        val splitName = childrenList[position].name?.split(" ")
         // A name of exactly two words shows only the first, e.g. "First Last" shows "First". One
         // word or three or more words show the whole name.
-        val name = if (list?.size == 2) {
-            list.get(0)
+        val name = if (splitName?.size == 2) {
+            splitName.get(0)
         } else {
             childrenList[position].name
         }

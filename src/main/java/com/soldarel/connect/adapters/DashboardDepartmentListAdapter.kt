@@ -45,15 +45,15 @@ class DashboardDepartmentListAdapter(
      * non-null name, and items with a null name never match.
      */
     fun filterItemList(text: String) {
-        val arrayList = ArrayList<ClinicsDepartment>()
+        val filteredList = ArrayList<ClinicsDepartment>()
         for (clinicsDepartmentResult in mItemMainList) {
             if (clinicsDepartmentResult.department_name != null &&
                 clinicsDepartmentResult.department_name!!.contains(text, ignoreCase = true)
             ) {
-                arrayList.add(clinicsDepartmentResult)
+                filteredList.add(clinicsDepartmentResult)
             }
         }
-        filterList(arrayList)
+        filterList(filteredList)
     }
 
     /**

@@ -26,8 +26,8 @@ class InvoicesListAdapter(private val invoiceList: List<Invoice>, val context: C
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InvoicesViewHolder {
-        val inflate: View = LayoutInflater.from(context).inflate(R.layout.item_records_medical_history, parent, false)
-        return InvoicesViewHolder(inflate)
+        val view: View = LayoutInflater.from(context).inflate(R.layout.item_records_medical_history, parent, false)
+        return InvoicesViewHolder(view)
     }
 
     override fun getItemCount(): Int  = invoiceList.size
