@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Each entry is a record location as a plain string.
  */
 class MultipleRecordsListAdapter(
-    private val prescriptionList: List<String>,
+    private val recordsList: List<String>,
     val context: Context
 ) :
     RecyclerView.Adapter<RecordsViewHolder>() {
@@ -26,11 +26,11 @@ class MultipleRecordsListAdapter(
     override fun onBindViewHolder(holder: RecordsViewHolder, position: Int) {
         // Any entry containing "pdf" anywhere, such as a path ending ".pdf", shows a fixed PDF
         // thumbnail instead of being loaded.
-        if (prescriptionList[position].contains("pdf")) {
+        if (recordsList[position].contains("pdf")) {
             Glide.with(context).load(R.drawable.icon_pdf_thumbnail).into(holder.imageViewRecord)
         } else {
             // Other entries load as images, with a placeholder shown while fetching.
-            Glide.with(context).load(prescriptionList[position]).apply(
+            Glide.with(context).load(recordsList[position]).apply(
                 RequestOptions().placeholder(
                     R.drawable.icon_placeholder_record
                 )
@@ -39,6 +39,6 @@ class MultipleRecordsListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return prescriptionList.size
+        return recordsList.size
     }
 }

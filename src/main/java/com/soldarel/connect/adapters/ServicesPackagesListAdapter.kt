@@ -9,7 +9,7 @@ import com.soldarel.connect.model.clinic.ServicesPackages
 /**
  * Lists packages by their doctor_name field. The list is only read here.
  */
-class ServicesPackagesListAdapter(private val doctorsList: MutableList<ServicesPackages>) :
+class ServicesPackagesListAdapter(private val packagesList: MutableList<ServicesPackages>) :
     RecyclerView.Adapter<ServicesPackagesViewHolder>() {
 
     override fun onCreateViewHolder(
@@ -26,7 +26,7 @@ class ServicesPackagesListAdapter(private val doctorsList: MutableList<ServicesP
      * Only the name is bound. The image view in the holder keeps whatever the layout gives it.
      */
     override fun onBindViewHolder(holder: ServicesPackagesViewHolder, position: Int) {
-        val packages = doctorsList[position]
+        val packages = packagesList[position]
         holder.textViewServiceName.text = packages.doctor_name
         // A click on a package does nothing
         holder.itemView.setOnClickListener {
@@ -34,5 +34,5 @@ class ServicesPackagesListAdapter(private val doctorsList: MutableList<ServicesP
         }
     }
 
-    override fun getItemCount(): Int = doctorsList.size
+    override fun getItemCount(): Int = packagesList.size
 }
