@@ -12,7 +12,7 @@ import com.soldarel.connect.model.dashboard.ChildDoctor
 import com.soldarel.connect.util.AppAndroidUtils
 
 // Build flavour this app was made for
-private const val packagename = "clinicFlavorA"
+private const val buildFlavor = "clinicFlavorA"
 
 /**
  * Binds each ChildDoctor to an item_dashboard_doctor card. The whole card is clickable and hands
@@ -32,7 +32,7 @@ class DashboardDoctorListAdapter(
 
     override fun onBindViewHolder(holder: DoctorListViewHolder, position: Int) {
         val selectedDoctor = doctorsList[position]
-        if ((selectedDoctor.doctor_name.isNullOrEmpty() && packagename == "baseFlavor")) {
+        if ((selectedDoctor.doctor_name.isNullOrEmpty() && buildFlavor == "baseFlavor")) {
             holder.textViewDoctorName.text = "Add your next doctor"
             holder.textViewDoctorName.textSize = 18f
             holder.imageViewDocPic.setPadding(50, 50, 50, 50)
@@ -45,7 +45,7 @@ class DashboardDoctorListAdapter(
             holder.textViewLabel.text = ""
         } else {
             holder.textViewLabel.text = "Book an appointment with"
-            if(packagename == "clinicFlavorB"){
+            if(buildFlavor == "clinicFlavorB"){
                 holder.textViewDoctorName.setTextSize(TypedValue.COMPLEX_UNIT_SP,17f)
             }
             holder.textViewDoctorName.text =
