@@ -1,6 +1,5 @@
 package com.soldarel.connect.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -42,10 +41,10 @@ import retrofit2.Response
  */
 class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandoutItemClickListener {
 
-    private var disposableGetMilestoneList: Disposable? = null
+    private var disposableGetHandoutList: Disposable? = null
     var timer = Timer()
     private var disposableSearchHandouts: Disposable? = null
-    private var disposableDeleteActivity: Disposable? = null
+    private var disposableDeleteHandout: Disposable? = null
     private var disposableSetLikeFavourite: Disposable? = null
     private var selectedPatient: Children = Children()
     // The search results on screen, so a deleted card can be taken out of them.
@@ -119,8 +118,8 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
                         try {
                             // Caps search results at ten. Any further items in the response are
                             // dropped, not paged.
-                            val existingList: MutableList<HandoutData>? = response.body()?.result?.take(10)?.toMutableList()
-                            if (existingList.isNullOrEmpty()) {
+                            val results: MutableList<HandoutData>? = response.body()?.result?.take(10)?.toMutableList()
+                            if (results.isNullOrEmpty()) {
                                 requireView().nestedScrollView?.visibility = View.GONE
                                 requireView().progressBar?.visibility = View.GONE
                                 requireView().textViewNoInternet?.visibility = View.VISIBLE
@@ -134,13 +133,13 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
                                 requireView().recyclerViewSeparateHandouts?.visibility = View.VISIBLE
                                 requireView().recyclerViewSeparateHandouts
                                     ?.setLayoutManager(LinearLayoutManager(requireActivity()))
-                                searchResults = existingList
+                                searchResults = results
                                 requireView().recyclerViewSeparateHandouts?.adapter =
                                     SearchHandoutListAdapter(
-                                    existingList, requireActivity(), this
+                                    results, requireActivity(), this
                                     )
                             }
-                        } catch (exx: Exception) {
+                        } catch (e: Exception) {
                             dismissProgressDialog()
                             showToast("Something went wrong.")
                         }
@@ -178,7 +177,7 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
         val apiService = RetrofitApiClient.createService(ApiInterface::class.java)
         // The request uses MedicalHistoryActivity.selectedChild, not selectedPatient from the
         // arguments.
-        disposableGetMilestoneList = apiService.callGetHandoutListAPI(parentId, MedicalHistoryActivity.selectedChild.id?:"")
+        disposableGetHandoutList = apiService.callGetHandoutListAPI(parentId, MedicalHistoryActivity.selectedChild.id?:"")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
@@ -245,7 +244,7 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
         requireView().textViewNoInternet?.visibility = View.GONE
         showProgressDialog()
         val apiService = RetrofitApiClient.createService(ApiInterface::class.java)
-        disposableDeleteActivity =
+        disposableDeleteHandout =
             apiService.callDeleteHandout(parentId, MedicalHistoryActivity.selectedChild.id?:"", handoutId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -273,7 +272,7 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
 
     private fun callSetHandoutLikeFavouriteApi(
         handoutId: String,
-        markAsLike: Boolean,
+        isMarked: Boolean,
         isSetLike: Boolean,
         position: Int
     ) {
@@ -285,16 +284,16 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
         // Uses the base loader instead of the progress bar, so the list stays on screen during a
         // like or favourite.
         showLoader()
-        // isSetLike picks the like or the favourite endpoint. markAsLike carries the new checked
+        // isSetLike picks the like or the favourite endpoint. isMarked carries the new checked
         // state for either one.
-        val apiService: Observable<Response<HandoutSetLikeFavouriteResponse>> = if(isSetLike) {
+        val request: Observable<Response<HandoutSetLikeFavouriteResponse>> = if(isSetLike) {
             RetrofitApiClient.createService(ApiInterface::class.java).callSetLike(
-                handoutId, HandoutSetLikeRequest(MedicalHistoryActivity.selectedChild.id, markAsLike))
+                handoutId, HandoutSetLikeRequest(MedicalHistoryActivity.selectedChild.id, isMarked))
         } else {
             RetrofitApiClient.createService(ApiInterface::class.java).callSetFavourite(
-                handoutId, HandoutSetFavouriteRequest(MedicalHistoryActivity.selectedChild.id, markAsLike))
+                handoutId, HandoutSetFavouriteRequest(MedicalHistoryActivity.selectedChild.id, isMarked))
         }
-        disposableSetLikeFavourite = apiService
+        disposableSetLikeFavourite = request
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ response: Response<HandoutSetLikeFavouriteResponse> ->
@@ -325,7 +324,7 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
 
     override fun onDeleteHandoutCard(item: Pair<Int, HandoutData>) {
         // The delete request runs only after the positive button is pressed.
-        AppAndroidUtils.openAlertDialog(requireActivity() as Activity,
+        AppAndroidUtils.openAlertDialog(requireActivity(),
             "Delete Handout?", "Are you sure want to delete this handout?",
             object : AppAndroidUtils.OnAlertDialogSelectListener{
                 override fun onPositiveButtonClick() {
@@ -377,9 +376,9 @@ class HandoutFragment : BaseFragment(), OnHandoutClickListener, OnSeparateHandou
         super.onDestroyView()
         // Disposing here drops responses that arrive after the view is gone. A new view loads
         // again from onActivityCreated.
-        disposableGetMilestoneList?.dispose()
+        disposableGetHandoutList?.dispose()
         disposableSearchHandouts?.dispose()
-        disposableDeleteActivity?.dispose()
+        disposableDeleteHandout?.dispose()
         disposableSetLikeFavourite?.dispose()
     }
 }
