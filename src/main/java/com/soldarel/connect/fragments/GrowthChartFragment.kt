@@ -140,11 +140,11 @@ class GrowthChartFragment : BaseFragment() {
                 MedicalHistoryActivity.selectedChild.relevant_anthropometical_parameters
             // The list holds one fragment per graph page and is handed to the pager adapter in
             // that order.
-            val view = ArrayList<Fragment>()
+            val graphPages = ArrayList<Fragment>()
             // One graph page is built per relevant parameter, in list order, and each page gets
             // its own index.
             for (i in relevantAnthropometricalParameters.indices)
-                view.add(
+                graphPages.add(
                     LineGraphFragment
                         .newInstance(
                             relevantAnthropometricalParameters[i],
@@ -154,7 +154,7 @@ class GrowthChartFragment : BaseFragment() {
                             )
                         )
                 )
-            val doctorPagerAdapter = DoctorPagerAdapter(childFragmentManager, view)
+            val doctorPagerAdapter = DoctorPagerAdapter(childFragmentManager, graphPages)
             (requireView().findViewById<ViewPager>(R.id.viewPagerGraph))?.adapter = doctorPagerAdapter
             (requireView().findViewById<TabLayout>(R.id.tabIndicator))?.setupWithViewPager(
                 requireView().findViewById<ViewPager>(R.id.viewPagerGraph)
@@ -393,8 +393,8 @@ class GrowthChartFragment : BaseFragment() {
                     if (response.code() == 401)
                         handleAuthorizationFailed()
                     else {
-                        val errorMessage = ErrorUtils.parseError(response)
-                        showAPIErrorDialog(errorMessage.message!!)
+                        val error = ErrorUtils.parseError(response)
+                        showAPIErrorDialog(error.message!!)
                     }
                 }
             }, Consumer { error: Throwable? ->

@@ -75,7 +75,7 @@ class LineGraphFragment : BaseFragment() {
         }
     }
 
-    private var disposableGetChildInfo: Disposable? = null
+    private var disposableGetGrowthChart: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_line_graph, container, false)
@@ -165,7 +165,7 @@ class LineGraphFragment : BaseFragment() {
         val apiService: ApiInterface by lazy { RetrofitApiClient.createService(ApiInterface::class.java) }
         // The request runs on the io scheduler and results are handled on the main thread;
         // subscribeOn applies wherever it sits in the chain.
-        disposableGetChildInfo = apiService.callGetGrowthChartDetails(
+        disposableGetGrowthChart = apiService.callGetGrowthChartDetails(
                 childId, "chart", chartType.lowercase(Locale.getDefault())
         )
             .observeOn(AndroidSchedulers.mainThread())
@@ -225,7 +225,7 @@ class LineGraphFragment : BaseFragment() {
 
         // Age decides which section is used: 60 months reads less_than_five, 61 months reads
         // greater_than_five. The variable holds either one.
-        val less_than_five: LessThanFive = if (totalMonths <= 60) {
+        val chartSection: LessThanFive = if (totalMonths <= 60) {
             growthChartResponse.chart_data!!.less_than_five!!
         } else {
             growthChartResponse.chart_data!!.greater_than_five!!
@@ -239,50 +239,50 @@ class LineGraphFragment : BaseFragment() {
         val entry25th = ArrayList<Entry>()
         val entry50th = ArrayList<Entry>()
 
-        val standardAges = less_than_five.standard_ages!!
+        val standardAges = chartSection.standard_ages!!
         // Percentiles are kept in a fixed order (3rd, 5th, 10th, 25th, 50th, 71st, 75th, 90th,
         // 95th, 97th), and only those with a non-empty name are added. So percentiles[0] is the
         // 3rd only if the 3rd has a name; otherwise each later entry shifts down one slot.
         val percentiles: MutableList<Pair<String, GraphValues>> = ArrayList()
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_3rd?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_3rd?.name!!, less_than_five.percentile_3rd!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_3rd?.name)) {
+            percentiles.add(Pair(chartSection.percentile_3rd?.name!!, chartSection.percentile_3rd!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_5th?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_5th?.name!!, less_than_five.percentile_5th!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_5th?.name)) {
+            percentiles.add(Pair(chartSection.percentile_5th?.name!!, chartSection.percentile_5th!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_10th?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_10th?.name!!, less_than_five.percentile_10th!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_10th?.name)) {
+            percentiles.add(Pair(chartSection.percentile_10th?.name!!, chartSection.percentile_10th!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_25th?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_25th?.name!!, less_than_five.percentile_25th!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_25th?.name)) {
+            percentiles.add(Pair(chartSection.percentile_25th?.name!!, chartSection.percentile_25th!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_50th?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_50th?.name!!, less_than_five.percentile_50th!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_50th?.name)) {
+            percentiles.add(Pair(chartSection.percentile_50th?.name!!, chartSection.percentile_50th!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_71st?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_71st?.name!!, less_than_five.percentile_71st!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_71st?.name)) {
+            percentiles.add(Pair(chartSection.percentile_71st?.name!!, chartSection.percentile_71st!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_75th?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_75th?.name!!, less_than_five.percentile_75th!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_75th?.name)) {
+            percentiles.add(Pair(chartSection.percentile_75th?.name!!, chartSection.percentile_75th!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_90th?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_90th?.name!!, less_than_five.percentile_90th!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_90th?.name)) {
+            percentiles.add(Pair(chartSection.percentile_90th?.name!!, chartSection.percentile_90th!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_95th?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_95th?.name!!, less_than_five.percentile_95th!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_95th?.name)) {
+            percentiles.add(Pair(chartSection.percentile_95th?.name!!, chartSection.percentile_95th!!))
         }
 
-        if (!TextUtils.isEmpty(less_than_five.percentile_97th?.name)) {
-            percentiles.add(Pair(less_than_five.percentile_97th?.name!!, less_than_five.percentile_97th!!))
+        if (!TextUtils.isEmpty(chartSection.percentile_97th?.name)) {
+            percentiles.add(Pair(chartSection.percentile_97th?.name!!, chartSection.percentile_97th!!))
         }
 
         // At least five named percentiles are required, and each of their value lists must be at
@@ -336,7 +336,7 @@ class LineGraphFragment : BaseFragment() {
         }
         // The child's own series is added last, after the percentile lines, and only when
         // GraphUtil returns one.
-        GraphUtil.getDataSetWithCircle(requireActivity(), less_than_five, MedicalHistoryActivity.Companion.selectedChild.name!!)?.let {
+        GraphUtil.getDataSetWithCircle(requireActivity(), chartSection, MedicalHistoryActivity.Companion.selectedChild.name!!)?.let {
             lineData.addDataSet(it)
         }
 
@@ -366,7 +366,7 @@ class LineGraphFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
         // A chart load cut off by the last stop (its progress bar still showing) starts again.
-        if (disposableGetChildInfo?.isDisposed == true && requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility == View.VISIBLE)
+        if (disposableGetGrowthChart?.isDisposed == true && requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility == View.VISIBLE)
             callGetGrowthChartDataApi(MedicalHistoryActivity.Companion.selectedChild.id ?: "")
     }
 
@@ -374,7 +374,7 @@ class LineGraphFragment : BaseFragment() {
         super.onStop()
         // Disposing stops a pending response from touching the view after the fragment stops;
         // onStart loads a chart so cut off again.
-        disposableGetChildInfo?.dispose()
+        disposableGetGrowthChart?.dispose()
         requireView().findViewById<CombinedChart>(R.id.chart).invalidate()
     }
 }
