@@ -90,7 +90,7 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
         // Removes the watcher before reloading so the programmatic setText in setExistingData does
         // not show Save, and so a repeat call does not register the same watcher twice on
         // editTextName.
-        editTextName?.removeTextChangedListener(value)
+        editTextName?.removeTextChangedListener(textWatcher)
         setSaveButtonVisibility(false)
         callGetChildInfoApi(selectedChildren.id ?: "")
         imageViewProfilePic?.setOnClickListener {
@@ -328,8 +328,8 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
             setSaveButtonVisibility(true)
             radioGender?.text = if (isChecked) "Male" else "Female"
         }
-        editTextName?.addTextChangedListener(value)
-        editTextChildMobile?.addTextChangedListener(value)
+        editTextName?.addTextChangedListener(textWatcher)
+        editTextChildMobile?.addTextChangedListener(textWatcher)
         // Both dob conversions throw if dob is null.
         textViewDob?.text = AppAndroidUtils.getDateFromUTCddMMyyyy(selectedChildren?.dob ?: throw NullPointerException())
         dateOfBirth = AppAndroidUtils.getDateFromUTCyyyyMMdd(selectedChildren?.dob ?: throw NullPointerException())
@@ -343,10 +343,10 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
                 dateOfBirth.split("-")[1].toInt() - 1,
                 dateOfBirth.split("-")[2].toInt()
             )
-            val pair = AppAndroidUtils.calculateAge(calendar.time)
+            val age = AppAndroidUtils.calculateAge(calendar.time)
             // Age in whole months: 18 years 0 months gives 216, which still hides the mobile row.
             // The row shows only above 216 months and when a mobile number exists.
-            val totalMonths = pair.first * 12 + pair.second
+            val totalMonths = age.first * 12 + age.second
             if (totalMonths <= 18 * 12 || selectedChildren?.child_mobile == null || selectedChildren.child_mobile!!.isEmpty()) {
                 llChildMobile?.visibility = View.GONE
             } else {
@@ -453,15 +453,15 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
                         dateOfBirth =
                             year.toString() + "-" + AppAndroidUtils.checkDigit(month + 1) + "-" + AppAndroidUtils.checkDigit(dayOfMonth)
 
-                        val age = Calendar.getInstance()
-                        age.set(Calendar.MONTH, month)
-                        age.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-                        age.set(Calendar.YEAR, year)
+                        val birthDate = Calendar.getInstance()
+                        birthDate.set(Calendar.MONTH, month)
+                        birthDate.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+                        birthDate.set(Calendar.YEAR, year)
 
                         textViewAge?.text = buildString {
-                            append(AppAndroidUtils.calculateAge(age.time).first)
+                            append(AppAndroidUtils.calculateAge(birthDate.time).first)
                             append(" years  ")
-                            append(AppAndroidUtils.calculateAge(age.time).second)
+                            append(AppAndroidUtils.calculateAge(birthDate.time).second)
                             append(" months")
                         }
                     }
@@ -572,7 +572,7 @@ class CasePaperFragment : BaseFragment(), EasyPermissions.PermissionCallbacks,
             })
     }
 
-    val value = object : TextWatcher {
+    val textWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
             // isShown is false while the button or any parent is hidden.
             if (!buttonSave.isShown) {
