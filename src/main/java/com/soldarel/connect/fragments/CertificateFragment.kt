@@ -69,9 +69,9 @@ class CertificateFragment : BaseFragment(), OnListItemClickListener<Pair<Int, Hi
         openMedicalHistoryDetailActivity(item.first)
     }
 
-    private fun openMedicalHistoryDetailActivity(item: Int) {
+    private fun openMedicalHistoryDetailActivity(position: Int) {
         startActivityForResult(activity?.let {
-            MedicalHistoryDetailActivity.getIntent(it,"0", item, certificateList,true)
+            MedicalHistoryDetailActivity.getIntent(it,"0", position, certificateList,true)
         }, 29)
     }
 }

@@ -31,11 +31,9 @@ class ImageFullScreenFragment : BaseFragment() {
 
         // A missing "MODEL" argument falls back to an empty DoctorPictures, so imageData is never
         // null.
-        val pictures = arguments?.getParcelable<DoctorPictures>(
+        imageData = arguments?.getParcelable<DoctorPictures>(
             "MODEL"
         ) ?: DoctorPictures()
-
-        imageData = pictures
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -33,11 +33,9 @@ class InvoiceDetailFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // A missing "MODEL" argument falls back to an empty Invoice, so invoice is never null.
-        val doctor = arguments?.getParcelable<Invoice>(
+        invoice = arguments?.getParcelable<Invoice>(
             "MODEL"
         ) ?: Invoice()
-
-        invoice = doctor
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

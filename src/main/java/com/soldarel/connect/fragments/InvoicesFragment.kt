@@ -41,10 +41,9 @@ class InvoicesFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
 
         // A missing "MODEL_LIST" argument becomes an empty list, which shows the error text.
-        val invoices = arguments?.getParcelableArrayList<Invoice>(
+        data = arguments?.getParcelableArrayList<Invoice>(
             "MODEL_LIST"
         ) ?: ArrayList<Invoice>()
-        data = invoices
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -27,9 +27,8 @@ class MedicalHistoryDetailFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val data = arguments
         // A missing "MODEL" argument leaves an empty HistoryData.
-        historyData = data?.getParcelable("MODEL") ?: HistoryData()
+        historyData = arguments?.getParcelable("MODEL") ?: HistoryData()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -135,8 +135,7 @@ class ViewAnthropometryFragment : BaseFragment(), OnUploadHeightWeightItemClickL
                 // On success, the fragment's own list is not changed. It relies on the host
                 // activity refetching.
                 if (response.isSuccessful) {
-                    val response = response.body()
-                    showToast(response?.message)
+                    showToast(response.body()?.message)
                     mActivity?.fetchAnthroDetails()
 
                 } else if (response.code() == 401) {

@@ -138,13 +138,13 @@ class ViewPrescriptionsFragment : BaseFragment(), OnListItemClickListener<Pair<I
     }
 
 
-    private fun openMedicalHistoryDetailActivity(item: Int) {
+    private fun openMedicalHistoryDetailActivity(position: Int) {
         val intent =
             activity?.let {
                 MedicalHistoryDetailActivity.getIntent(
                     it,
                     "0",
-                    item, prescriptionList, false
+                    position, prescriptionList, false
                 )
             }
         startActivity(intent)
