@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.bumptech.glide.Glide
+import com.soldarel.connect.BuildConfig
 import com.soldarel.connect.R
 import com.soldarel.connect.adapters.AppointmentTimeSlotListAdapter
 import com.soldarel.connect.base.BaseActivity
@@ -652,7 +653,7 @@ class AppointmentTimeSlotActivity : BaseActivity(), OnListItemClickListener<Int>
                 .into(imageViewClinicPic)
         } else {
             // Fall back to the app icon unless this is the main app build
-            if ("cuddlesncare" != "soldarelConnect") {
+            if (BuildConfig.FLAVOR != "soldarelConnect") {
                 Glide.with(this)
                     .load(R.drawable.app_icon)
                     .into(imageViewClinicPic)

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.PagerSnapHelper
 
 import com.bumptech.glide.Glide
+import com.soldarel.connect.BuildConfig
 import com.soldarel.connect.R
 import com.soldarel.connect.adapters.ClinicImagesAdapter
 import com.soldarel.connect.adapters.PatientTestimonialsAdapter
@@ -147,7 +148,7 @@ class ClinicProfileActivity : BaseActivity(), OnListItemClickListener<DoctorPict
                 .into(imageViewClinicPic)
         else
             // build-time app type compared against the default platform
-            if ("cuddlesncare" != "soldarelConnect"){
+            if (BuildConfig.FLAVOR != "soldarelConnect"){
                 Glide.with(this)
                     .load(R.drawable.app_icon)
                     .into(imageViewClinicPic)

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.RecyclerView
+import com.soldarel.connect.BuildConfig
 import com.soldarel.connect.R
 import com.soldarel.connect.adapters.DoctorTrendingAdapter
 import com.soldarel.connect.base.BaseActivity
@@ -119,7 +120,7 @@ class DoctorProfileActivity : BaseActivity(), OnListItemClickListener<HandoutDat
 
         // Showing the button also needs this doctor among the child's assigned doctors and a
         // non-empty child id, because the unassign call sends that id.
-        if ("cuddlesncare" == "soldarelConnect" && isAssignDoctor && !children.id.isNullOrEmpty()) {
+        if (BuildConfig.FLAVOR == "soldarelConnect" && isAssignDoctor && !children.id.isNullOrEmpty()) {
             buttonUnAssignDoctor?.visibility = View.VISIBLE
         } else {
             buttonUnAssignDoctor?.visibility = View.GONE
