@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.soldarel.connect.BuildConfig
 import com.soldarel.connect.R
 import com.soldarel.connect.chat.utils.FirebaseUserHelper
 import com.soldarel.connect.interfaces.OnDashboardNotificationItemClickListener
@@ -109,7 +110,7 @@ class DashboardNotificationListAdapter(private val notificationList:MutableList<
                 AppAndroidUtils.setChildImage(context,profileImage,gender,relationship,holder.imageViewChildPic)
 
                 // build flavor compared against the connect flavor
-                if("cuddlesncare" == "soldarelConnect") {
+                if(BuildConfig.FLAVOR == "soldarelConnect") {
                     holder.buttonNotification.visibility=if((notification.assigned_doctors_count ?: 0) > 0) View.GONE else View.VISIBLE
                 }
                 else{
