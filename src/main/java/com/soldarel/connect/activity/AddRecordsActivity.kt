@@ -32,7 +32,6 @@ import com.soldarel.connect.util.file.AppFileUtils
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.flexbox.JustifyContent
-import com.google.gson.Gson
 import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -287,8 +286,6 @@ class AddRecordsActivity : BaseActivity(), AWSFileUtils.OnAwsImageUploadListener
             return
         }
         val addRecordRequest = AddRecordRequest(records)
-        val jsonRequest: String = Gson().toJson(addRecordRequest)
-        System.out.print("")
         // The loader is dismissed in both the success and the error consumer.
         showLoader()
         disposableAddRecords =
